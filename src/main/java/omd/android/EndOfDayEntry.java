@@ -1,0 +1,7 @@
+package omd.android;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class EndOfDayEntry {
+}

@@ -1,0 +1,7 @@
+package omd.android.communication;
+
+public interface CacheManager {
+	
+	void clearCaches();
+
+}

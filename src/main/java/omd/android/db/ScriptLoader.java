@@ -1,0 +1,4 @@
+package omd.android.db;
+
+public class ScriptLoader {
+}

@@ -1,0 +1,236 @@
+package omd.android.scan.uhf;
+
+import android.util.Log;
+
+import com.nordicid.nurapi.AutotuneSetup;
+import com.nordicid.nurapi.NurApi;
+import com.nordicid.nurapi.NurApiException;
+import com.nordicid.nurapi.NurRespDevCaps;
+import com.nordicid.nurapi.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.TimeoutException;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import omd.android.scan.ScanAdapterException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+public class NordicIdUHFScanAdapterSetup extends UHFScanAdapterSetup {
+    private static final String TAG = "omd.android.scan.uhf.NordicIdUHFScanAdapterSetup";
+    public NurApi api;
+
+    public NordicIdUHFScanAdapterSetup(UHFScanAdapter scanAdapter) throws NurApiException, IOException, IllegalAccessException, TimeoutException, ScanAdapterException {
+        super();
+        this.settings = new HashMap<>();
+        this.adapter = scanAdapter;
+
+        // process profile:
+        String profile = this.adapter.getHandler().getProfile();
+        // Starts from an empty map so a missing or invalid profile means no settings are applied
+        // below.
+        this.settings.clear();
+        if ((profile != null) && (!profile.isEmpty())) {
+            try {
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                try {
+                    // refuse DOCTYPE declarations so that no external entities are resolved
+                    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                } catch (ParserConfigurationException ex) {
+                    // feature not supported by this parser implementation
+                }
+                DocumentBuilder builder = factory.newDocumentBuilder();
+                // The profile string is parsed as UTF-8 XML; a parse failure is only logged and
+                // leaves the settings empty.
+                Document doc = builder.parse(new ByteArrayInputStream(profile.getBytes(StandardCharsets.UTF_8)));
+                NodeList settings = null;
+                XPath xPath = XPathFactory.newInstance().newXPath();
+                try {
+                    // Only Setting elements carrying a name attribute below a Profile element are
+                    // taken into the settings map.
+                    settings = (NodeList)xPath.compile("//Profile/Setting[@name]").evaluate(doc, XPathConstants.NODESET);
+                    loadProfile(this.settings, settings);
+                } catch (XPathExpressionException ex) {
+                    Log.e("omd.android.scan.uhf.UHFScanAdapterSetup", "Can't process scan adapter profile.", ex);
+                }
+            } catch (ParserConfigurationException ex) {
+                Log.e("omd.android.scan.uhf.UHFScanAdapterSetup", "Exception while creating DocumentBuilder.", ex);
+            } catch (SAXException ex) {
+                Log.e("omd.android.scan.uhf.UHFScanAdapterSetup", "Exception while parsing XML.", ex);
+            } catch (IOException ex) {
+                Log.e("omd.android.scan.uhf.UHFScanAdapterSetup", "Exception while reading XML.", ex);
+            }
+        }
+        // The profile is read before the adapter class check, so a wrong adapter still throws
+        // after parsing.
+        this.api = null;
+
+        // prerequisites:
+        if (!(scanAdapter instanceof NordicIdUHFScanAdapterImpl)) {
+            throw new InvalidClassException("Instance of scanAdapter is of unsupported class '" + scanAdapter.getClass() + "'.");
+        }
+
+        // The API handle must be set here because applySetup below dereferences it.
+        this.api = ((NordicIdUHFScanAdapterImpl)scanAdapter).api;
+
+        // Settings are written to the device only when the profile produced at least one entry.
+        if (! this.settings.isEmpty()){
+            applySetup();
+        }
+    }
+
+    public final void applySetup() throws NurApiException, IOException, IllegalAccessException, TimeoutException, ScanAdapterException {
+        final UHFScanAdapter finAdapter = this.adapter;
+        final NurApi finApi = this.api;
+
+        Class cls = finApi.getClass();
+        Set<String> keys = settings.keySet();
+        // HashMap gives no fixed order, so settings must not depend on being applied in sequence.
+        for (String key : keys) {
+            Object value = settings.get(key);
+
+            // process some special cases:
+            if ("autotune".equals(key)){
+                AutotuneSetup autotuneSetup = new AutotuneSetup();
+                // Any value other than Boolean true turns autotune off (mode 0).
+                autotuneSetup.mode = (value instanceof Boolean && value.equals(true)) ? 3 : 0;
+                autotuneSetup.thresholddBm = -10;
+                value = autotuneSetup;
+            } else if ("txPower".equals(key)) {
+                String strVal = value.toString();
+                int txLevel = -1;
+                try {
+                    // A non-numeric value makes Integer.valueOf throw, which is reported below as
+                    // an invalid power value.
+                    txLevel = this.findTxLevel(Integer.valueOf(strVal));
+                    // A negative result means no attenuation is needed or the level is unknown, so
+                    // full power (level 0) is used.
+                    if (txLevel < 0) {
+                        txLevel = 0;
+                    }
+                } catch (NumberFormatException ex) {
+                    final String msg = String.format(finAdapter.getActivity().getResources().getString(R.string.scan_excp_power_invalid_numeric), strVal);
+                    Log.e(TAG, msg, ex);
+                    throw new ScanAdapterException(msg, ex);
+                }
+                value = txLevel;
+                // The limit in mW is turned into a level, so the API setter is chosen by the name
+                // "txLevel".
+                key = "txLevel";
+            }
+
+            // try to write setting to NordicID API:
+            Log.d(TAG, "Setup " + key + "=" + value.toString());
+            // Each key maps to a setter by convention, e.g. "inventoryQ" gives setSetupInventoryQ.
+            String methodName = "setSetup" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
+            try {
+                Method method = null;
+                try {
+                    // The primitive signature is tried first because a boxed Integer would not
+                    // match a setter taking int.
+                    method = cls.getMethod(methodName, UHFScanAdapterSetup.primitiveType(value));
+                } catch (NoSuchMethodException ex0) {
+                    try {
+                        method = cls.getMethod(methodName, value.getClass());
+                    } catch (NoSuchMethodException ex1) {
+                        final String msg = String.format(finAdapter.getActivity().getResources().getString(R.string.scan_excp_invalid_setup_key), key);
+                        finAdapter.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                finAdapter.getHandler().report(new ScanAdapterException(msg));
+                            }
+                        });
+                        Log.e(TAG, msg, ex1);
+                        // An unknown key is reported on the UI thread and skipped, so the
+                        // remaining settings are still applied.
+                        continue;
+                    }
+                }
+
+                try {
+                    method.invoke(finApi, value);
+                } catch (InvocationTargetException ex) {
+                    final String msg = String.format(finAdapter.getActivity().getResources().getString(R.string.scan_excp_invalid_setup_value), value, key);
+                    finAdapter.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            finAdapter.getHandler().report(new ScanAdapterException(msg));
+                        }
+                    });
+                    Log.e(TAG, msg, ex);
+                    // A value rejected by the API is reported and skipped rather than aborting the
+                    // whole setup.
+                    continue;
+                }
+            } catch (Exception ex) {
+                Log.e(TAG, "Exception occurred while writing ScanAdapter setting to API.", ex);
+                // Any other failure aborts the loop before storeSetup, so nothing from this run is
+                // persisted.
+                throw ex;
+            }
+        }
+
+        // persist the applied settings:
+        finApi.storeSetup(1);
+    }
+
+    /**
+     * Replaces all settings; applySetup must be called for them to reach the device.
+     */
+    public final void loadDefaults() {
+        this.settings.clear();
+        this.settings.put("regionId", 0);
+        this.settings.put("txLevel", 0);
+        this.settings.put("linkFreq", 160000);
+        this.settings.put("rxDecoding", 0);
+        this.settings.put("txModulation", 0);
+        this.settings.put("inventoryQ", 0);
+        this.settings.put("inventoryRounds", 0);
+        this.settings.put("inventorySession", 0);
+        this.settings.put("inventoryTarget", 0);
+        this.settings.put("antennaMask", 3);
+        this.settings.put("autotune", Boolean.TRUE);
+    }
+
+    /**
+     * Returns the attenuation level whose power first fits within limitMw, or -1 when the device
+     * maximum already fits or device caps can't be read. Example: maxTxdBm 27, txAttnStep 1, limit
+     * 400 mW gives level 0 = 501 mW, then level 1 = 26 dBm = 398 mW, so 1 is returned.
+     */
+    public final int findTxLevel(int limitMw) {
+        int result = -1;
+        try {
+            NurRespDevCaps devCaps = this.api.getDeviceCaps();
+            int maxPowerMw = devCaps.maxTxmW;
+            // step down the TX level until the resulting power is within the limit
+            while (limitMw < maxPowerMw) {
+                // The pre-increment makes the first pass test level 0, i.e. full power maxTxdBm,
+                // before stepping down.
+                int sVal = devCaps.maxTxdBm - (++result * devCaps.txAttnStep);
+                // Converts dBm to mW as 10^(dBm/10), rounded, so it can be compared with limitMw.
+                maxPowerMw = (int)Math.round(Math.pow(10.0d, sVal / 10.0d));
+            }
+            Log.d(TAG, String.format("Found TX-level %d (%d mW) for given limit of %d mW.", result, maxPowerMw, limitMw));
+        } catch (Exception ex) {
+            // On failure the level reached so far is returned, which may still be -1.
+            Log.e(TAG, String.format("Can't determine scan TX-level for %d mW.", limitMw), ex);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,11 @@
+package omd.android.ui.widgets;
+
+import android.widget.LinearLayout;
+
+/**
+ * Receives a sub-widget's value change, naming the element layout it belongs to.
+ */
+public interface ValueUpdater {
+	public void setValue(LinearLayout elementLayout, String subWidgetName, String subWidgetId, String subWidgetValue, boolean persist, boolean store) throws Exception;
+	public Widget findWidget(String name);
+}
