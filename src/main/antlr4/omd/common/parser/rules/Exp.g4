@@ -1,0 +1,33 @@
+grammar Exp;
+
+logicalExpression : booleanAndExpression ( OR booleanAndExpression )* ;
+booleanAndExpression : equalityExpression ( AND equalityExpression )* ;
+equalityExpression : relationalExpression ( ( EQUALS | NOTEQUALS ) relationalExpression )? ;
+relationalExpression : additiveExpression ( ( LT | LTEQ | GT | GTEQ ) additiveExpression )* ;
+additiveExpression : multiplicativeExpression ( ( PLUS | MINUS ) multiplicativeExpression )* ;
+multiplicativeExpression : unaryExpression ( ( MULT | DIV ) unaryExpression )* ;
+unaryExpression : NOT primaryExpression | primaryExpression ;
+primaryExpression : LPAREN logicalExpression RPAREN | value ;
+value : INTEGER | FLOAT | BOOLEAN | STRING | VARIABLE ;
+
+OR : '||' ;
+AND : '&&' ;
+EQUALS : '==' ;
+NOTEQUALS : '!=' ;
+LTEQ : '<=' ;
+GTEQ : '>=' ;
+LT : '<' ;
+GT : '>' ;
+PLUS : '+' ;
+MINUS : '-' ;
+MULT : '*' ;
+DIV : '/' ;
+NOT : '!' ;
+LPAREN : '(' ;
+RPAREN : ')' ;
+INTEGER : [0-9]+ ;
+FLOAT : [0-9]* '.' [0-9]+ ;
+BOOLEAN : 'true' | 'false' ;
+STRING : '\'' ~'\''* '\'' | '"' ~'"'* '"' ;
+VARIABLE : [a-zA-Z_] [a-zA-Z_0-9]* ;
+WS : [ \t\r\n]+ -> skip ;
