@@ -39,7 +39,7 @@ import omd.android.db.widgets.NameDescriptionAdapter;
 import omd.android.db.widgets.WidgetDataManager;
 import omd.android.db.widgets.WidgetEntry;
 import omd.android.db.widgets.WidgetFactory;
-import omd.android.ui.CountDownTimer;
+import android.os.CountDownTimer;
 import omd.android.ui.Debouncer;
 import omd.android.ui.task.ChangeQuantities;
 import omd.android.ui.task.ResourceMaterialListActivity;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.text.DecimalFormat;
 
 import omd.android.R;
-import omd.android.util.Strings;
+import omd.android.util.Common;
 
 public class ProductListAdapter extends BaseAdapter implements Filterable{
 	
@@ -34,7 +34,7 @@ public class ProductListAdapter extends BaseAdapter implements Filterable{
 		// them.
 		if(description != null){
 			String d = cursor.getString(0);
-			text = Strings.isNullOrEmpty(d) ? cursor.getString(0) : d;
+			text = Common.isEmpty(d) ? cursor.getString(0) : d;
 			description.setText(text);
 		}
 		

@@ -86,7 +86,7 @@ import omd.android.scan.BarcodeActivity;
 import omd.android.scan.RfidScanActivity;
 import omd.android.ui.AsyncProgress;
 import omd.android.ui.AsyncProgressCallback;
-import omd.android.ui.CountDownTimer;
+import android.os.CountDownTimer;
 import omd.android.ui.Debouncer;
 import omd.android.ui.Progress;
 import omd.android.ui.ServiceObjectCallback;

@@ -23,7 +23,7 @@ import omd.android.db.tasks.TaskAttachmentEntry;
 import omd.android.db.tasks.TaskDataManager;
 import omd.android.db.widgets.NameDescriptionAdapter;
 import omd.android.db.widgets.WidgetEntry;
-import omd.android.ui.CountDownTimer;
+import android.os.CountDownTimer;
 import omd.android.util.Common;
 
 /**
