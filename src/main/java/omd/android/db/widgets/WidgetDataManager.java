@@ -1,23 +1,11 @@
 package omd.android.db.widgets;
 
-import a5.MessageBuilder;
-
-import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
-
-import f2.RuleEvaluator;
-import f2.RuleScope;
-
-import h7.NamedWidget;
-
-import i7.StringUtils;
-
-import j7.RuleFilter;
 
 import java.util.Collection;
 import java.util.Vector;
@@ -30,6 +18,10 @@ import omd.android.db.tasks.AttachmentDataManager;
 import omd.android.db.tasks.TaskAttachmentEntry;
 import omd.android.db.tasks.TaskDataManager;
 import omd.android.ui.widgets.SubUI;
+import omd.android.ui.widgets.Widget;
+import omd.android.util.Common;
+import omd.common.parser.SimpleParser;
+import omd.common.parser.VariableResolver;
 
 public class WidgetDataManager {
 
@@ -37,64 +29,63 @@ public class WidgetDataManager {
 			omd.android.db.widgets.RuleEntry re, Context context) {
 
 		// Remove all widget values for this rule
-		if (StringUtils.isNotEmpty(re.listQuery)) { // if
+		if (Common.isNotEmpty(re.listQuery)) { // if
 																// isNotEmpty listquery
 			String sql = "select "
-					+ buildWidgetColumnList()
+					+ getFieldNames("w")
 					+ " from Widget w, MobileUI m where w.mobileUI = m.id and m.name = ? and m.configuration = ? order by w.sortValue";
 			String[] selectionArgs = { re.listQuery,
-					AttachmentDataManager.getConfiguration(context, attachmentData) };
-			Vector<WidgetEntry> widgets = loadWidgets(context, sql, selectionArgs);
+					Integer.toString(TaskDataManager.getBaseConfiguration(context)) };
+			Vector<WidgetEntry> widgets = loadWidgetEntries(context, sql, selectionArgs);
 			for (WidgetEntry we : widgets) {
 				Log.d("omd.android.db.widgets.WidgetDataManager", "clearing " + we.name);
-				attachmentData.setValue(context, we.name, null);
+				attachmentData.setLocalExtraValue(context, we.name, null);
 			}
 		}
 
 		// The rule's own value is cleared after the values of its list widgets. The attachment is
 		// marked changed before it is saved.
-		attachmentData.setValue(context, re.name, null);
-		attachmentData.markChanged();
+		attachmentData.setLocalExtraValue(context, re.name, null);
+		attachmentData.prePersistOrUpdate();
 		try {
 			// A save failure is only logged, so callers continue as if the values were cleared.
-			AttachmentDataManager.updateAttachment(context, attachmentData);
+			AttachmentDataManager.setLocalExtra(attachmentData, context);
 		} catch (Throwable any) {
 				// if update to task fails, then do not throw
-			Log.w("omd.android.db.widgets.WidgetDataManager", StringUtils.getStackTrace(any));
+			Log.w("omd.android.db.widgets.WidgetDataManager", Common.getStackTrace(any));
 		}
 	}
 
 	public static Vector<RuleEntry> getActiveRules(TaskAttachmentEntry attachmentData,
-			RuleFilter filter, Activity activity) {
+			VariableResolver filter, Context activity) {
 
-		String configuration = AttachmentDataManager.getConfiguration(activity, attachmentData);
+		String configuration = Integer.toString(TaskDataManager.getBaseConfiguration(activity));
 		String[] arguments;
-		if ("sodMobileUI".equals(attachmentData.mobileUI)) {
+		if ("sodMobileUI".equals(attachmentData.getSubType())) {
 			arguments = new String[] {
-					FlowPreferenceManager.getPreference(activity, "sodMobileUI", ""),
+					FlowPreferenceManager.getStringValue(activity, "sodMobileUI", ""),
 					configuration };
-		} else if ("eodMobileUI".equals(attachmentData.mobileUI)) {
+		} else if ("eodMobileUI".equals(attachmentData.getSubType())) {
 			arguments = new String[] {
-					FlowPreferenceManager.getPreference(activity, "eodMobileUI", ""),
+					FlowPreferenceManager.getStringValue(activity, "eodMobileUI", ""),
 					configuration };
-		} else if ("noteMobileUI".equals(attachmentData.mobileUI)) {
+		} else if ("noteMobileUI".equals(attachmentData.getSubType())) {
 			// the process flow holds the id of the note MobileUI; look up its name
 			String mobileUIName;
 			Cursor c = null;
 			DBHelper dbHelper = null;
-			// Every database access in this class runs under DBHelper.LOCK and opens and closes
+			// Every database access in this class runs under DBHelper.lock and opens and closes
 			// its own DBHelper, so no cursor or helper outlives the lock.
-			synchronized (DBHelper.LOCK) {
+			synchronized (DBHelper.lock) {
 				try {
-					dbHelper = new DBHelper(activity);
+					dbHelper = DBHelper.getInstance(activity);
 					c = dbHelper
 							.getReadableDatabase()
 							.rawQuery(
 									"select name from MobileUI where id= ? and configuration = ?",
 									new String[] {
-											attachmentData.processFlow,
-											Integer.toString(TaskDataManager.getConfigurationId(activity,
-													TaskDataManager.CONFIGURATION_KEY)) });
+											attachmentData.getProcessFlow(),
+											Integer.toString(TaskDataManager.getBaseConfiguration(activity)) });
 					if (c.moveToFirst()) {
 						mobileUIName = c.getString(0);
 					} else {
@@ -117,15 +108,14 @@ public class WidgetDataManager {
 			// query argument.
 			arguments = new String[] { mobileUIName, configuration };
 		} else {
-			String defaultFlow = FlowPreferenceManager.getPreference(activity,
+			String defaultFlow = FlowPreferenceManager.getStringValue(activity,
 					"defaultAttachmentProcessFlow", "");
 			Log.d("omd.android.db.widgets.WidgetDataManager",
-					MessageBuilder.newBuilder("defaultAttachmentProcessFlow = ", defaultFlow,
-							" entry.processFlow ").append(attachmentData.processFlow).toString());
+					"defaultAttachmentProcessFlow = " + defaultFlow + " entry.processFlow " + attachmentData.getProcessFlow());
 			// An empty processFlow falls back to the defaultAttachmentProcessFlow preference,
 			// which itself defaults to "".
 			arguments = new String[] {
-					!StringUtils.isEmpty(attachmentData.processFlow) ? attachmentData.processFlow
+					!Common.isEmpty(attachmentData.getProcessFlow()) ? attachmentData.getProcessFlow()
 							: defaultFlow, configuration };
 		}
 
@@ -141,14 +131,14 @@ public class WidgetDataManager {
 			boolean valid;
 			// An expression such as "xsl:foo" loads the template "foo". The rule is valid when the
 			// transformed XML contains "true" anywhere, so an output like "untrue" also passes.
-			if (StringUtils.isNotEmpty(expression) && expression.startsWith("xsl:")) {
+			if (Common.isNotEmpty(expression) && expression.startsWith("xsl:")) {
 				// expression names an XSL template whose output must contain "true"
 				String template = expression.substring(4);
 				try {
-					Transformer transformer = AttachmentDataManager.loadTransformer(activity,
+					Transformer transformer = AttachmentDataManager.getXSL(activity,
 							template, null);
 					if (transformer != null) {
-						valid = StringUtils.transform(attachmentData.xmlData, transformer)
+						valid = Common.getTransformationResult(attachmentData.getEnrichedLocalExtra(activity), transformer)
 								.contains("true");
 					} else {
 						Log.w("omd.android.db.widgets.WidgetDataManager",
@@ -161,7 +151,7 @@ public class WidgetDataManager {
 			} else {
 				// Any other expression, including null or empty, goes to RuleEvaluator. Only the
 				// first result decides validity.
-				RuleEvaluator expr = new RuleEvaluator(expression, filter, 5, false);
+				SimpleParser expr = new SimpleParser(expression, filter);
 				try {
 					valid = expr.evaluate()[0];
 				} catch (Exception e) {
@@ -182,16 +172,16 @@ public class WidgetDataManager {
 		return activeRules;
 	}
 
-	public static boolean hasRows(Context context, String sql,
+	public static boolean getBooleanWidgetProperty(Context context, String sql,
 			String[] selectionArgs) {
 
 		Cursor c = null;
 		DBHelper dbHelper = null;
 		boolean hasNext = false;
 
-		synchronized (DBHelper.LOCK) {
+		synchronized (DBHelper.lock) {
 			try {
-				dbHelper = new DBHelper(context);
+				dbHelper = DBHelper.getInstance(context);
 				c = dbHelper.getReadableDatabase().rawQuery(sql, selectionArgs);
 
 				// True when at least one row exists. A failed query is logged and gives false.
@@ -212,24 +202,20 @@ public class WidgetDataManager {
 	}
 
 	public static RuleEntry getFirstValidRule(TaskAttachmentEntry attachmentData,
-			RuleScope scope, Context context) {
+			VariableResolver scope, Context context) {
 
 		// load all rules for the process flow
-		String defaultFlow = FlowPreferenceManager.getPreference(context,
+		String defaultFlow = FlowPreferenceManager.getStringValue(context,
 				"defaultAttachmentProcessFlow", "");
 		Log.d("omd.android.db.widgets.WidgetDataManager",
-				MessageBuilder.newBuilder("defaultAttachmentProcessFlow = ", defaultFlow,
-						" entry.processFlow ").append(attachmentData.processFlow).toString());
-		// This uses the configuration id, whereas getActiveRules passes
-		// AttachmentDataManager.getConfiguration. Rules are returned in query order, so the first
-		// valid rule depends on that order.
+				"defaultAttachmentProcessFlow = " + defaultFlow + " entry.processFlow " + attachmentData.getProcessFlow());
+		// Rules are returned in query order, so the first valid rule depends on that order.
 		Vector<RuleEntry> rules = loadRules(
 				context,
 				new String[] {
-						!StringUtils.isEmpty(attachmentData.processFlow) ? attachmentData.processFlow
+						!Common.isEmpty(attachmentData.getProcessFlow()) ? attachmentData.getProcessFlow()
 								: defaultFlow,
-						Integer.toString(TaskDataManager.getConfigurationId(context,
-								TaskDataManager.CONFIGURATION_KEY)) });
+						Integer.toString(TaskDataManager.getBaseConfiguration(context)) });
 		Vector<RuleEntry> activeRules = new Vector<RuleEntry>();
 
 		// keep rules whose expression holds, clear the others
@@ -237,7 +223,7 @@ public class WidgetDataManager {
 			Log.d("omd.android.db.widgets.WidgetDataManager", "Validating " + rule.name + ": "
 					+ rule.expression);
 
-			RuleEvaluator expr = new RuleEvaluator(rule.expression, scope, 5, false);
+			SimpleParser expr = new SimpleParser(rule.expression, scope);
 			// A failed evaluation counts as invalid and clears the rule, the same as an expression
 			// that evaluates to false.
 			boolean valid = false;
@@ -262,12 +248,12 @@ public class WidgetDataManager {
 		}
 	}
 
-	public static NamedWidget findWidgetByName(LinearLayout widgetPane,
+	public static Widget getWidget(LinearLayout widgetPane,
 			String name) {
 		for (int i = 0; i < widgetPane.getChildCount(); i++) {
 			View v = widgetPane.getChildAt(i);
-			if (v instanceof NamedWidget) {
-				NamedWidget w = (NamedWidget) v;
+			if (v instanceof Widget) {
+				Widget w = (Widget) v;
 				// This throws if a widget's getName() returns null. It returns the first match
 				// among direct children only, and null when nothing matches.
 				if (w.getName().equals(name)) {
@@ -278,25 +264,36 @@ public class WidgetDataManager {
 		return null;
 	}
 
-	public static Vector<NamedWidget> collectWidgets(LinearLayout parent,
+	public static Vector<Widget> getWidgets(LinearLayout parent,
 			boolean recursive) {
-		Vector<NamedWidget> widgetList = new Vector<NamedWidget>();
+		Vector<Widget> widgetList = new Vector<Widget>();
 		for (int i = 0; i < parent.getChildCount(); i++) {
 			View v = parent.getChildAt(i);
-			if (v instanceof NamedWidget) {
-				NamedWidget w = (NamedWidget) v;
+			if (v instanceof Widget) {
+				Widget w = (Widget) v;
 				widgetList.add(w);
 				// Only the first entry of the sub UI's widget list is added, and its nested SubUIs
 				// are not descended further.
 				if (recursive && w instanceof SubUI) {
 					SubUI sub = (SubUI) w;
 					if (sub.getWidgetList().size() > 0) {
-						widgetList.addAll((Collection<? extends NamedWidget>) sub.getWidgetList().get(0));
+						widgetList.addAll((Collection<? extends Widget>) sub.getWidgetList().get(0));
 					}
 				}
 			}
 		}
 		return widgetList;
+	}
+
+	public static Vector<Widget> getWidgets(LinearLayout parent) {
+		return getWidgets(parent, false);
+	}
+
+	/**
+	 * The widgets of one sub UI layout of the nesting walk; the caller has already stepped into it.
+	 */
+	public static Vector<Widget> getSubWidgets(LinearLayout subUI, int level) {
+		return getWidgets(subUI, false);
 	}
 
 	public static Vector<RuleEntry> loadRules(Context context, String[] arguments) {
@@ -305,9 +302,9 @@ public class WidgetDataManager {
 		DBHelper dbHelper = null;
 		Vector<RuleEntry> entries = new Vector<RuleEntry>();
 
-		synchronized (DBHelper.LOCK) {
+		synchronized (DBHelper.lock) {
 			try {
-				dbHelper = new DBHelper(context);
+				dbHelper = DBHelper.getInstance(context);
 				SQLiteDatabase attachment = dbHelper.getReadableDatabase();
 
 				StringBuffer bufferArgs = new StringBuffer();
@@ -351,7 +348,7 @@ public class WidgetDataManager {
 				}
 
 				// check for rule prompt translations
-				String locale = StringUtils.getLocale();
+				String locale = Common.getLanguage();
 				for (RuleEntry entry : entries) {
 					// This reassigns c without closing the previous cursor. Only the last cursor
 					// is closed in finally.
@@ -362,7 +359,7 @@ public class WidgetDataManager {
 					// A translation for the current locale replaces the prompt. valueOrDefault
 					// keeps the original prompt when the translated text is missing.
 					if (c.moveToFirst()) {
-						entry.prompt = StringUtils.valueOrDefault(c.getString(0),
+						entry.prompt = Common.isNull(c.getString(0),
 								entry.prompt);
 					}
 				}
@@ -382,16 +379,16 @@ public class WidgetDataManager {
 		}
 	}
 
-	public static Vector<WidgetEntry> loadWidgets(Context context, String sql,
+	public static Vector<WidgetEntry> loadWidgetEntries(Context context, String sql,
 			String[] selectionArgs) {
 
 		Cursor c = null;
 		DBHelper dbHelper = null;
 		Vector<WidgetEntry> entries = new Vector<WidgetEntry>();
 
-		synchronized (DBHelper.LOCK) {
+		synchronized (DBHelper.lock) {
 			try {
-				dbHelper = new DBHelper(context);
+				dbHelper = DBHelper.getInstance(context);
 				SQLiteDatabase attachment = dbHelper.getReadableDatabase();
 
 				StringBuffer bufferArgs = new StringBuffer();
@@ -460,7 +457,7 @@ public class WidgetDataManager {
 				}
 
 				// check for widget prompt translations
-				String locale = StringUtils.getLocale();
+				String locale = Common.getLanguage();
 				for (WidgetEntry entry : entries) {
 					// This reassigns c without closing the previous cursor. Only the last cursor
 					// is closed in finally.
@@ -468,7 +465,7 @@ public class WidgetDataManager {
 							new String[] { "text" }, "widget = ? and locale = ?",
 							new String[] { entry.id, locale }, null, null, null);
 					if (c.moveToFirst()) {
-						entry.prompt = StringUtils.valueOrDefault(c.getString(0),
+						entry.prompt = Common.isNull(c.getString(0),
 								entry.prompt);
 					}
 				}
@@ -494,9 +491,9 @@ public class WidgetDataManager {
 
 		Cursor c = null;
 		DBHelper dbHelper = null;
-		synchronized (DBHelper.LOCK) {
+		synchronized (DBHelper.lock) {
 			try {
-				dbHelper = new DBHelper(context);
+				dbHelper = DBHelper.getInstance(context);
 				SQLiteDatabase db = dbHelper.getReadableDatabase();
 				// The left join keeps MobileUI rows with no translation (tra.locale is null). A
 				// row whose only translations are in other locales is filtered out, and the rule
@@ -504,9 +501,8 @@ public class WidgetDataManager {
 				String sql = "select ifnull(tra.text, mui.description) as description from MobileUI mui left outer join MobileUITranslation tra "
 						+ " on tra.mobileUI = mui.id where (tra.locale is null or tra.locale = ?) and mui.name = ? and mui.configuration = ?";
 				c = db.rawQuery(sql, new String[] {
-						StringUtils.getLocale(), rule,
-						Integer.toString(TaskDataManager.getConfigurationId(context,
-								TaskDataManager.CONFIGURATION_KEY)) });
+						Common.getLanguage(), rule,
+						Integer.toString(TaskDataManager.getBaseConfiguration(context)) });
 				// Returns the rule name unchanged when no row matches or the query throws. The
 				// finally block still closes the cursor and helper after the return.
 				if (c.moveToFirst())
@@ -524,20 +520,19 @@ public class WidgetDataManager {
 		}
 	}
 
-	public static Boolean hasOmdWidget(Context context, String widgetName) {
+	public static boolean internalOMDWidgetExists(Context context, String widgetName) {
 		Cursor c = null;
 		DBHelper dbHelper = null;
-		synchronized (DBHelper.LOCK) {
+		synchronized (DBHelper.lock) {
 			try {
-				dbHelper = new DBHelper(context);
+				dbHelper = DBHelper.getInstance(context);
 				c = dbHelper
 						.getReadableDatabase()
 						.rawQuery(
 								"select * from Widget w, MobileUI mui where mui.NAME='-OMD-' and w.MOBILEUI = mui.ID and w.NAME = ? and mui.configuration = ?",
 								new String[] {
 										widgetName,
-										Integer.toString(TaskDataManager.getConfigurationId(context,
-												TaskDataManager.CONFIGURATION_KEY)) });
+										Integer.toString(TaskDataManager.getBaseConfiguration(context)) });
 				// Returns true if the '-OMD-' MobileUI in the current configuration has a widget
 				// with this name. Any error gives false.
 				return c.moveToFirst();
@@ -555,6 +550,73 @@ public class WidgetDataManager {
 	}
 
 	/**
+	 * Column 0 of the first row, or null.
+	 */
+	public static String getSqlPropertyQuery(Context context, String sql, String[] selectionArgs) {
+		Cursor c = null;
+		DBHelper dbHelper = null;
+		synchronized (DBHelper.lock) {
+			try {
+				dbHelper = DBHelper.getInstance(context);
+				c = dbHelper.getReadableDatabase().rawQuery(sql, selectionArgs);
+				return c.moveToNext() ? c.getString(0) : null;
+			} catch (Exception e) {
+				Log.e("omd.android.db.widgets.WidgetDataManager", e.getMessage());
+				return null;
+			} finally {
+				if (c != null) {
+					c.close();
+				}
+				if (dbHelper != null) {
+					dbHelper.close();
+				}
+			}
+		}
+	}
+
+	public static boolean getSearchableFillAllValue(Context context, String sql, String[] selectionArgs) {
+		return Boolean.parseBoolean(getSqlPropertyQuery(context, sql, selectionArgs));
+	}
+
+	/**
+	 * Whether the counter takes a decimal point: the real and float widget types.
+	 */
+	public static boolean isDecimal(WidgetEntry entry) {
+		return "real".equals(entry.getWidgetType()) || "float".equals(entry.getWidgetType());
+	}
+
+	public static Vector<MobileUIEntry> loadMobileUIEntries(Context context, String sql, String[] selectionArgs) {
+		Cursor c = null;
+		DBHelper dbHelper = null;
+		Vector<MobileUIEntry> entries = new Vector<MobileUIEntry>();
+		synchronized (DBHelper.lock) {
+			try {
+				dbHelper = DBHelper.getInstance(context);
+				c = dbHelper.getReadableDatabase().rawQuery(sql, selectionArgs);
+				while (c.moveToNext()) {
+					MobileUIEntry entry = new MobileUIEntry();
+					entry.id = c.getInt(c.getColumnIndexOrThrow("id"));
+					entry.name = c.getString(c.getColumnIndexOrThrow("name"));
+					entry.description = c.getString(c.getColumnIndexOrThrow("description"));
+					entry.imageURL = c.getString(c.getColumnIndexOrThrow("imageURL"));
+					entry.form = Boolean.parseBoolean(c.getString(c.getColumnIndexOrThrow("form")));
+					entries.add(entry);
+				}
+			} catch (Exception e) {
+				Log.e("omd.android.db.widgets.WidgetDataManager", Common.getStackTrace(e));
+			} finally {
+				if (c != null) {
+					c.close();
+				}
+				if (dbHelper != null) {
+					dbHelper.close();
+				}
+			}
+		}
+		return entries;
+	}
+
+	/**
 	 * The order here sets the order of the select list, but loadWidgets finds columns by name, so
 	 * reordering is harmless. A name that is left out gives -1 from getColumnIndex, and that field
 	 * stays at its default.
@@ -563,17 +625,15 @@ public class WidgetDataManager {
 			"defaultValue", "sortValue", "editable", "prompt", "width",
 			"widgetType", "mobileUI", "visible", "scanCount" };
 
-	public static String buildWidgetColumnList() {
+	public static String getFieldNames(String alias) {
 		StringBuffer sql = new StringBuffer();
 		for (int i = 0; i < widgetColumns.length; i++) {
 			String columnName = widgetColumns[i];
 			if (sql.length() > 0)
 				sql.append(", ");
-			// Always true because the literal "w" is never empty, so every column gets the "w."
-			// prefix that the widget queries need. With the array below the result begins "w.id,
-			// w.name, w.defaultValue".
-			if (!StringUtils.isEmpty("w")) {
-				sql.append("w");
+			// Every caller passes "w", so the result begins "w.id, w.name, w.defaultValue".
+			if (!Common.isEmpty(alias)) {
+				sql.append(alias);
 				sql.append(".");
 			}
 			sql.append(columnName);
