@@ -345,7 +345,7 @@ public class SODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 	
 	protected void removeScan(TaskAttachmentEntry entry, Element element) throws Exception {
 		String code = element.getAttribute("code");
-		String packageCode = entry.getPackageAmount(code);
+		int packageCode = entry.getPackageAmount(code);
 		if (entry.remove(this, element, packageCode)) {
 			// onCreate is called again to rebuild the widgets, so the slider counts reflect the
 			// removed scan. The cached widget entries are reused.

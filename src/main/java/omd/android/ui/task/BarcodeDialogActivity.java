@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -179,7 +180,7 @@ public class BarcodeDialogActivity extends Activity {
         // ids; only products referenced as itemsPlanned or material attachments of those tasks are
         // listed.
         StringBuilder query = new StringBuilder();
-        ArrayList<Map<String, Object>> items = new ArrayList<Map<String,Object>>();
+        ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
         String params = "";
         String[] param = new String[tasks.size()];
         for(int i = 0; i < tasks.size(); i++) {
