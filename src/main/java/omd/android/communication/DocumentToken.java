@@ -45,7 +45,7 @@ public class DocumentToken extends AsyncTask<Void, Void, String>{
 			String config = sharedPreferences.getString("config", "-1");
 			URL url = createTokenURL(sharedPreferences.getString("host", null), config);
 			String latestToken = DocumentService.performGetRequest("Basic " + Base64.encodeString(config + "." + username + ":" + password), url);
-			return latestToken;
+			return latestToken == null ? null : latestToken.trim();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return null;

@@ -156,6 +156,7 @@ public class ResourceMaterialListActivity extends Activity {
 	
 			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("POST");
+			con.setDoOutput(true);
 			String postData = null;
 			String userPassword = configuration + "." + resourceId + ":" + password;
 			con.setRequestProperty("Authorization", "Basic " + Base64.encodeString(userPassword));
