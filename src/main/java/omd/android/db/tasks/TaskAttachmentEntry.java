@@ -1732,6 +1732,7 @@ public class TaskAttachmentEntry implements Cloneable{
 		int currentCount = getCurrentCountFromLocalExtra(context, uiId);
 		setLocalExtraValue(context, uiId, String.valueOf(currentCount));
 
+		prePersistOrUpdate();
 		AttachmentDataManager.setLocalExtra(this, context);
 	}
 	
