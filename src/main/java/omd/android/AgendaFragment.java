@@ -373,7 +373,7 @@ public class AgendaFragment extends Fragment implements FinishListener, RefreshL
 					}
 				}
 			}
-		} else if (listView.getAdapter().getItemViewType(position) == 4) {
+		} else if (listView.getAdapter().getItemViewType(position) == 3) {
 			// this is the end of day button -- unless debug mode or there is an avoidable uncompleted task...
 			if ( !FlowPreferenceManager.getBooleanValue(getActivity(), "debug", false) && listView.getAdapter().getCount() > 1) {
 				Common.vibrate(getActivity());

@@ -413,10 +413,10 @@ public class MaterialUsageActivity extends Activity implements ValueUpdater {
 			String productId = productLOV.getValue();
 			
 			// Pass the selected product as the only group
-			HashMap<String, String> groups = new HashMap<String, String>();
-			groups.put("products", productId);
+			HashMap<String, DocumentHub.GroupEntry> groups = new HashMap<String, DocumentHub.GroupEntry>();
+			groups.put("products", new DocumentHub.GroupEntry("products", "products/" + productId, productId));
 								
-			pendingFlowIntent.putExtra("groups", groups);	
+			pendingFlowIntent.putExtra("groupsJson", new com.google.gson.Gson().toJson(groups));	
 			
 			startActivity(pendingFlowIntent);
 			

@@ -45,6 +45,7 @@ public class TaskDetailActivity extends Activity implements FinishListener {
 		if (mDetails == null) {
 			mDetails = new TaskDetailFragment();
 			mDetails.setFinishListener(this);
+			mDetails.setHasOptionsMenu(true);
 			mDetails.setArguments(getIntent().getExtras());
 			getFragmentManager().beginTransaction().add(android.R.id.content, mDetails).commit();
 		}

@@ -22,6 +22,8 @@ import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -728,6 +730,11 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 			intent.putExtra("requestCode", 57347);
 			startActivity(intent);
 	    }
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.task, menu);
 	}
 
 	@Override
