@@ -67,7 +67,7 @@ public class Note extends Activity {
 		subCategory = findViewById(R.id.noteSubCategory);
 		gallery = findViewById(R.id.imageGallery);
 		fill(category, categories, "select id, name from NoteCategory where configuration = ? order by name",
-				Integer.toString(TaskDataManager.getBaseConfiguration(this)));
+				String.valueOf(TaskDataManager.getBaseConfiguration(this)));
 		category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
