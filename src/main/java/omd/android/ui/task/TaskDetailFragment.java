@@ -2123,6 +2123,8 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
       	    	        	try {
       	    	        		Intent intent = new Intent(getContext(), RfidScanActivity.class);
       	    	        		intent.putExtra("RFIDScanCategoryValue", adapter.getValue(position));
+      	    	        		startActivity(intent);
+      	    	        		alertDialog.dismiss();
       	    	        	} catch (Exception ex) {
       	    	        		Common.alert(getContext(), R.string.dbFailure, ex);
       	    	        	}
