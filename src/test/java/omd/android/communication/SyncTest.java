@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -96,8 +97,10 @@ public class SyncTest {
 
     @Test
     public void syncsWithTheStandInAndTheBroker() throws Exception {
-        CommunicationService service = Robolectric.buildService(CommunicationService.class).create().get();
+        ServiceController<CommunicationService> controller = Robolectric.buildService(CommunicationService.class);
+        CommunicationService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommunicationService.class), service.onBind(null));
+        controller.create();
 
         // full refresh: an empty upload, then the sample's tasks
         assertTrue(service.startRefreshNoWait(true, false, false, true));
