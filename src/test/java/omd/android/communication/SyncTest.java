@@ -57,6 +57,7 @@ public class SyncTest {
     private Path data;
     private Process server;
     private MqttClient broker;
+    private ServiceController<CommunicationService> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -87,6 +88,7 @@ public class SyncTest {
 
     @After
     public void tearDown() throws Exception {
+        if (controller != null) controller.destroy();
         broker.disconnect();
         broker.close();
         server.destroy();
@@ -97,7 +99,7 @@ public class SyncTest {
 
     @Test
     public void syncsWithTheStandInAndTheBroker() throws Exception {
-        ServiceController<CommunicationService> controller = Robolectric.buildService(CommunicationService.class);
+        controller = Robolectric.buildService(CommunicationService.class);
         CommunicationService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommunicationService.class), service.onBind(null));
         controller.create();
