@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -56,6 +57,7 @@ public class SyncTest {
     private Path data;
     private Process server;
     private MqttClient broker;
+    private ServiceController<CommunicationService> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -86,6 +88,7 @@ public class SyncTest {
 
     @After
     public void tearDown() throws Exception {
+        if (controller != null) controller.destroy();
         broker.disconnect();
         broker.close();
         server.destroy();
@@ -96,8 +99,10 @@ public class SyncTest {
 
     @Test
     public void syncsWithTheStandInAndTheBroker() throws Exception {
-        CommunicationService service = Robolectric.buildService(CommunicationService.class).create().get();
+        controller = Robolectric.buildService(CommunicationService.class);
+        CommunicationService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommunicationService.class), service.onBind(null));
+        controller.create();
 
         // full refresh: an empty upload, then the sample's tasks
         assertTrue(service.startRefreshNoWait(true, false, false, true));
