@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -99,6 +100,10 @@ public class SyncTest {
 
     @Test
     public void syncsWithTheStandInAndTheBroker() throws Exception {
+        // DBHelper keeps the last script run in a static field that outlives an earlier test's database
+        Field upgradeVersion = DBHelper.class.getDeclaredField("upgradeVersion");
+        upgradeVersion.setAccessible(true);
+        upgradeVersion.setInt(null, 0);
         controller = Robolectric.buildService(CommunicationService.class);
         CommunicationService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommunicationService.class), service.onBind(null));
