@@ -89,7 +89,7 @@ public class GeocodeDataManager {
                 Log.d(TAG, "Processing GeocodePostSubmission for geocode update...");
 
                 Cursor cursor = db.rawQuery(
-                        "SELECT taskAttachment, timestamp FROM GeocodePostSubmission",
+                        "SELECT taskAttachment, strftime('%s', timestamp) * 1000 AS timestamp FROM GeocodePostSubmission",
                         null);
 
                 // Example: with a setting of 60 seconds at now = 1,000,000 ms, the cutoff is
