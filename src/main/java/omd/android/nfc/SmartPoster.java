@@ -6,12 +6,11 @@ import android.nfc.NdefRecord;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import java.util.Arrays;
 
 /**
- * Represents a smart poster: a URI with an optional title, as records of a nested message.
+ * Represents a smart poster: a URI with an optional title, nested as an NDEF message.
  */
 public class SmartPoster implements ParsedNdefRecord
 {
@@ -26,50 +25,41 @@ public class SmartPoster implements ParsedNdefRecord
 
 	public View getView(final Activity activity, LayoutInflater inflater, ViewGroup parent, int offset)
 	{
-		LinearLayout group = new LinearLayout(activity);
-		group.setOrientation(LinearLayout.VERTICAL);
-		if (mTitle != null)
-		{
-			group.addView(mTitle.getView(activity, inflater, group, offset));
-		}
-		group.addView(mUri.getView(activity, inflater, group, offset));
-		return group;
+		return mTitle != null ? mTitle.getView(activity, inflater, parent, offset) : mUri.getView(activity, inflater, parent, offset);
+	}
+
+	static boolean isPosterType(NdefRecord record)
+	{
+		return record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_SMART_POSTER);
 	}
 
 	/**
-	 * @throws IllegalArgumentException if the record is no smart poster or holds no URI
+	 * Returns a {@link SmartPoster} if the given {@link NdefRecord} is one.
+	 * @throws RuntimeException if it is none, or holds no URI
 	 */
 	public static SmartPoster parse(NdefRecord record)
 	{
-		if (record.getTnf() != NdefRecord.TNF_WELL_KNOWN || !Arrays.equals(record.getType(), NdefRecord.RTD_SMART_POSTER))
-		{
-			throw new IllegalArgumentException("No SmartPoster");
-		}
-		UriRecord uri = null;
-		TextRecord title = null;
+		if (!isPosterType(record))
+			throw new RuntimeException("No SmartPoster");
 		try
 		{
-			for (NdefRecord inner : new NdefMessage(record.getPayload()).getRecords())
+			UriRecord uri = null;
+			TextRecord title = null;
+			for (NdefRecord r : new NdefMessage(record.getPayload()).getRecords())
 			{
-				if (uri == null && UriRecord.isUri(inner))
-				{
-					uri = UriRecord.parse(inner);
-				}
-				else if (title == null && TextRecord.isText(inner))
-				{
-					title = TextRecord.parse(inner);
-				}
+				if (uri == null && r.toUri() != null && !isPosterType(r))
+					uri = UriRecord.parse(r);
+				else if (title == null && TextRecord.isText(r))
+					title = TextRecord.parse(r);
 			}
+			if (uri == null)
+				throw new RuntimeException("No URI in SmartPoster");
+			return new SmartPoster(uri, title);
 		}
-		catch(Exception e)
+		catch(android.nfc.FormatException e)
 		{
 			throw new IllegalArgumentException(e);
 		}
-		if (uri == null)
-		{
-			throw new IllegalArgumentException("No URI in SmartPoster");
-		}
-		return new SmartPoster(uri, title);
 	}
 
 	public static boolean isPoster(NdefRecord record)

@@ -8,12 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.Arrays;
-
 import omd.android.R;
 
 /**
- * Represents a record holding a URI: a well-known URI record or an absolute-URI record.
+ * Represents a record containing a URI (well-known URI or absolute URI).
  */
 public class UriRecord implements ParsedNdefRecord
 {
@@ -31,19 +29,20 @@ public class UriRecord implements ParsedNdefRecord
 		return text;
 	}
 
+	public Uri getUri()
+	{
+		return mUri;
+	}
+
 	/**
-	 * @throws IllegalArgumentException if the record holds no URI
+	 * Returns a {@link UriRecord} if the given {@link NdefRecord} holds a URI.
+	 * @throws RuntimeException if it holds none
 	 */
 	public static UriRecord parse(NdefRecord record)
 	{
-		// Smart posters also answer toUri(), so only the two URI record kinds are taken here.
-		boolean uriType = record.getTnf() == NdefRecord.TNF_ABSOLUTE_URI
-				|| (record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_URI));
-		Uri uri = uriType ? record.toUri() : null;
-		if (uri == null)
-		{
-			throw new IllegalArgumentException("No UriRecord");
-		}
+		Uri uri = record.toUri();
+		if (uri == null || record.getTnf() == NdefRecord.TNF_MIME_MEDIA || SmartPoster.isPosterType(record))
+			throw new RuntimeException("No UriRecord");
 		return new UriRecord(uri);
 	}
 
