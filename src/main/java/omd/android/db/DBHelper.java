@@ -46,8 +46,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		try {
 			Log.i(TAG, "Creating database...");
-			// a new database runs every script; upgradeVersion keeps the last one of an earlier database of this process
-			onUpgrade(db, 0, DATABASE_VERSION);
+			// start upgrade from upgradeVersion to version DATABASE_VERSION
+			onUpgrade(db, upgradeVersion, DATABASE_VERSION);
 			Log.i(TAG, "Database created");
 		} catch(Exception ex) {
 			Log.e(TAG, "Error while creating database: " + Common.getStackTrace(ex));
