@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -41,6 +40,7 @@ import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import omd.android.alarms.KeepAliveAlarm;
+import omd.android.TestDatabase;
 import omd.android.db.DBHelper;
 import omd.android.db.tasks.TaskDataManager;
 import omd.android.db.tasks.TaskState;
@@ -100,10 +100,7 @@ public class SyncTest {
 
     @Test
     public void syncsWithTheStandInAndTheBroker() throws Exception {
-        // DBHelper keeps the last script run in a static field that outlives an earlier test's database
-        Field upgradeVersion = DBHelper.class.getDeclaredField("upgradeVersion");
-        upgradeVersion.setAccessible(true);
-        upgradeVersion.setInt(null, 0);
+        TestDatabase.reset();
         controller = Robolectric.buildService(CommunicationService.class);
         CommunicationService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommunicationService.class), service.onBind(null));

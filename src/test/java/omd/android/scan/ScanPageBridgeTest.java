@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import omd.android.R;
 import omd.android.communication.CommunicationService;
+import omd.android.TestDatabase;
 import omd.android.db.DBHelper;
 import omd.android.db.tasks.AttachmentDataManager;
 import omd.android.db.tasks.TaskDataManager;
@@ -46,11 +46,8 @@ public class ScanPageBridgeTest {
 
     @Before
     public void setUp() throws Exception {
-        // The DB is created per test, but DBHelper keeps the last script run in a static field;
-        // creating it refreshes through the bound CommunicationService.
-        Field upgradeVersion = DBHelper.class.getDeclaredField("upgradeVersion");
-        upgradeVersion.setAccessible(true);
-        upgradeVersion.setInt(null, 0);
+        // creating the database refreshes through the bound CommunicationService
+        TestDatabase.reset();
         ServiceController<CommunicationService> service = Robolectric.buildService(CommunicationService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommunicationService.class),
                 service.get().onBind(null));

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import omd.android.R;
+import omd.android.TestDatabase;
 import omd.android.communication.CommunicationService;
 import omd.android.db.DBHelper;
 import omd.android.db.FlowPreferenceManager;
@@ -31,8 +32,9 @@ public class FilterActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void theChosenFilterAndDoneStatusAreStoredForTheTaskScreens() {
+    public void theChosenFilterAndDoneStatusAreStoredForTheTaskScreens() throws Exception {
         // the service a new database binds is not started in these tests
+        TestDatabase.reset();
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, CommunicationService.class));
         DBHelper helper = DBHelper.getInstance(context);
         SQLiteDatabase db = helper.getWritableDatabase();

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
+import omd.android.TestDatabase;
 import omd.android.communication.CommunicationService;
 import omd.android.db.DBHelper;
 import omd.android.db.tasks.AttachmentDataManager;
@@ -32,8 +33,9 @@ public class ScanCodeTextWatcherTest {
     }
 
     @Test
-    public void aScannedCodeIsAddedAndAScanOfItAgainRemovesIt() {
+    public void aScannedCodeIsAddedAndAScanOfItAgainRemovesIt() throws Exception {
         // the service a new database binds is not started in these tests
+        TestDatabase.reset();
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, CommunicationService.class));
         DBHelper helper = DBHelper.getInstance(context);
         helper.getWritableDatabase().execSQL("insert into Task (id, configuration, name) values (1001, 1, 'first')");
