@@ -149,7 +149,7 @@ public class WidgetDataManager {
 					valid = false;
 				}
 			} else {
-				// Any other expression, including null or empty, goes to RuleEvaluator. Only the
+				// Any other expression, including null or empty, goes to SimpleParser. Only the
 				// first result decides validity.
 				SimpleParser expr = new SimpleParser(expression, filter);
 				try {
@@ -356,7 +356,7 @@ public class WidgetDataManager {
 							new String[] { "text" }, "rule = ? and locale = ?",
 							new String[] { Integer.toString(entry.id),
 									locale }, null, null, null);
-					// A translation for the current locale replaces the prompt. valueOrDefault
+					// A translation for the current locale replaces the prompt. isNull
 					// keeps the original prompt when the translated text is missing.
 					if (c.moveToFirst()) {
 						entry.prompt = Common.isNull(c.getString(0),
@@ -617,7 +617,7 @@ public class WidgetDataManager {
 	}
 
 	/**
-	 * The order here sets the order of the select list, but loadWidgets finds columns by name, so
+	 * The order here sets the order of the select list, but loadWidgetEntries finds columns by name, so
 	 * reordering is harmless. A name that is left out gives -1 from getColumnIndex, and that field
 	 * stays at its default.
 	 */
