@@ -4,11 +4,9 @@ package omd.android.db.widgets;
  * A row of the MobileUI table (a form definition); WidgetDataManager fills the fields directly.
  */
 public class MobileUIEntry {
-	int id;
 	String name;
 	String description;
 	String imageURL;
-	boolean form;
 
 	public String getName() {
 		return name;

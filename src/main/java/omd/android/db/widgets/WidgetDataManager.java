@@ -595,11 +595,9 @@ public class WidgetDataManager {
 				c = dbHelper.getReadableDatabase().rawQuery(sql, selectionArgs);
 				while (c.moveToNext()) {
 					MobileUIEntry entry = new MobileUIEntry();
-					entry.id = c.getInt(c.getColumnIndexOrThrow("id"));
 					entry.name = c.getString(c.getColumnIndexOrThrow("name"));
 					entry.description = c.getString(c.getColumnIndexOrThrow("description"));
 					entry.imageURL = c.getString(c.getColumnIndexOrThrow("imageURL"));
-					entry.form = Boolean.parseBoolean(c.getString(c.getColumnIndexOrThrow("form")));
 					entries.add(entry);
 				}
 			} catch (Exception e) {
