@@ -29,11 +29,6 @@ public class UriRecord implements ParsedNdefRecord
 		return text;
 	}
 
-	public Uri getUri()
-	{
-		return mUri;
-	}
-
 	/**
 	 * Returns a {@link UriRecord} if the given {@link NdefRecord} holds a URI.
 	 * @throws RuntimeException if it holds none
