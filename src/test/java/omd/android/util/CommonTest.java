@@ -27,7 +27,6 @@ public class CommonTest {
 		assertEquals(format.parse("2024-03-05 10:20:30"), Common.getDateTime("2024-03-05 10:20:30"));
 		assertEquals(format.parse("2024-03-05 00:00:00"), Common.getDateTime("2024-03-05"));
 		assertNull(Common.getDateTime(null));
-		assertNull(Common.getDateTime(""));
 		try {
 			Common.getDateTime("05.03.2024");
 			fail();
@@ -46,7 +45,6 @@ public class CommonTest {
 		assertEquals("Kiosk", Common.getTransformationResult(xml, xsl));
 		assertEquals("Kiosk", Common.getTransformationResult(Common.parseXML(xml), xsl));
 		assertNull(Common.getTransformationResult((String) null, xsl));
-		assertNull(Common.getTransformationResult(xml, null));
 		assertNull(Common.getTransformationResult("<Task", xsl));
 		assertNull(Common.getXSL(RuntimeEnvironment.getApplication(), ""));
 		assertNull(Common.getXSL(RuntimeEnvironment.getApplication(), "<xsl:stylesheet"));

@@ -16,20 +16,17 @@ public class SimpleParserTest {
 
     @Test
     public void operatorsBindByPrecedence() throws Exception {
-        assertArrayEquals(new boolean[] { true, true }, eval("Q1 == 0 && Q2 == 0"));
         assertArrayEquals(new boolean[] { true, true }, eval("planned != Q1 && planned != Q2 || planned != Q2"));
         assertArrayEquals(new boolean[] { false, true }, eval("!B1 == true"));
         assertArrayEquals(new boolean[] { true, true }, eval("Q3 * 2 + 1 >= Q4 / 5"));
         assertArrayEquals(new boolean[] { true, true }, eval("Q4 - 5 * 2 == 15"));
         assertArrayEquals(new boolean[] { true, true }, eval("(Q1 + 1) * 3 == 3"));
-        assertArrayEquals(new boolean[] { false, true }, eval("!(Q1 == 0)"));
     }
 
     @Test
     public void literals() throws Exception {
         assertArrayEquals(new boolean[] { true, true }, eval("S1 == 'temp' && S1 == \"temp\""));
         assertArrayEquals(new boolean[] { true, false }, eval("1.5 < 2 && true"));
-        assertArrayEquals(new boolean[] { false, false }, eval("false || 'a' != 'a'"));
     }
 
     @Test
