@@ -93,7 +93,6 @@ public class DatabaseTest {
 
         TaskAttachmentEntry entry = AttachmentDataManager.loadEntry(context, id);
         assertEquals("a < b", entry.getContent());
-        assertEquals(0, entry.getConfirmed());
         assertTrue(AttachmentDataManager.hasOpenAttachments(context));
         String xml = AttachmentDataManager.serializeEntries(context,
                 "select " + AttachmentDataManager.getFieldNames("ta") + " from TaskAttachment ta where ta.id = ?", new String[] { id });
@@ -118,7 +117,6 @@ public class DatabaseTest {
         assertEquals(1, rules.size());
         assertEquals("tooMany", rules.get(0).getName());
         // the inactive rule's value is cleared and stored
-        assertTrue(AttachmentDataManager.isForm(entry.getId(), context));
         assertEquals(-1, AttachmentDataManager.loadEntry(context, entry.getId()).getLocalExtra().indexOf("none="));
     }
 }

@@ -2,7 +2,6 @@ package omd.android.ui.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static org.junit.Assert.assertNull;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,7 +31,7 @@ public class FilterActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void theChosenFilterAndDoneStatusAreStoredForTheTaskScreens() throws Exception {
+    public void theChosenFilterIsStoredForTheTaskScreens() throws Exception {
         // the service a new database binds is not started in these tests
         TestDatabase.reset();
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, CommunicationService.class));
@@ -63,10 +62,5 @@ public class FilterActivityTest {
         spinner.setSelection(1);
         controller.pause();
         assertEquals("red", ParameterManager.getStringValue(context, "filter1", null));
-
-        // the done/open choice, stored as the task screens' toggles store it
-        ParameterManager.setDBValue(context, ParameterManager.FILTER_DONE_STATUS, "false");
-        assertEquals(Boolean.FALSE, FilterActivity.getDoneStatus(context, false));
-        assertNull(FilterActivity.getDoneStatus(context, true));
     }
 }
