@@ -1,0 +1,54 @@
+package omd.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/** MainActivity on the stand-in's sample data (stubs/data) and the broker, as the start command runs it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class MainActivityTest {
+
+	@After
+	public void tearDown() {
+		ShowRun.stop();
+	}
+
+	@Test
+	public void showsTodaysTasksOnceTheDayIsStarted() throws Exception {
+		ActivityController<MainActivity> controller = ShowRun.launch(MainActivity.class, Path.of("stubs/data"));
+		controller.get().findViewById(R.id.sodAgreeButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShowRun.await(() -> ShowRun.texts(controller.get().getWindow().getDecorView()).matches("(?s).*Boiler service.*Pump repair.*"));
+	}
+
+	@Test
+	public void endOfDayRowOpensEndOfDay() throws Exception {
+		Path data = Files.createTempDirectory("eod");
+		Files.writeString(data.resolve("MobileData.xml"), Files.readString(Path.of("stubs/data/MobileData.xml")).replace("<Status id=\"1\"",
+				"<FlowPreference id=\"90\" version=\"1\" configuration=\"1\" name=\"showStartOfTheDay\" value=\"false\"/>"
+				+ "<FlowPreference id=\"91\" version=\"1\" configuration=\"1\" name=\"debug\" value=\"true\"/><Status id=\"1\""));
+		ActivityController<MainActivity> controller = ShowRun.launch(MainActivity.class, data);
+		shadowOf(controller.get()).clickMenuItem(R.id.reload);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView agenda = controller.get().findViewById(R.id.agenda_list_view);
+		int row = 0;
+		while (row < agenda.getCount() && !(agenda.getItemAtPosition(row) instanceof EndOfDayEntry)) row++;
+		agenda.performItemClick(agenda.getAdapter().getView(row, null, agenda), row, row);
+		assertEquals(EndOfDayActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+}
