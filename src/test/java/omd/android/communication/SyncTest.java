@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -39,6 +40,7 @@ import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import omd.android.alarms.KeepAliveAlarm;
+import omd.android.TestDatabase;
 import omd.android.db.DBHelper;
 import omd.android.db.tasks.TaskDataManager;
 import omd.android.db.tasks.TaskState;
@@ -56,6 +58,7 @@ public class SyncTest {
     private Path data;
     private Process server;
     private MqttClient broker;
+    private ServiceController<CommunicationService> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -86,6 +89,7 @@ public class SyncTest {
 
     @After
     public void tearDown() throws Exception {
+        if (controller != null) controller.destroy();
         broker.disconnect();
         broker.close();
         server.destroy();
@@ -96,8 +100,11 @@ public class SyncTest {
 
     @Test
     public void syncsWithTheStandInAndTheBroker() throws Exception {
-        CommunicationService service = Robolectric.buildService(CommunicationService.class).create().get();
+        TestDatabase.reset();
+        controller = Robolectric.buildService(CommunicationService.class);
+        CommunicationService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommunicationService.class), service.onBind(null));
+        controller.create();
 
         // full refresh: an empty upload, then the sample's tasks
         assertTrue(service.startRefreshNoWait(true, false, false, true));
