@@ -37,7 +37,6 @@ import java.util.stream.Stream;
 
 import omd.android.communication.CommunicationService;
 import omd.android.communication.CommunicationServiceFacade;
-import omd.android.db.DBHelper;
 import omd.android.db.FlowPreferenceManager;
 import omd.android.events.RefreshEvent;
 import omd.android.events.RefreshListener;
@@ -96,7 +95,7 @@ public class ShowRun {
 		Application app = RuntimeEnvironment.getApplication();
 		// a launch stands for a fresh app process: what an earlier run in this JVM left in static fields goes
 		FlowPreferenceManager.clearCacheEntries();
-		reset(DBHelper.class, "upgradeVersion", 0);
+		TestDatabase.reset();
 		reset(CommunicationServiceFacade.class, "defaultCommunicationService", null);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("host", "127.0.0.1")
 				.putString("username", "tech01").putString("password", "secret").putString("config", "1").commit();
