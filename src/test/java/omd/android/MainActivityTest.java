@@ -38,6 +38,7 @@ public class MainActivityTest {
 
 	@Test
 	public void endOfDayRowOpensEndOfDay() throws Exception {
+		// debug lets the row open with tasks still open; without the start of the day the reload shows the agenda
 		Path data = Files.createTempDirectory("eod");
 		Files.writeString(data.resolve("MobileData.xml"), Files.readString(Path.of("stubs/data/MobileData.xml")).replace("<Status id=\"1\"",
 				"<FlowPreference id=\"90\" version=\"1\" configuration=\"1\" name=\"showStartOfTheDay\" value=\"false\"/>"

@@ -117,6 +117,7 @@ public class ShowRun {
 		});
 		ActivityController<T> controller = Robolectric.buildActivity(type).setup().visible();
 		await(() -> synced.getCount() == 0);
+		// the activity hears of the sync on the same thread, a moment later; its post then runs here
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
