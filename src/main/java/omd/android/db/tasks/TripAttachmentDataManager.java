@@ -304,7 +304,7 @@ public class TripAttachmentDataManager {
 						// Each row becomes one TripAttachment element; rows are written in cursor
 						// order.
 						printTripAttachmentElement(json, "UTF-8", values);
-						json.println("/>");
+						json.println();
 					}
 
 					json.println("</Data>");
