@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +100,7 @@ public class ShowRun {
 		FlowPreferenceManager.clearCacheEntries();
 		TestDatabase.reset();
 		reset(CommunicationServiceFacade.class, "defaultCommunicationService", null);
+		initWorkManager(app);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("host", "127.0.0.1")
 				.putString("username", "tech01").putString("password", "secret").putString("config", "1").commit();
 		CommunicationService service = Robolectric.buildService(CommunicationService.class).get();
@@ -121,6 +125,18 @@ public class ShowRun {
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
+	}
+
+	/**
+	 * On a device the manifest's startup provider initializes WorkManager; Robolectric runs no
+	 * provider and leaves the process name empty, which WorkManager takes for a secondary process.
+	 */
+	public static void initWorkManager(Application app) {
+		try {
+			WorkManager.getInstance(app);
+		} catch (IllegalStateException notYet) {
+			WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build());
+		}
 	}
 
 	private static void reset(Class<?> type, String name, Object value) throws Exception {
