@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1183,12 +1184,11 @@ public class BarcodeActivity extends Activity implements ScanAdapterEventHandler
 		boolean updateList = false;
 		synchronized (scanCodes) {
 			Integer productId = null;
-			for (String scanCode : scanCodes) {
+			for (Iterator<String> codes = scanCodes.iterator(); codes.hasNext();) {
+				String scanCode = codes.next();
 				productId = ProductDataManager.getProductByScanCode(this, scanCode);
 				if (productId != null) {
-					// Removing from the list while iterating over it with for-each will normally
-					// throw ConcurrentModificationException on the next step.
-					scanCodes.remove(scanCode);
+					codes.remove();
 					final ContentValues values;
 					values = new ContentValues();
 					values.put("task", taskIds.get(0));
