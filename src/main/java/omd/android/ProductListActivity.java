@@ -39,7 +39,7 @@ public class ProductListActivity extends ListActivity implements AdapterView.OnI
 		SimpleAdapter adapter = new SimpleAdapter(this,
 				itemsList,
 				R.layout.product_row,
-				new String[] {"description", "scancode", "price", "instockavailable"}, 
+				new String[] {"description", "scanCode", "price", "instockavailable"}, 
 				new int[] {R.id.productDescription ,R.id.productScanCode, R.id.productPrice, R.id.inStockAvailableTextMaterial});
 		setListAdapter(adapter);
 	}
