@@ -18,8 +18,10 @@ import omd.android.util.Common;
 
 /**
  * Watches the scan field a keyboard-wedge scanner types into. A code ended by a line break is
- * taken from the field and toggled in the current task's barcode attachment (the one the barcode
- * screen keeps without a scan category): a new code is added, a code already there is removed.
+ * taken from the field. A package of the current tasks' planned items is confirmed on its row, as
+ * BarcodeActivity does for a scanned one; any other code is toggled in the current task's barcode
+ * attachment (the one the barcode screen keeps without a scan category): a new code is added, a
+ * code already there is removed.
  */
 public class ScanCodeTextWatcher implements TextWatcher {
 
@@ -51,6 +53,17 @@ public class ScanCodeTextWatcher implements TextWatcher {
 		s.clear();
 		if (code.isEmpty()) {
 			return;
+		}
+		List<String> references = AttachmentDataManager.getPackageItemsPlanned(context, TaskDataManager.getAllTaskIds(context), code);
+		if (!references.isEmpty()) {
+			try {
+				if (AttachmentDataManager.checkForPackage(context, code, null, references)) {
+					listener.scanCodeAdded(code);
+				}
+				return;
+			} catch (Exception e) {
+				// as in BarcodeActivity, a failed package check goes on with the code as any other
+			}
 		}
 		String taskId = TaskDataManager.getCurrentTaskId(context);
 		List<TaskAttachmentEntry> entries = AttachmentDataManager.getCategorizedScanAttachment(context, "barcode", taskId, "");

@@ -1,6 +1,7 @@
 package omd.android.ui.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -39,6 +40,10 @@ public class ScanCodeTextWatcherTest {
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, CommunicationService.class));
         DBHelper helper = DBHelper.getInstance(context);
         helper.getWritableDatabase().execSQL("insert into Task (id, configuration, name) values (1001, 1, 'first')");
+        helper.getWritableDatabase().execSQL("insert into MobileUI (id, configuration, name) values (1, 1, 'delivery')");
+        helper.getWritableDatabase().execSQL("insert into Widget (id, mobileUI, name, widgetType, editable) values (1, 1, 'Q1', 'slider', 'true')");
+        helper.getWritableDatabase().execSQL("insert into TaskAttachment (task, attachmentType, subType, processFlow, extra) "
+                + "values (1001, 6, 'itemsPlanned', 'delivery', '<Data><Package code=\"PK-7\" amount=\"3\"/></Data>')");
         helper.close();
         TaskDataManager.clearCurrentTask();
         TaskDataManager.setCurrentTask(context, TaskDataManager.getTaskEntry(context, "1001"));
@@ -64,6 +69,12 @@ public class ScanCodeTextWatcherTest {
         assertEquals("4712", codes());
         scanField.append("4712\n");
         assertEquals(null, codes());
-        assertEquals("[+4711, +4712, -4711, -4712]", events.toString());
+        // a package of a planned item is confirmed on its row, by the first slider of its form
+        scanField.append("PK-7\n");
+        assertEquals(null, codes());
+        assertEquals("[+4711, +4712, -4711, -4712, +PK-7]", events.toString());
+        String localExtra = AttachmentDataManager.loadEntries(context, "select * from TaskAttachment where subType = 'itemsPlanned'", null)
+                .get(0).getLocalExtra();
+        assertTrue(localExtra, localExtra.matches(".*Q1=\"3\".*<Scan code=\"PK-7\".*"));
     }
 }
