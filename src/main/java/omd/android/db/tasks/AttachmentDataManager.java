@@ -180,7 +180,7 @@ public class AttachmentDataManager {
 		else if ("device".equals(name)) entry.setDevice(c.getString(i));
 		else if ("sent".equals(name)) entry.setSent(c.getString(i));
 		else if ("extra".equals(name)) entry.setExtra(c.getString(i));
-		else if ("localExtra".equals(name)) entry.setLocalExtra(c.getString(i));
+		else if ("localExtra".equals(name)) { entry.setLocalExtra(c.getString(i)); entry.parseLocalExtraValues(); }
 		else if ("reference".equals(name)) entry.setReference(c.getString(i));
 		else if ("unitOfMeasure".equals(name)) entry.setUnitOfMeasure(c.getString(i));
 		else if ("quantity".equals(name)) entry.setQuantity(c.getFloat(i));
