@@ -88,7 +88,7 @@ public class WidgetFactory {
 
 		final String queryPropertyFillAll = "select wo.description as description from WidgetOption wo where wo.widget = ? and wo.value = 'property:searchableFillAll'";
 		final boolean fillAll = WidgetDataManager.getSearchableFillAllValue(context, queryPropertyFillAll,
-				new String[] {entry.getId()});
+				new String[] {entry.getId()}) || !searchable;
 
 		String lang = Common.getLanguage();
 
