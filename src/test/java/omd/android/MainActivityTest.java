@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -31,6 +32,8 @@ public class MainActivityTest {
 	@Test
 	public void showsTodaysTasksOnceTheDayIsStarted() throws Exception {
 		ActivityController<MainActivity> controller = ShowRun.launch(MainActivity.class, Path.of("stubs/data"));
+		// the sample does not set showPicknPackIcon
+		assertEquals(View.GONE, controller.get().findViewById(R.id.picknpackTab).getVisibility());
 		controller.get().findViewById(R.id.sodAgreeButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShowRun.await(() -> ShowRun.texts(controller.get().getWindow().getDecorView()).matches("(?s).*Boiler service.*Pump repair.*"));
