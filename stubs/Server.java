@@ -9,7 +9,9 @@
  * printed is "listening on <port>".
  *
  * It serves only what is in <dataDir> and records what it gets:
- *   MobileData (full and incremental)   MobileData.xml, zipped, read again on every request
+ *   MobileData (full and incremental)   MobileData-<user>.xml for the user of the Basic credentials
+ *                                       ("<config>.<user>:<password>") if there is one, else
+ *                                       MobileData.xml; zipped, read again on every request
  *   Upload                              unzipped into <dataDir>/uploads/<n>/, answered as success
  *   Function/<call>                     function/<call>.xml
  *   order candidates, task plan         candidates.json, plan.xml
@@ -39,6 +41,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +82,7 @@ public class Server {
                 if (name.toLowerCase().contains("request")) ex.getResponseHeaders().put(name, values);
             });
             if (path.matches("/omdservices/Configuration/\\d+/MobileData")) {
-                zip(ex, text(data.resolve("MobileData.xml")));
+                zip(ex, text(mobileData(ex.getRequestHeaders().getFirst("Authorization"))));
             } else if (path.matches("/omdservices/Configuration/\\d+/Upload/.*")) {
                 keepUpload(body);
                 send(ex, 200, "application/xml", "<?xml version=\"1.0\"?><Result success=\"true\"/>".getBytes(StandardCharsets.UTF_8));
@@ -116,6 +119,13 @@ public class Server {
         String line = LocalDateTime.now() + " " + ex.getRequestMethod() + " " + ex.getRequestURI()
                 + (body.isEmpty() ? "" : " " + body) + "\n";
         Files.writeString(data.resolve("requests.log"), line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    static Path mobileData(String authorization) {
+        String user = authorization == null ? "" : new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8)
+                .replaceFirst("^\\d+\\.", "").replaceFirst(":.*", "");
+        Path own = data.resolve("MobileData-" + user + ".xml");
+        return Files.isRegularFile(own) ? own : data.resolve("MobileData.xml");
     }
 
     static void keepUpload(byte[] body) throws IOException {

@@ -55,6 +55,8 @@ import omd.android.events.RefreshListener;
 public class ShowRun {
 
 	private static Process standIn;
+	/** The copy of the data folder that the latest launch's stand-in serves and keeps what it gets in. */
+	public static Path served;
 
 	@Test
 	public void show() throws Exception {
@@ -81,7 +83,7 @@ public class ShowRun {
 		} catch (Exception e) {
 			new ProcessBuilder("mosquitto", "-d", "-p", "1883").inheritIO().start().waitFor();
 		}
-		Path copy = Files.createTempDirectory("stand-in");
+		Path copy = served = Files.createTempDirectory("stand-in");
 		try (Stream<Path> files = Files.walk(data).skip(1)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
 				Files.copy(file, copy.resolve(data.relativize(file).toString()));
