@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 /** Order picking from the main menu against the stand-in's candidates.json and task plan. */
@@ -61,9 +61,6 @@ public class OrderPickingTest {
 		planning.onOptionsItemSelected(menu.getItem(0));
 		ShowRun.await(planning::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(planning).getResultCode());
-		// the stand-in serves what is in its data folder, its requests.log too
-		try (var log = new URL("http://127.0.0.1/requests.log").openStream()) {
-			assertTrue(new String(log.readAllBytes()).matches("(?s).*/task/plan\\?[^\\n]*taskId=T-2001&.*"));
-		}
+		assertTrue(Files.readString(ShowRun.served.resolve("requests.log")).matches("(?s).*/task/plan\\?[^\\n]*taskId=T-2001&.*"));
 	}
 }

@@ -509,15 +509,18 @@ public class Common {
 	}
 
 	/**
-	 * Created once and kept in the permanent Parameter row deviceId.
+	 * Created once and kept in the permanent Parameter row deviceId. It holds the database lock, which
+	 * callers such as the upload may already hold, so that no two threads take the two in turn.
 	 */
-	public static synchronized String getDeviceId(Context context) {
-		String id = ParameterManager.getStringValue(context, ParameterManager.DEVICE_ID, null);
-		if (isEmpty(id)) {
-			id = UUID.randomUUID().toString();
-			ParameterManager.setDBValue(context, ParameterManager.DEVICE_ID, id);
+	public static String getDeviceId(Context context) {
+		synchronized (DBHelper.lock) {
+			String id = ParameterManager.getStringValue(context, ParameterManager.DEVICE_ID, null);
+			if (isEmpty(id)) {
+				id = UUID.randomUUID().toString();
+				ParameterManager.setDBValue(context, ParameterManager.DEVICE_ID, id);
+			}
+			return id;
 		}
-		return id;
 	}
 
 	public static int getConfiguration(Context context) {

@@ -40,9 +40,6 @@ public class CheckUnsentTest {
 	@Test
 	public void theAlarmUploadsARowLeftUnsentWhileTheStandInWasDown() throws Exception {
 		ShowRun.launch(MainActivity.class, Path.of("stubs/data"));
-		// the folder the stand-in that ShowRun started serves
-		Path data = Path.of(ProcessHandle.current().children().map(p -> p.info().arguments().orElse(new String[0]))
-				.filter(args -> args.length == 3 && args[0].equals("stubs/Server.java")).findFirst().get()[1]);
 		AtomicInteger failed = new AtomicInteger();
 		CommunicationService.getInstance(app).subscribe(new RefreshListener() {
 			@Override
@@ -70,7 +67,7 @@ public class CheckUnsentTest {
 		new CheckUnsent().onReceive(app, new Intent(app, CheckUnsent.class).putExtra("timeoutInSeconds", 300));
 		ShowRun.await(() -> AttachmentDataManager.loadEntries(app, "select * from TaskAttachment where id = ?", new String[] { id }).get(0).getSent() != null);
 		String uploaded = "";
-		try (Stream<Path> files = Files.walk(data.resolve("uploads"))) {
+		try (Stream<Path> files = Files.walk(ShowRun.served.resolve("uploads"))) {
 			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) uploaded += Files.readString(file);
 		}
 		assertTrue(uploaded.contains("content=\"gate locked\""));
