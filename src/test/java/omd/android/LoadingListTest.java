@@ -29,7 +29,7 @@ public class LoadingListTest {
 	@Test
 	public void loadingListSumsTheDaysPlannedItemsPerProduct() throws Exception {
 		MainActivity main = AgendaScreen.launch(item(1, 1001, "Gasket", "P-100", 2) + item(2, 1002, "Gasket", "P-100", 4)
-				+ item(3, 1003, "Gasket", "P-100", 3) + item(4, 1002, "Pressure valve", "P-200", 1)).get();
+				+ item(3, 1003, "Gasket", "P-100", 3) + item(4, 1002, "Pressure valve", "P-200", 1));
 		ListView agenda = main.findViewById(R.id.agenda_list_view);
 		int row = AgendaScreen.row(agenda, "1001");
 		agenda.getOnItemLongClickListener().onItemLongClick(agenda, agenda.getAdapter().getView(row, null, agenda), row, row);

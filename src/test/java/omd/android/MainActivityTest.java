@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 /** MainActivity on the stand-in's sample data (stubs/data) and the broker, as the start command runs it. */
@@ -41,18 +39,12 @@ public class MainActivityTest {
 
 	@Test
 	public void endOfDayRowOpensEndOfDay() throws Exception {
-		// debug lets the row open with tasks still open; without the start of the day the reload shows the agenda
-		Path data = Files.createTempDirectory("eod");
-		Files.writeString(data.resolve("MobileData.xml"), Files.readString(Path.of("stubs/data/MobileData.xml")).replace("<Status id=\"1\"",
-				"<FlowPreference id=\"90\" version=\"1\" configuration=\"1\" name=\"showStartOfTheDay\" value=\"false\"/>"
-				+ "<FlowPreference id=\"91\" version=\"1\" configuration=\"1\" name=\"debug\" value=\"true\"/><Status id=\"1\""));
-		ActivityController<MainActivity> controller = ShowRun.launch(MainActivity.class, data);
-		shadowOf(controller.get()).clickMenuItem(R.id.reload);
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView agenda = controller.get().findViewById(R.id.agenda_list_view);
+		// debug lets the row open with tasks still open
+		MainActivity main = AgendaScreen.launch(AgendaScreen.preferences("debug", "true"));
+		ListView agenda = main.findViewById(R.id.agenda_list_view);
 		int row = 0;
 		while (row < agenda.getCount() && !(agenda.getItemAtPosition(row) instanceof EndOfDayEntry)) row++;
 		agenda.performItemClick(agenda.getAdapter().getView(row, null, agenda), row, row);
-		assertEquals(EndOfDayActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(EndOfDayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -3,8 +3,8 @@ package omd.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
-import android.widget.GridView;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -29,8 +29,8 @@ public class MaterialUsageActivityTest {
 	}
 
 	/** Opens "Material usage" from the grid and picks the product. */
-	private static MaterialUsageActivity open(GridView grid, String product) {
-		MaterialUsageActivity usage = Robolectric.buildActivity(MaterialUsageActivity.class, BarcodeActivityTest.tap(grid, "Material usage"))
+	private static MaterialUsageActivity open(Activity task, String product) {
+		MaterialUsageActivity usage = Robolectric.buildActivity(MaterialUsageActivity.class, AgendaScreen.tap(task, "Material usage"))
 				.setup().visible().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		Spinner products = ((ListOfValues) usage.findViewById(R.id.productLOV)).getSpinner();
@@ -43,16 +43,16 @@ public class MaterialUsageActivityTest {
 
 	@Test
 	public void eachProductAddedWithAQuantityIsAMaterialRow() throws Exception {
-		GridView grid = BarcodeActivityTest.onSiteGrid(data -> data.replace("scanRequired=", "salesByService=\"true\" scanRequired="));
-		MaterialUsageActivity usage = open(grid, "Boiler gasket");
-		BarcodeActivityTest.menu(usage, "OK");
+		Activity task = BarcodeActivityTest.onSite(data -> data.replace("scanRequired=", "salesByService=\"true\" scanRequired="));
+		MaterialUsageActivity usage = open(task, "Boiler gasket");
+		AgendaScreen.menu(usage, "OK");
 		assertEquals("[]", BarcodeActivityTest.rows(usage, "material").toString());
 		usage.findViewById(R.id.sliderPlus1).performClick();
 		usage.findViewById(R.id.sliderPlus1).performClick();
-		BarcodeActivityTest.menu(usage, "OK");
-		usage = open(grid, "3 bar valve");
+		AgendaScreen.menu(usage, "OK");
+		usage = open(task, "3 bar valve");
 		usage.findViewById(R.id.sliderPlus1).performClick();
-		BarcodeActivityTest.menu(usage, "OK");
+		AgendaScreen.menu(usage, "OK");
 		assertEquals("[Boiler gasket 2.0, 3 bar valve 1.0]", BarcodeActivityTest.rows(usage, "material").toString());
 	}
 }

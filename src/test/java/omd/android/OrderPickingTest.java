@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.Menu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.file.Files;
@@ -56,9 +54,7 @@ public class OrderPickingTest {
 		ShadowActivity.IntentForResult plan = shadowOf(picking).getNextStartedActivityForResult();
 		OrderPickingPlanActivity planning = Robolectric.buildActivity(OrderPickingPlanActivity.class, plan.intent).setup().get();
 		// its Order item, from the options menu the activity builds
-		Menu menu = new RoboMenu(planning);
-		planning.onCreateOptionsMenu(menu);
-		planning.onOptionsItemSelected(menu.getItem(0));
+		AgendaScreen.menu(planning, "Order");
 		ShowRun.await(planning::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(planning).getResultCode());
 		assertTrue(Files.readString(ShowRun.served.resolve("requests.log")).matches("(?s).*/task/plan\\?[^\\n]*taskId=T-2001&.*"));

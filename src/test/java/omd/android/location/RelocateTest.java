@@ -16,10 +16,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import omd.android.MainActivity;
-import omd.android.R;
+import omd.android.AgendaScreen;
 import omd.android.ShowRun;
-import omd.android.TaskDetailRun;
 import omd.android.db.tasks.AttachmentDataManager;
 import omd.android.db.tasks.TaskDataManager;
 import omd.android.ui.task.TaskDetailActivity;
@@ -37,10 +35,10 @@ public class RelocateTest {
 
 	@Test
 	public void aNewPositionMovesTheTaskOnceAndTheSameOneIsRefused() throws Exception {
-		TaskDetailActivity detail = TaskDetailRun.open(ShowRun.launch(MainActivity.class, TaskDetailRun.data("showRelocateIcon", "true")), "1001");
+		TaskDetailActivity detail = AgendaScreen.open(AgendaScreen.launch(AgendaScreen.preferences("showRelocateIcon", "true")), "1001");
 		String moved = new Geocode(0, 0, 52.5, 13.41, 4L).toString();
 		for (int confirm = 0; confirm < 2; confirm++) {
-			TaskDetailRun.tap(detail, R.string.location);
+			AgendaScreen.tap(detail, "Location");
 			ShadowActivity.IntentForResult map = shadowOf(detail).getNextStartedActivityForResult();
 			// what LocationActivity returns on confirm: the camera target with its geocode, and the locations the map showed
 			Location target = new Location(LocationActivity.LOCATION_PROVIDER);

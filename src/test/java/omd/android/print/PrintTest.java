@@ -15,14 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import omd.android.AgendaScreen;
 import omd.android.MainActivity;
-import omd.android.R;
 import omd.android.ShowRun;
-import omd.android.TaskDetailRun;
 import omd.android.ui.task.TaskDetailActivity;
 
 /** The service report of a closed task, printed from its detail to the Bluetooth printer named in the settings. */
@@ -42,15 +40,15 @@ public class PrintTest {
 
 	@Test
 	public void theReportOfAClosedTaskGoesToTheNamedPrinter() throws Exception {
-		ActivityController<MainActivity> main = ShowRun.launch(MainActivity.class,
-				TaskDetailRun.data("printSection1Template", template("externalId"), "printSection2Template", template("name")));
-		PreferenceManager.getDefaultSharedPreferences(main.get()).edit().putString("printer", "datamax4te").putString("printerName", "DPR-1").commit();
-		TaskDetailActivity detail = TaskDetailRun.open(main, "1003");
-		TaskDetailRun.tap(detail, R.string.printServiceReport);
+		MainActivity main = AgendaScreen.launch(AgendaScreen.preferences("printSection1Template", template("externalId"),
+				"printSection2Template", template("name")));
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("printer", "datamax4te").putString("printerName", "DPR-1").commit();
+		TaskDetailActivity detail = AgendaScreen.open(main, "1003");
+		Intent printing = AgendaScreen.tap(detail, "Print service report");
 
 		shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		Print print = Robolectric.buildActivity(Print.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		Print print = Robolectric.buildActivity(Print.class, printing).setup().get();
 		BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(printer).setName("DPR-1");
 		print.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));

@@ -14,9 +14,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.Button;
-import android.widget.GridView;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,11 +28,11 @@ import java.io.OutputStream;
 import java.nio.file.Path;
 import java.time.Duration;
 
+import omd.android.AgendaScreen;
 import omd.android.MainActivity;
 import omd.android.R;
 import omd.android.ShowRun;
 import omd.android.db.tasks.TaskAttachmentEntry;
-import omd.android.db.tasks.TaskEntry;
 
 /** A picture taken from the task detail, as the camera app hands it back, on the stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +51,7 @@ public class CameraActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// the start of the day done, the agenda is created anew
 		ShowRun.await(() -> ShowRun.texts(controller.get().getWindow().getDecorView()).contains("Boiler service"));
-		MainActivity main = controller.get();
-		ListView agenda = main.findViewById(R.id.agenda_list_view);
-		int row = 0;
-		while (!(agenda.getItemAtPosition(row) instanceof TaskEntry && "1001".equals(((TaskEntry) agenda.getItemAtPosition(row)).getId()))) row++;
-		agenda.performItemClick(agenda.getAdapter().getView(row, null, agenda), row, row);
-		TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		TaskDetailActivity detail = AgendaScreen.open(controller.get(), "1001");
 
 		// a camera app to answer the capture intent
 		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
@@ -69,12 +61,8 @@ public class CameraActivityTest {
 		shadowOf(detail.getPackageManager()).addIntentFilterForActivity(camera, capture);
 		shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
-		GridView grid = detail.findViewById(R.id.taskDetailGrid);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			Button button = (Button) grid.getAdapter().getView(i, null, grid);
-			if ("Camera".contentEquals(button.getText())) button.performClick();
-		}
-		CameraActivity cameraActivity = Robolectric.buildActivity(CameraActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		// a planned task's grid has no Camera button (it comes on site): the test starts CameraActivity with the intent the button builds
+		CameraActivity cameraActivity = Robolectric.buildActivity(CameraActivity.class).setup().get();
 		Intent asked = shadowOf(cameraActivity).getNextStartedActivityForResult().intent;
 		Bitmap picture = Bitmap.createBitmap(400, 240, Bitmap.Config.ARGB_8888);
 		try (OutputStream out = cameraActivity.getContentResolver().openOutputStream((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {

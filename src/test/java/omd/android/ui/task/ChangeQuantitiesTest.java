@@ -8,12 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.Menu;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,19 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 
+import omd.android.AgendaScreen;
 import omd.android.MainActivity;
 import omd.android.R;
 import omd.android.ShowRun;
 import omd.android.db.tasks.AttachmentDataManager;
 import omd.android.db.tasks.TaskDataManager;
-import omd.android.db.tasks.TaskEntry;
 import omd.android.ui.widgets.ListOfValues;
 
 /** The "Service checklist" form of stubs/data (rule tooHot: temperature > 80), opened from the task detail. */
@@ -58,14 +51,9 @@ public class ChangeQuantitiesTest {
 		main.get().findViewById(R.id.sodAgreeButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShowRun.await(() -> ShowRun.texts(main.get().getWindow().getDecorView()).contains("Boiler service"));
-		ListView agenda = main.get().findViewById(R.id.agenda_list_view);
-		int row = 0;
-		while (!(agenda.getItemAtPosition(row) instanceof TaskEntry && "Boiler service".equals(((TaskEntry) agenda.getItemAtPosition(row)).getName()))) row++;
-		agenda.performItemClick(agenda.getAdapter().getView(row, null, agenda), row, row);
-		Activity detail = Robolectric.buildActivity(TaskDetailActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().visible().get();
+		Activity detail = AgendaScreen.open(main.get(), "1001");
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		tap(detail, "On site");
+		AgendaScreen.tap(detail, "On site");
 		// on site asks about the other task on the way and for the mileage: OK to each
 		ShowRun.await(() -> {
 			AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
@@ -87,7 +75,7 @@ public class ChangeQuantitiesTest {
 		result.getSpinner().setSelection(1);
 		ShowRun.await(() -> stored(id).contains("result=\"ok\""));
 
-		ok(form);
+		AgendaScreen.menu(form, "OK");
 		Intent rule = shadowOf(form).getNextStartedActivity();
 		Activity ruleActivity = Robolectric.buildActivity(RuleActivity.class, rule).setup().get();
 		assertTrue(ShowRun.texts(ruleActivity.getWindow().getDecorView()).contains("Temperature above 80 degrees"));
@@ -98,31 +86,13 @@ public class ChangeQuantitiesTest {
 		ChangeQuantities reopened = openForm(detail);
 		assertEquals("95", reopened.findWidget("temperature").getValue());
 		assertEquals("ok", reopened.findWidget("result").getValue());
-		ok(reopened);
+		AgendaScreen.menu(reopened, "OK");
 		assertNull(shadowOf(reopened).getNextStartedActivity());
 		assertTrue(stored(id).contains("tooHot=\"confirmed\""));
 	}
 
-	/** Taps the task detail's button with the label, built as its grid builds it (the grid lays out only the rows on screen). */
-	private static void tap(Activity detail, String label) {
-		GridView grid = detail.findViewById(R.id.taskDetailGrid);
-		for (int i = 0; i < grid.getCount(); i++) {
-			TextView button = (TextView) grid.getAdapter().getView(i, null, grid);
-			if (label.contentEquals(button.getText())) button.performClick();
-		}
-	}
-
 	private static ChangeQuantities openForm(Activity detail) {
-		tap(detail, "Service checklist");
-		return Robolectric.buildActivity(ChangeQuantities.class, shadowOf(detail).getNextStartedActivity()).setup().visible().get();
-	}
-
-	/** Taps OK in the form's options menu, which Robolectric does not build: the test builds it as the framework does. */
-	private static void ok(ChangeQuantities form) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Menu menu = new RoboMenu(form);
-		form.onCreateOptionsMenu(menu);
-		form.onOptionsItemSelected(menu.getItem(0));
+		return Robolectric.buildActivity(ChangeQuantities.class, AgendaScreen.tap(detail, "Service checklist")).setup().visible().get();
 	}
 
 	private static String stored(String id) {

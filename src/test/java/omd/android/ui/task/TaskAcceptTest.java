@@ -44,7 +44,7 @@ public class TaskAcceptTest {
 	@Test
 	public void drawnSignatureWithANameSignsTheTask() throws Exception {
 		// the task is on site since 09:05
-		MainActivity main = AgendaScreen.launch("<TaskAttachment id=\"1\" version=\"1\" task=\"1001\" attachmentType=\"4\" subType=\"onSite\" createdOn=\"${today} 09:05:00\"/>").get();
+		MainActivity main = AgendaScreen.launch("<TaskAttachment id=\"1\" version=\"1\" task=\"1001\" attachmentType=\"4\" subType=\"onSite\" createdOn=\"${today} 09:05:00\"/>");
 		Activity detail = AgendaScreen.open(main, "1001");
 		AgendaScreen.tap(detail, "Signature");
 		TaskAcceptActivity accept = Robolectric.buildActivity(TaskAcceptActivity.class,

@@ -16,11 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 import omd.android.AgendaScreen;
 import omd.android.BreakTypeActivity;
@@ -43,10 +40,10 @@ public class TaskWorkflowTest {
 
 	@Test
 	public void stateButtonsStoreTheirEvents() throws Exception {
-		MainActivity main = AgendaScreen.launch("<FlowPreference id=\"91\" version=\"1\" configuration=\"1\" name=\"allowPausingTask\" value=\"true\"/>"
+		MainActivity main = AgendaScreen.launch(AgendaScreen.preferences("allowPausingTask", "true")
 				+ "<BreakType id=\"1\" version=\"1\" configuration=\"1\" name=\"fuel\" description=\"Fuel stop\"/>"
 				+ "<BreakType id=\"2\" version=\"1\" configuration=\"1\" name=\"lunch\" description=\"Lunch\"/>"
-				+ "<ReasonForDisruption id=\"1\" version=\"1\" configuration=\"1\" value=\"absent\" name=\"Customer absent\"/>").get();
+				+ "<ReasonForDisruption id=\"1\" version=\"1\" configuration=\"1\" value=\"absent\" name=\"Customer absent\"/>");
 
 		Activity detail = AgendaScreen.open(main, "1001");
 		AgendaScreen.tap(detail, "Go");
@@ -60,10 +57,7 @@ public class TaskWorkflowTest {
 		ShadowActivity.IntentForResult pause = shadowOf(detail).getNextStartedActivityForResult();
 		BreakTypeActivity breakType = Robolectric.buildActivity(BreakTypeActivity.class, pause.intent).setup().visible().get();
 		((Spinner) breakType.findViewById(R.id.breakTypeSpinner)).setSelection(1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		RoboMenu menu = new RoboMenu(breakType);
-		breakType.onCreateOptionsMenu(menu);
-		breakType.onOptionsItemSelected(menu.getItem(0));
+		AgendaScreen.menu(breakType, "OK");
 		shadowOf(detail).receiveResult(pause.intent, shadowOf(breakType).getResultCode(), null);
 		AgendaScreen.tap(detail, "Task play");
 
