@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,16 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
-import java.nio.file.Path;
 import java.time.Duration;
 
 import omd.android.AgendaScreen;
-import omd.android.MainActivity;
 import omd.android.R;
 import omd.android.ShowRun;
 import omd.android.db.tasks.TaskAttachmentEntry;
@@ -46,12 +41,9 @@ public class CameraActivityTest {
 
 	@Test
 	public void theCameraPictureIsStoredAndListedWithTheTasksAttachments() throws Exception {
-		ActivityController<MainActivity> controller = ShowRun.launch(MainActivity.class, Path.of("stubs/data"));
-		controller.get().findViewById(R.id.sodAgreeButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		// the start of the day done, the agenda is created anew
-		ShowRun.await(() -> ShowRun.texts(controller.get().getWindow().getDecorView()).contains("Boiler service"));
-		TaskDetailActivity detail = AgendaScreen.open(controller.get(), "1001");
+		// the task is on site since 09:05, so its grid offers Camera
+		Activity detail = AgendaScreen.open(AgendaScreen.launch("<TaskAttachment id=\"1\" version=\"1\" task=\"1001\" attachmentType=\"4\" "
+				+ "subType=\"onSite\" createdOn=\"${today} 09:05:00\"/>"), "1001");
 
 		// a camera app to answer the capture intent
 		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
@@ -61,8 +53,7 @@ public class CameraActivityTest {
 		shadowOf(detail.getPackageManager()).addIntentFilterForActivity(camera, capture);
 		shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
-		// a planned task's grid has no Camera button (it comes on site): the test starts CameraActivity with the intent the button builds
-		CameraActivity cameraActivity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		CameraActivity cameraActivity = Robolectric.buildActivity(CameraActivity.class, AgendaScreen.tap(detail, "Camera")).setup().get();
 		Intent asked = shadowOf(cameraActivity).getNextStartedActivityForResult().intent;
 		Bitmap picture = Bitmap.createBitmap(400, 240, Bitmap.Config.ARGB_8888);
 		try (OutputStream out = cameraActivity.getContentResolver().openOutputStream((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
@@ -73,7 +64,9 @@ public class CameraActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		shadowOf(detail).clickMenuItem(R.id.attachments);
 		TaskAttachmentListActivity list = Robolectric.buildActivity(TaskAttachmentListActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
-		TaskAttachmentEntry stored = (TaskAttachmentEntry) list.getListAdapter().getItem(0);
+		// beside the on-site event, the picture
+		assertEquals(2, list.getListAdapter().getCount());
+		TaskAttachmentEntry stored = (TaskAttachmentEntry) list.getListAdapter().getItem(1);
 		assertEquals(3, stored.getAttachmentType());
 		assertEquals("image", stored.getSubType());
 		assertEquals("1001", stored.getTask());
