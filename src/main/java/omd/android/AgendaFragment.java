@@ -325,7 +325,7 @@ public class AgendaFragment extends Fragment implements FinishListener, RefreshL
 						final List<TaskEntry> nextSelection = getCollective(position, true);
 						// Grouping adjacent tasks is only offered for open tasks with at least one
 						// neighbour that could join.
-						if (!showClosed && (previousSelection.size() > 0 || nextSelection.size() > 0)) {
+						if (!openSingleTask && !showClosed && (previousSelection.size() > 0 || nextSelection.size() > 0)) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setMessage(getResources().getString(R.string.collectionQuestion));
 
@@ -855,6 +855,7 @@ public class AgendaFragment extends Fragment implements FinishListener, RefreshL
 			// delete old mobileUI
 			AttachmentDataManager.deleteAttachment(getActivity(), "subType = ?", new String[]{"sodMobileUI"});
 			// populate list
+			isStartOfDayMode = false;
 			refreshCurrentDay();
 		} catch (Exception e) {
 			Common.alert(getActivity(), R.string.dbFailure, e);
