@@ -147,11 +147,11 @@ public class BreakTypeActivity extends Activity
 				 */
 				db = dbHelper.getReadableDatabase();
 				taskId = TaskDataManager.getCurrentTaskId(this);
-				// The left join keeps break types with no translation; the locale filter then
-				// takes rows with no translation or one in the current language. Rows sort by
+				// The left join keeps break types with no translation in the current language;
+				// the join matches only a translation in that language. Rows sort by
 				// display description, then by name.
 				cursor = db.rawQuery(
-						"select bt.id as _id, bt.name, ifnull(tra.text, bt.description) as description from BreakType bt left outer join BreakTypeTranslation tra on tra.breakType = bt.id where (tra.locale is null or tra.locale = ?) and bt.configuration = ? order by 3, 2",
+						"select bt.id as _id, bt.name, ifnull(tra.text, bt.description) as description from BreakType bt left outer join BreakTypeTranslation tra on tra.breakType = bt.id and tra.locale = ? where bt.configuration = ? order by 3, 2",
 						new String[] {
 						Common.getLanguage(),
 						Integer.toString(TaskDataManager.getBaseConfiguration(BreakTypeActivity.this)) });
