@@ -196,14 +196,14 @@ public class ChangeUserActivity extends Activity
 
 					public void onClick(DialogInterface dialog, int id)
 					{
-						// Declining skips the wipe and returns to the main screen, storing only
-						// the username here since only the first edit is committed.
+						// Declining skips the wipe and returns to the main screen, storing the
+						// username, password, config and host in one committed edit.
 						final SharedPreferences prefs =
 								PreferenceManager.getDefaultSharedPreferences((Context) context);
-						prefs.edit().putString("username", getIntent().getStringExtra("username")).commit();
-						prefs.edit().putString("password", getIntent().getStringExtra("password"));
-						prefs.edit().putString("config", getIntent().getStringExtra("username"));
-						prefs.edit().putString("host", getIntent().getStringExtra("username"));
+						prefs.edit().putString("username", getIntent().getStringExtra("username"))
+							.putString("password", getIntent().getStringExtra("password"))
+							.putString("config", getIntent().getStringExtra("config"))
+							.putString("host", getIntent().getStringExtra("host")).commit();
 						Intent intent = new Intent(ChangeUserActivity.this, MainActivity.class);
 						// Clear the backstack
 						intent
