@@ -386,10 +386,10 @@ public class EODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 	public void setBuzzer(final Boolean validated) {
 		// The icon is only changed when the validation state differs from the last one, so
 		// repeated validations with the same result do not touch the menu.
-		if (!Common.equalBoolean(validated, this.validated)) {
+		if (menuItem != null && !Common.equalBoolean(validated, this.validated)) {
 			this.validated = validated;
 			// menuItem is set in onCreateOptionsMenu; a change that arrives before the menu exists
-			// leaves it null when this runs.
+			// is skipped and picked up when the menu is created.
 			getActivity().runOnUiThread(new Runnable() {
 				
 				@Override
