@@ -703,9 +703,9 @@ public class EndOfDayActivity extends Activity implements ValueUpdater, RuleUpda
     public void setAttachmentListConfirmIcon() {
         LinearLayout mobileUILinearLayout = (LinearLayout) findViewById(R.id.eodMobileUILinearLayout);
 
-        // Reads the "sodMobileUI" attachment; if there isn't exactly one, the previous entry is
+        // Reads the "eodMobileUI" attachment; if there isn't exactly one, the previous entry is
         // kept for validation.
-        List<TaskAttachmentEntry> entries = AttachmentDataManager.getMobileUIAttachment(this, "sodMobileUI");
+        List<TaskAttachmentEntry> entries = AttachmentDataManager.getMobileUIAttachment(this, "eodMobileUI");
 
         if (entries != null && entries.size() == 1) {
             entry = entries.get(0);
