@@ -871,6 +871,12 @@ public class JSBridge {
                             Integer.toString(mileage));
                 }
 
+                if (personalName != null && !personalName.trim().isEmpty()) {
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                    editor.putString("personalName", personalName.trim());
+                    editor.commit();
+                }
+
                 // Show the mobile UI and return - attachment will be created after success
                 showSODMobileUI();
                 return true; // Return true to indicate the process started
