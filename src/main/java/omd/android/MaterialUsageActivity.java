@@ -740,6 +740,13 @@ public class MaterialUsageActivity extends Activity implements ValueUpdater {
 		NameDescriptionAdapter productListAdapter = new NameDescriptionAdapter(this, query, args);
 
 		productLOV.setAdapter(productListAdapter, null);
+		productLOV.getSpinner().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
+				resetSlider((Slider)findViewById(R.id.materialUsageSlider), screenType, productLOV.getValue());
+			}
+			public void onNothingSelected(AdapterView<?> arg0) {
+			}
+		});
 		productLOV.getSpinner().setVisibility(View.VISIBLE);
 
 		if (retrieveMaterialsPerWidget) {
