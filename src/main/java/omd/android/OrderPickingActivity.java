@@ -199,7 +199,7 @@ public class OrderPickingActivity extends Activity implements OrderPickingAdapte
                 }
                 return returnList;
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
                 return null;
             }
         }
@@ -279,9 +279,9 @@ public class OrderPickingActivity extends Activity implements OrderPickingAdapte
             throws MalformedURLException, SecurityException {
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || ActivityCompat.checkSelfPermission(this,
+                && ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            throw new SecurityException("Location permission not granted");
+            return;
         }
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
@@ -293,7 +293,7 @@ public class OrderPickingActivity extends Activity implements OrderPickingAdapte
         }
         Location location = locationManager.getLastKnownLocation(provider);
         if (location == null || location.getLatitude() == 0.0 || location.getLongitude() == 0.0) {
-            throw new MalformedURLException();
+            return;
         }
         uriBuilder.appendQueryParameter("latitude", Double.toString(location.getLatitude()));
         uriBuilder.appendQueryParameter("longitude", Double.toString(location.getLongitude()));
