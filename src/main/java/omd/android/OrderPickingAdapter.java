@@ -52,6 +52,7 @@ public class OrderPickingAdapter extends RecyclerView.Adapter<OrderPickingAdapte
         holder.distanceTextView.setText(orderEntry.getDistance());
         // set color for itemRound
         Drawable drawable = holder.roundIconImageView.getDrawable();
+        if (drawable != null) drawable = drawable.mutate();
         if(drawable instanceof ShapeDrawable) {
             ((ShapeDrawable)drawable).getPaint().setColor(orderEntry.getColor());
         } else if (drawable instanceof GradientDrawable) {
