@@ -153,7 +153,8 @@ public class ReasonForDisruptionListActivity extends ListActivity implements Ada
 			}
 			catch(Exception e)
 			{
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()), e);
+				Common.alert(this, R.string.dbFailure, e);
 			}
 			finally
 			{
