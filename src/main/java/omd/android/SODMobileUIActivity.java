@@ -131,10 +131,10 @@ public class SODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 										b.putString("taskAttachmentId", entry.getId());
 										b.putString("productCode", entry.getReference());
 										b.putString("widget", slider.getName());
-										// 57345 is the same value as SOD_MOBILEUI_CODE (0xe000),
+										// SOD_MOBILEUI_CODE (0xe000) is used as the request code,
 										// so a result from the barcode screen goes through the
 										// SOD_MOBILEUI_CODE branch in onActivityResult.
-										b.putInt("requestCode", 57345);
+										b.putInt("requestCode", SOD_MOBILEUI_CODE);
 										// The scan count is passed on, and announced in a toast,
 										// only when more than one scan is expected.
 										if (scanCount > 1) {
@@ -142,7 +142,7 @@ public class SODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 											Toast.makeText(getActivity(), "Scans: " + (scanCount), Toast.LENGTH_LONG).show();
 										}
 										intent.putExtras(b);
-										startActivityForResult(intent, 57345);
+										startActivityForResult(intent, SOD_MOBILEUI_CODE);
 									}
 								});
 								
@@ -357,7 +357,7 @@ public class SODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 	public void setBuzzer(final Boolean result) {
 		// The icon is updated only when the validation result changes. A null result counts as
 		// valid: only Boolean.FALSE shows the red icon.
-		if (!Common.equalBoolean(result, validated)) {
+		if (menuItem != null && !Common.equalBoolean(result, validated)) {
 			validated = result;
 			getActivity().runOnUiThread(new Runnable() { 
 				public void run() {
