@@ -77,7 +77,7 @@ public class TripSummaryListActivity extends Activity {
                 super.onPageFinished(view, url);
                 itemsPackedWebView.setVisibility(View.VISIBLE);
                 // grow the web view to the height of its rendered content
-                int height = itemsPackedWebView.getContentHeight();
+                int height = (int) Math.ceil(itemsPackedWebView.getContentHeight() * view.getResources().getDisplayMetrics().density);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) itemsPackedWebView.getLayoutParams();
                 layoutParams.height = height;
                 itemsPackedWebView.setLayoutParams(layoutParams);
