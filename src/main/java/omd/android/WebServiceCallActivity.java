@@ -38,7 +38,7 @@ public class WebServiceCallActivity extends Activity {
                     try {
                         return call(getIntent().getStringExtra("call"));
                     } catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, String.valueOf(e.getMessage()));
                         // The error message is put on this activity's own intent, and is not part
                         // of the result returned to the caller.
                         getIntent().putExtra("exception", e.getMessage());
