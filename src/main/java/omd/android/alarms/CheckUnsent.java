@@ -70,7 +70,7 @@ public class CheckUnsent extends BroadcastReceiver {
         intent.putExtra("timeoutInSeconds", timeoutInSeconds);
         // The same request code and component as in cancel make both build matching
         // PendingIntents, so cancel removes this alarm; extras are ignored in that match.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

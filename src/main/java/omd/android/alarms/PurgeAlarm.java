@@ -64,7 +64,7 @@ public class PurgeAlarm extends BroadcastReceiver {
 
         // Request code 0 with the same component matches any earlier purge PendingIntent, so the
         // cancel below replaces the earlier alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
