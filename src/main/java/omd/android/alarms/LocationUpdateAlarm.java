@@ -55,7 +55,7 @@ public class LocationUpdateAlarm extends BroadcastReceiver {
         intent.putExtra("timeoutInSeconds", timeoutInSeconds);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctxt, REQUEST_CODE, intent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // The old alarm is cancelled before the new one is set, so repeated calls keep only one
         // pending alarm.
         cancel(ctxt, pendingIntent);
