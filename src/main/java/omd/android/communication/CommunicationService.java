@@ -353,7 +353,9 @@ public class CommunicationService extends Service implements CommunicationProvid
                getLocationUpdateManager().setLowPowerTracking(explicitTrackInterval);
                lastLocationTrackInterval = explicitTrackInterval;
             }
+            lastOnTheWayState = null;
          } else {
+            lastLocationTrackInterval = 0;
             Boolean onTheWay = TaskDataManager.isAnyOnTheWay(this);
             // A null last state means no mode has been applied since the service was created or
             // destroyed, so the first check always applies one.
