@@ -163,13 +163,17 @@ public class CommunicationServiceFacade implements CommunicationProvider {
 						}
 						Log.i(TAG, "Running postponed service task ... ");
 						logPurged(runnable);
-						runnable.run();
-						Log.i(TAG, "... done.");
+						try {
+							runnable.run();
+							Log.i(TAG, "... done.");
+						} catch (Exception e) {
+							Log.e(TAG, "Postponed service task failed", e);
+						}
 						taskQueue.poll();
 					}
 				}
 			} catch (Exception e) {
-				// The failed task stays queued for the next run
+				// A failed task is logged and dropped above, so it no longer blocks the queue
 			}
 		}
 	}
@@ -208,6 +212,9 @@ public class CommunicationServiceFacade implements CommunicationProvider {
 		if (getCommunicationService() != null) {
 			try {
 				context.unbindService(connection);
+				if (this.communicationService != null) {
+					setCommunicationService(null);
+				}
 			} catch (IllegalArgumentException e) {
 				// Ignore non-fatal, possible and harmless event
 			} catch (Exception e) {
