@@ -92,7 +92,9 @@ class RefreshCompressor extends TimerTask {
 
             // Cleared after the callback, so an add issued from inside the callback replaces this
             // finished task rather than starting fresh.
-            timerTask = null;
+            if (timerTask == this) {
+                timerTask = null;
+            }
         }
     }
 }
