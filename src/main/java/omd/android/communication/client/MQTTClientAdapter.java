@@ -273,7 +273,9 @@ public class MQTTClientAdapter extends AbstractPushClientAdapter implements Mqtt
 		// Clean session: the broker keeps no subscriptions, so every connect must subscribe again.
 		options.setCleanSession(true);
 		options.setUserName(mqttUsername);
-		options.setPassword(mqttPw.toCharArray());
+		if (null != mqttPw) {
+			options.setPassword(mqttPw.toCharArray());
+		}
 		// The library also reconnects by itself; subscribe after reconnect restores topics lost
 		// through the clean session.
 		options.setAutomaticReconnect(true);
@@ -291,6 +293,9 @@ public class MQTTClientAdapter extends AbstractPushClientAdapter implements Mqtt
 		// While in decay time the repeated loss is not logged as a warning.
 		if (!isDecayTime()) {
 			Log.w(TAG, "MQTT reported lost connection.", throwable);
+		}
+		synchronized (this) {
+			reSubscribe = true;
 		}
 		reconnect();
 	}
