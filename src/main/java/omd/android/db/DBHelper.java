@@ -47,6 +47,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		try {
 			Log.i(TAG, "Creating database...");
 			// start upgrade from upgradeVersion to version DATABASE_VERSION
+			upgradeVersion = 0;
 			onUpgrade(db, upgradeVersion, DATABASE_VERSION);
 			Log.i(TAG, "Database created");
 		} catch(Exception ex) {
@@ -65,7 +66,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	private static int upgradeVersion; // last executed script version, used in onCreate as start version
+	private static int upgradeVersion; // last executed script version; onCreate resets it to 0 and starts from there
 	
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
