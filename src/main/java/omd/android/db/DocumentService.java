@@ -181,9 +181,17 @@ public class DocumentService {
     private static URL createPresignedRequestURL(String apiHost, String config, String path, String name) throws MalformedURLException {
         if ("dev-server.example".equals(apiHost) ||
                 RefreshManager.isIPAddress(apiHost)) {
-            return new URL("http://" + apiHost + "/document-service/rs/v1/documents/get?configId=" + config + "&path=" + path + "&name=" + name);
+            return new URL("http://" + apiHost + "/document-service/rs/v1/documents/get?configId=" + config + "&path=" + encodeQueryParam(path) + "&name=" + encodeQueryParam(name));
         } else {
-            return new URL("https://" + apiHost + "/document-service/rs/v1/documents/get?configId=" + config + "&path=" + path + "&name=" + name);
+            return new URL("https://" + apiHost + "/document-service/rs/v1/documents/get?configId=" + config + "&path=" + encodeQueryParam(path) + "&name=" + encodeQueryParam(name));
+        }
+    }
+
+    private static String encodeQueryParam(String value) {
+        try {
+            return URLEncoder.encode(value, StandardCharsets.UTF_8.toString());
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
