@@ -152,6 +152,7 @@ public class DownloadProcessor {
                         // Removing a child shrinks the live NodeList deletedObjects, so the
                         // element after this one shifts into index i.
                         rootElement.removeChild(deletedObject);
+                        i--;
                         // found; break
                         break;
                     }
