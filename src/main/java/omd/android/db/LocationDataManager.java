@@ -48,10 +48,11 @@ public class LocationDataManager {
         long ageMs = Math.max(0L, System.currentTimeMillis() - location.getTime());
         String ljson = gson.toJson(location);
         boolean success = false;
-        int oldId = ParameterManager.getIntValue(ctx, "lastLocationId", 0);
+        int oldId;
         int newId = 0;
 
         synchronized (DBHelper.lock) {
+            oldId = ParameterManager.getIntValue(ctx, "lastLocationId", 0);
             DBHelper dbHelper = null;
 
             try {
@@ -104,15 +105,15 @@ public class LocationDataManager {
                     dbHelper.close();
                 }
             }
-        }
 
-        if (success && newId != oldId) {
-            // The counter wraps to 0 after Integer.MAX_VALUE. After a wrap, new ids are smaller
-            // than old ones, and poll's min(id) ordering then returns them before the older rows.
-            ParameterManager.setDBValue(
-                    ctx,
-                    "lastLocationId",
-                    String.valueOf(oldId != Integer.MAX_VALUE ? oldId + 1 : 0));
+            if (success && newId != oldId) {
+                // The counter wraps to 0 after Integer.MAX_VALUE. After a wrap, new ids are smaller
+                // than old ones, and poll's min(id) ordering then returns them before the older rows.
+                ParameterManager.setDBValue(
+                        ctx,
+                        "lastLocationId",
+                        String.valueOf(oldId != Integer.MAX_VALUE ? oldId + 1 : 0));
+            }
         }
     }
 
