@@ -1612,7 +1612,7 @@ public class TaskAttachmentEntry implements Cloneable{
 			//do nothing, there is no default value stored.
 		}
 		
-		return String.valueOf(value);
+		return value;
 	}
 	
 	/**
