@@ -180,8 +180,12 @@ public class TaskDataManager {
      */
     private static TaskEntry getNextTask(Context context, boolean ignoreTime) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        // Throws a NullPointerException when there is no current task or it has no schedule.
-        String current = sdf.format(getCurrentTask(context).getScheduled()).toString();
+        // Without a current task or a schedule of it, there is no next task.
+        TaskEntry currentTaskEntry = getCurrentTask(context);
+        if (currentTaskEntry == null || currentTaskEntry.getScheduled() == null) {
+            return null;
+        }
+        String current = sdf.format(currentTaskEntry.getScheduled()).toString();
 
         // The same day is matched against the actual date when one is set, otherwise the scheduled
         // date. With ignoreTime = 'true', the time filter is bypassed so that earlier tasks count
