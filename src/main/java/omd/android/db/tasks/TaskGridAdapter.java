@@ -497,9 +497,11 @@ public class TaskGridAdapter extends BaseAdapter {
 				//---check if task has been replicated or not to deactivate On site 
 				boolean hasEntitySync = TaskDataManager.isReplicatedStatus(c, forTask.getStatus());				
 
-	        	// A null mobileState throws NullPointerException here, because switching on an
-	        	// enum calls ordinal(). The lead-task branch checks for null, this one does not.
-	        	switch ( mobileState ) {
+	        	// Switching on a null enum would throw, so a null mobileState is treated like an
+	        	// unhandled state and leaves an empty activity list.
+	        	if ( mobileState == null ) {
+	        		this.availableActivities = new int[0];
+	        	} else switch ( mobileState ) {
 	        	
 	        	case backToPlanner:
 					this.availableActivities = new int[]{
