@@ -203,8 +203,8 @@ public class NameDescriptionAdapter extends ArrayAdapter<String> implements Spin
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        // Views are recycled, so a reused view may still carry the link icon and touch listener
-        // from an earlier row.
+        // Views are recycled, so a row without a URL clears the link icon and touch listener that a
+        // reused view may carry from an earlier row.
         final TextView textView = (TextView) super.getView(position, convertView, parent);
         textView.setTextColor(ContextCompat.getColor(getContext(), R.color.textColor));
         textView.setText(getDescription(position));
@@ -212,6 +212,9 @@ public class NameDescriptionAdapter extends ArrayAdapter<String> implements Spin
             textView.setCompoundDrawablesWithIntrinsicBounds(null, null, linkDrawable, null);
             textView.setCompoundDrawablePadding(10);
             textView.setOnTouchListener(getImageUrlOnTouchListener(textView, getDescription(position), getImageUrl(position)));
+        } else {
+            textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+            textView.setOnTouchListener(null);
         }
         textView.setMaxWidth(getContext().getResources().getDisplayMetrics().widthPixels);
         // The extra right padding leaves room for the link icon.
@@ -232,9 +235,15 @@ public class NameDescriptionAdapter extends ArrayAdapter<String> implements Spin
                         } else {
                             Intent iLaunchBrowser = new Intent(Intent.ACTION_VIEW, Uri
                                     .parse(url));
-                            // Uses the field, which is null when the adapter was built from a
-                            // non-Activity context.
-                            activity.startActivity(Intent.createChooser(iLaunchBrowser, "Browse with"));
+                            // Falls back to the adapter context in a new task when the adapter
+                            // was built from a non-Activity context.
+                            Intent chooser = Intent.createChooser(iLaunchBrowser, "Browse with");
+                            if (activity != null) {
+                                activity.startActivity(chooser);
+                            } else {
+                                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                getContext().startActivity(chooser);
+                            }
                         }
                     }
                     return true;
