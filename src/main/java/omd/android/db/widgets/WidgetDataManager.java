@@ -350,8 +350,9 @@ public class WidgetDataManager {
 				// check for rule prompt translations
 				String locale = Common.getLanguage();
 				for (RuleEntry entry : entries) {
-					// This reassigns c without closing the previous cursor. Only the last cursor
+					// The previous cursor is closed before c is reassigned. The last cursor
 					// is closed in finally.
+					c.close();
 					c = attachment.query("RuleTranslation",
 							new String[] { "text" }, "rule = ? and locale = ?",
 							new String[] { Integer.toString(entry.id),
@@ -459,8 +460,9 @@ public class WidgetDataManager {
 				// check for widget prompt translations
 				String locale = Common.getLanguage();
 				for (WidgetEntry entry : entries) {
-					// This reassigns c without closing the previous cursor. Only the last cursor
+					// The previous cursor is closed before c is reassigned. The last cursor
 					// is closed in finally.
+					c.close();
 					c = attachment.query("WidgetTranslation",
 							new String[] { "text" }, "widget = ? and locale = ?",
 							new String[] { entry.id, locale }, null, null, null);
