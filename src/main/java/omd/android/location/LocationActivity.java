@@ -111,8 +111,8 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
 			locationName = extras.getString(LOCATION_NAME);
 			otherLocations = extras.getParcelableArrayList(OTHER_LOCATIONS);
 
-			// Inverted extremes so the first location sets every bound; with no locations they
-			// stay inverted.
+			// Inverted extremes so the first location sets every bound; with no locations
+			// whole-world bounds are used.
 			minLat = Double.MAX_VALUE;
 			minLng = Double.MAX_VALUE;
 			maxLat = -Double.MAX_VALUE;
@@ -165,6 +165,12 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
 					if (markerCenter)
 						centerLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 				}
+			}
+			else {
+				minLat = -89.999;
+				minLng = -179.999;
+				maxLat = 89.999;
+				maxLng = 179.999;
 			}
 
 			final double finalMinLat = minLat;
@@ -358,7 +364,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
 		synchronized (this) {
 			// The timer guards against a second confirm adding another marker and scheduling a
 			// second finish.
-			if (finishTimer == null) {
+			if (finishTimer == null && googleMap != null) {
 				MarkerOptions marker = new MarkerOptions();
 				// Hue 120 marks the chosen point.
 				marker.icon(BitmapDescriptorFactory.defaultMarker(120));
