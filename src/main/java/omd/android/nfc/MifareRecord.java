@@ -240,7 +240,7 @@ public class MifareRecord implements ParsedNdefRecord
 	 */
 	protected boolean writeToTag(String pValue)
 	{
-		 // Returns true when the tag is not Ultralight, even though nothing is written.
+		 // Returns false when the tag is not Ultralight, since nothing is written.
 		 MifareUltralight ul = null;
 		try
 		{
@@ -252,9 +252,8 @@ public class MifareRecord implements ParsedNdefRecord
 				ul.connect();
 
 			    byte[] value = pValue.getBytes("UTF-8");
-			    // Values up to 64 bytes pass this check, but the buffer below holds 48, so 49 to
-			    // 64 bytes make arraycopy throw and return false.
-			    if(value.length>64)
+			    // Values must fit in the pages from the first page up to page 15.
+			    if(value.length>4*(16-MifareRecord.UNTRALIGHT_FIRST_PAGE))
 			    {
 			    	throw new Exception("Value too large");
 			    }
@@ -277,6 +276,10 @@ public class MifareRecord implements ParsedNdefRecord
 			        ul.writePage(UNTRALIGHT_FIRST_PAGE + i, buffer);
 			        offset += 4;
 			   }
+			}
+			else
+			{
+				return false;
 			}
 		}
 		catch (Exception e)
