@@ -79,7 +79,7 @@ public class DatamaxPrinter implements BluetoothPrinter{
 		        blackAndWhiteBitmap.getPixels(pixel, 0, width, 0, h, width, 1);
 	    		
 		        //each iteration will take 8 pixels
-		        for(int b = 0; b < width/8; ++b)
+		        for(int b = 0; b < (width + 7)/8; ++b)
 		        {
 		        	byte _byte = 0;	        	
 	   
@@ -90,7 +90,7 @@ public class DatamaxPrinter implements BluetoothPrinter{
 		        		// Pure white maps to 0, and anything below the threshold maps to 1 (dot
 		        		// printed); pixels are compared as signed ints, so the threshold works on
 		        		// the packed ARGB value.
-		        		if(pixel[index] == 0xFFFFFFFF)
+		        		if(index >= width || pixel[index] == 0xFFFFFFFF)
 		        		{
 		       				//0xFFFFFFFF is white color
 		        			binary += "0";
