@@ -87,10 +87,11 @@ public class Print extends Activity {
 			}	
 			
 			try{
-				// Discovery is started only when not already running; if it was running it is
-				// cancelled and not restarted here.
+				// Discovery is started when not already running; if it was running it is
+				// cancelled and started again here.
 				if(bluetoothAdapter.isDiscovering()) {
 					bluetoothAdapter.cancelDiscovery();
+					bluetoothAdapter.startDiscovery();
 				}
 				else {
 					bluetoothAdapter.startDiscovery();
@@ -234,6 +235,13 @@ public class Print extends Activity {
             		catch(Exception e) 
             		{
                 		Log.e(TAG, Common.getStackTrace(e));
+                		try
+                		{
+                			if(bluetoothSocket != null) {
+                				bluetoothSocket.close();
+                			}
+                		}
+                		catch(Exception ignored) {}
                 		Common.vibrate(Print.this);
                 		setResult(RESULT_CANCELED);
                 		finish(); 
@@ -243,6 +251,15 @@ public class Print extends Activity {
     	});    	
     	thread.start();
     }
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == 0 && resultCode == RESULT_OK && bluetoothAdapter != null) {
+			bluetoothAdapter.startDiscovery();
+		}
+	}
 
 	@Override
 	protected void onDestroy() 
