@@ -809,10 +809,10 @@ public class BarcodeActivity extends Activity implements ScanAdapterEventHandler
 
 	protected boolean verifyScancode(final String scanCode, final String scanFormat, final List<String> taskIds,
 			int requestCode) {
-		// This query binds only a single ta.task placeholder. The params array is still sized to
-		// the number of task ids.
+		// The task clause holds one placeholder per task id, matching the params array.
 		String query = "select " + AttachmentDataManager.getFieldNames("ta")
-				+ " from TaskAttachment ta, Product p where ta.task = ? and ta.subType = 'itemsPlanned' and ta.reference = p.code and scanRequired = 'true'";
+				+ " from TaskAttachment ta, Product p where (" + AttachmentDataManager.getTaskIdClause(taskIds, "ta")
+				+ ") and ta.subType = 'itemsPlanned' and ta.reference = p.code and scanRequired = 'true'";
 		String[] params = new String[taskIds.size()];
 		for (int i = 0; i < taskIds.size(); i++) {
 			params[i] = taskIds.get(i);
