@@ -95,4 +95,12 @@ public class BarcodeScannerActivity extends CaptureActivity {
         barcodeView.decodeSingle(callback);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (barcodeView != null) {
+            barcodeView.pause();
+        }
+    }
+
 }
