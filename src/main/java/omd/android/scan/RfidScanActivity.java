@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -100,8 +101,10 @@ public class RfidScanActivity extends Activity {
         
         webView = findViewById(omd.android.R.id.rfidScanWebView);
         
-        // Enable remote debugging
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Enable remote debugging in debuggable builds only
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
         
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -562,8 +565,8 @@ public class RfidScanActivity extends Activity {
                         JSONObject codeObj = (JSONObject) item;
                         code = codeObj.getString("code");
                         // An empty or missing scannedAt or geocode falls back to the save-time
-                        // value. A missing code throws, and the whole save falls back to an empty
-                        // Data element.
+                        // value. A missing code throws, and the whole save fails without
+                        // changing the stored codes.
                         scannedAt = codeObj.optString("scannedAt", "");
                         if (scannedAt.isEmpty()) scannedAt = timestamp;
                         scanGeocode = codeObj.optString("geocode", "");
@@ -584,9 +587,9 @@ public class RfidScanActivity extends Activity {
                 return documentToString(doc);
             } catch (Exception e) {
                 Log.e(TAG, "Error building XML from codes", e);
-                // On any failure an empty root is stored. This clears the codes previously stored,
-                // because the save still writes this value.
-                return "<Data></Data>";
+                // On any failure nothing is stored. The caller catches this and reports the save
+                // as failed.
+                throw new RuntimeException(e);
             }
         }
         
