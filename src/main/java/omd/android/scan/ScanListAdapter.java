@@ -98,9 +98,8 @@ public class ScanListAdapter extends ArrayAdapter<String> {
     }
 
     public void addAll(Collection<? extends String> c) {
-        // This locks the incoming collection, not scanCodes, so it does not exclude getView or add
-        // on the data set.
-        synchronized (c) {
+        // Locks on the shared list so getView, add and remove are excluded while it changes.
+        synchronized (scanCodes) {
             scanCodes.addAll(c);
             if (sorted) Collections.sort(scanCodes);
         }
@@ -111,6 +110,7 @@ public class ScanListAdapter extends ArrayAdapter<String> {
     public void notifyDataSetChanged() {
     	Log.d(TAG, "setNotifyOnChange(): " + this.toString());
     	super.notifyDataSetChanged();
+    	this.notifyOnChange = true;
     }
 
     public void remove(String event) {
