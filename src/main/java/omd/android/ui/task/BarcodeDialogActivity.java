@@ -96,9 +96,8 @@ public class BarcodeDialogActivity extends Activity {
                                 if (Common.isNotEmpty(scanCode)) {
                                     String text = barcodeText.getText().toString();
                                     // Existing text gets a line break before the new code. The
-                                    // whole string goes through String.format, so a '%' in the
-                                    // text or code can break formatting.
-                                    barcodeText.setText(String.format((text + (!Common.isEmpty(text) ? "%n" + scanCode : scanCode))));
+                                    // text and code are joined as they are.
+                                    barcodeText.setText(text + (!Common.isEmpty(text) ? System.getProperty("line.separator") + scanCode : scanCode));
                                 }
                                 else {
                                     Toast.makeText(
