@@ -609,7 +609,8 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				displayExtra();
+				if (entry != null)
+					displayExtra();
 			}
 		}, 300L);
 	}
