@@ -40,9 +40,8 @@ public class FilterHelper {
 		if (xslFormFilter == null) {
 			spinner.setVisibility(View.GONE);
 		} else {
-			// Insertion-ordered sets drop duplicate names and clauses; the two sets are filled in
-			// step, so index i of names matches index i of clauses only while no duplicate is
-			// dropped from one set and not the other.
+			// Insertion-ordered sets filled in step; an entry whose name or clause is already
+			// present is skipped, so index i of names matches index i of clauses.
 			Set<String> filterNameArray = new LinkedHashSet<>();
 			Set<String> filterClauseArray = new LinkedHashSet<>();
 
@@ -75,8 +74,12 @@ public class FilterHelper {
 
 					// The transformed entry is read as "clause|name"; anything after a second "|"
 					// is ignored.
-					filterNameArray.add(filterEntry.split("\\|")[1]);
-					filterClauseArray.add(filterEntry.split("\\|")[0]);
+					String[] filterParts = filterEntry.split("\\|", -1);
+					if (filterNameArray.contains(filterParts[1]) || filterClauseArray.contains(filterParts[0])) {
+						continue;
+					}
+					filterNameArray.add(filterParts[1]);
+					filterClauseArray.add(filterParts[0]);
 				}
 			}
 
