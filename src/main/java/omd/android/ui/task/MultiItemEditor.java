@@ -296,7 +296,7 @@ public class MultiItemEditor implements RuleUpdater
                         }
 
                         // Resets replicateEditOnRestore so a later restore does not retry the
-                        // copy. inReplicateEdit is left unchanged on this path.
+                        // copy. inReplicateEdit is cleared so the next copy can start.
                         public void onFailure(Exception exception)
                         {
                             Log.d(TAG, "replicateEdit - onFailure");
@@ -306,6 +306,7 @@ public class MultiItemEditor implements RuleUpdater
                             synchronized (LOCK)
                             {
                                 replicateEditOnRestore = false;
+                                inReplicateEdit = false;
                             }
                             client.editDone(false);
                         }                        
@@ -393,11 +394,12 @@ public class MultiItemEditor implements RuleUpdater
                 
                 // replicate values to all subUI/XXX[i] nodes
                 NodeList children = nodes.item(i).getChildNodes();
+                List<String> replicatedSubUIs = new ArrayList<String>();
                 for(int j = 0; j<children.getLength(); j++)
                 {
-                    // Checks the parent node i against the widget names, not children.item(j); j
-                    // only feeds the index of the subUI node passed to the recursion.
-                    Node node = nodes.item(i);
+                    // Checks each child node children.item(j) against the widget names; one
+                    // recursion copies all nodes of a subUI name, each by its index.
+                    Node node = children.item(j);
                     String nodeValue = node.getNodeName();
                     if(node.getNodeType() == Node.ELEMENT_NODE)
                     {
@@ -405,12 +407,13 @@ public class MultiItemEditor implements RuleUpdater
                         {
                             if (nodeValue.equals(widgetEntry.getName()) && (node.getNodeType() == Node.ELEMENT_NODE))
                             {
-                                // the nodeValue here is the name of the UI - which may be a XXX or a XXX[n] - so recurse
-                                if ("subUI".equals(widgetEntry.getWidgetType()))
+                                // the nodeValue here is the name of the UI XXX, so recurse once over its XXX nodes
+                                if ("subUI".equals(widgetEntry.getWidgetType()) && !replicatedSubUIs.contains(nodeValue))
                                 {
+                                    replicatedSubUIs.add(nodeValue);
                                     String newNodeName = nodeValue;
                                     String parentNodeXpath = parentNodeName + "/" + nodeName + "[" + (i+1) + "]";
-                                    recursiveReplicateEdit(baseConfiguration, nodeValue, sourceLocalExtraDocument, parentNodeXpath, newNodeName + "[" + (j+1) + "]", destTaskAttachmentEntries, progress);
+                                    recursiveReplicateEdit(baseConfiguration, nodeValue, sourceLocalExtraDocument, parentNodeXpath, newNodeName, destTaskAttachmentEntries, progress);
                                     progressCounter = currentProgress + progressIncrement;
                                     if (progressCounter < 100d)
                                     {
