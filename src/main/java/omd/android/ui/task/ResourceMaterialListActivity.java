@@ -293,16 +293,23 @@ public class ResourceMaterialListActivity extends Activity {
 	        holder.externalId.setText(externalId);
 	        if (Common.isNotEmpty(pae.getName()))
 	        	holder.name.setText(pae.getName());
+	        else
+	        	holder.name.setText("");
 	        holder.quantity.setText(context.getResources().getString(R.string.quantity) + " : " + pae.getQuantity());
 	        
 	        if(pae.getDistance()!=null){
 	        	holder.distance.setText(Common.getStringDistance(pae.getDistance()));
+	        } else {
+	        	holder.distance.setText("");
 	        }
 	        if(pae.getDate()!=null){
 	        	holder.lastUpdate.setText(Common.getStringTimeAgo(context, pae.getDate()));
+	        } else {
+	        	holder.lastUpdate.setText("");
 	        }
 	        
 	        if (Common.isNotEmpty(phone)) {
+	      	  holder.callButton.setVisibility(View.VISIBLE);
 	      	  holder.callButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
