@@ -207,15 +207,16 @@ public class ScanSignatureActivity extends Activity {
 		AsyncProgressCallback cb = new AsyncProgressCallback() {
 			@Override
 			public int execute(Progress p) {
-				// storeScanSignature always returns true, so onSuccess and finish run even after a
-				// database failure.
+				// storeScanSignature returns false after a database failure, so the activity stays
+				// open.
 				if (storeScanSignature(p, scanCode, scanLocation)) 
 					return Activity.RESULT_OK;
 				return Activity.RESULT_CANCELED;
 			}
 			@Override
 			public void onSuccess(int result) {
-				finish();
+				if (result == Activity.RESULT_OK)
+					finish();
 			}
 			@Override
 			public void onFailure(Exception e) {
@@ -311,7 +312,7 @@ public class ScanSignatureActivity extends Activity {
 				finished = false;
 			}
 			Common.alert(this, R.string.dbFailure, e);
-			return true;
+			return false;
 		}
 
 		return true;
