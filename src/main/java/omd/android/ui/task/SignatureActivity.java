@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import omd.android.R;
@@ -536,9 +537,9 @@ public class SignatureActivity extends Activity implements ShakeListener {
 
 		} catch (Exception ex) {
 			Common.alert(this, R.string.dbFailure, ex);
+			throw new RuntimeException(ex);
 		}
-		// This always returns -1, on success and on failure alike, and onSuccess passes it to
-		// setResult as the result code.
+		// This returns -1 on success, and onSuccess passes it to setResult as the result code.
 		return -1;
 	}
 
@@ -605,8 +606,8 @@ public class SignatureActivity extends Activity implements ShakeListener {
 
 			Intent intent = new Intent();
 
-			// The "confirmed" extra is put on this intent, but the intent is never passed to
-			// setResult, so the caller does not receive it.
+			// The "confirmed" extra is put on this intent, which is passed to setResult once the
+			// attachment is stored.
 			if (itemsDelivered && isSuccessfulCompression) {
 				try {
 					ContentValues args = new ContentValues();
@@ -622,6 +623,7 @@ public class SignatureActivity extends Activity implements ShakeListener {
 							true);
 
 					intent.putExtra("confirmed", true);
+					setResult(Activity.RESULT_OK, intent);
 				} catch (Exception ex) {
 					Common.alert(this, R.string.dbFailure, ex);
 				}
@@ -700,12 +702,26 @@ public class SignatureActivity extends Activity implements ShakeListener {
 	}
 
 	/**
-	 * Removes every signature and resourceSignature attachment across all tasks, not only those of
-	 * the current task.
+	 * Removes the signature and resourceSignature attachments of the current task and of the
+	 * tasks signed together with it.
 	 */
 	private void deleteSignatureAttachments(Context context) {
-		// Fetch all task ids
-		List<String> taskIds = TaskDataManager.getAllTaskIds(context);
+		// Fetch the ids of the current task and of the tasks signed together with it
+		List<String> taskIds = new ArrayList<>();
+		try {
+			TaskEntry currentTask = TaskDataManager.getCurrentTask(this);
+			taskIds.add(currentTask.getId());
+			List<TaskEntry> otherTaskEntries = TaskDataManager
+					.getOtherTaskEntries(this, currentTask);
+			if (otherTaskEntries != null) {
+				for (TaskEntry otherEntry : otherTaskEntries) {
+					taskIds.add(otherEntry.getId());
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
 
 		// Select from paths and delete all
 		String[] selectionArgs = new String[taskIds.size() + 1];
