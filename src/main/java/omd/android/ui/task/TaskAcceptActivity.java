@@ -845,7 +845,7 @@ public class TaskAcceptActivity extends Activity implements AsyncEntryBindingCli
                 if (finishWithoutTaskViewBinder()) {
                     return;
                 }
-                taskViewBinder.asyncBindEntry(myView, entry, true, extraClause, FilterActivity.getDoneStatus(myView.getContext(), false), false, false, serviceObjectId);
+                taskViewBinder.asyncBindEntry(myView, entry, true, extraClause, FilterActivity.getDoneStatus(myView.getContext(), serviceObjectLevel), serviceObjectLevel, false, serviceObjectId);
             }
         };
 
