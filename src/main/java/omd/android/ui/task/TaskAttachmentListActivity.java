@@ -302,7 +302,7 @@ public class TaskAttachmentListActivity extends ListActivity implements AdapterV
 						}
 					} else if (("material".equals(taskAttachmentEntry.getSubType()) ||
 							"materialRequest".equals(taskAttachmentEntry.getSubType()))
-							&& (callerClass.equals(TaskDetailFragment.class.getName()) || callerClass.equals(TaskAttachmentListActivity.class.getName()))) {
+							&& (TaskDetailFragment.class.getName().equals(callerClass) || TaskAttachmentListActivity.class.getName().equals(callerClass))) {
 						Intent materialIntent = new Intent();
 						materialIntent.putExtra("taskAttachmentId", taskAttachmentEntry.getId());
 						if (Common.isNotEmpty(taskAttachmentEntry.getProcessFlow())) {
@@ -315,7 +315,7 @@ public class TaskAttachmentListActivity extends ListActivity implements AdapterV
 					} else {
 						if (!("material".equals(taskAttachmentEntry.getSubType())
 								|| "materialRequest".equals(taskAttachmentEntry.getSubType()))
-								&& (callerClass.equals(TaskDetailFragment.class.getName()) || callerClass.equals(TaskAttachmentListActivity.class.getName()))) {
+								&& (TaskDetailFragment.class.getName().equals(callerClass) || TaskAttachmentListActivity.class.getName().equals(callerClass))) {
 							// Do nothing
 						} else {
 							// In delete mode the row is removed only if it is material with the
