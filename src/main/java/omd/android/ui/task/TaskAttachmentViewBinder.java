@@ -144,7 +144,7 @@ public class TaskAttachmentViewBinder extends ViewBinder {
 			if (longClickable) {
 				if (entry.getSubType().equals("material")) {
 					setMaterialLongClickListener(v, entry);
-				} else if (entry.getSubType().equals("itemsPlanned")) {
+				} else if (entry.getSubType().equals("itemsPlanned") && entryExtension != null) {
 					setItemsPlannedLongClickListener(v, entryExtension);					
 				}
 			}
@@ -556,17 +556,21 @@ public class TaskAttachmentViewBinder extends ViewBinder {
 				try {
 					Cursor c1 = DBHelper.getInstance(context).getReadableDatabase()
 							.rawQuery("select imageURL from MobileUI where name = ? and configuration = ?", args);
-					// If no imageURL is found, the form_blue drawable is the fallback. If a URL
-					// exists but the bitmap fails, nothing is set at all.
-					if (c1.moveToNext() && Common.isNotEmpty(c1.getString(0))) {
-						try {
-							iconView.setImageBitmap(AssetManager.getBitmap(context, c1.getString(0)));
-							return;
-						} catch (Exception e) {
-							Log.w(TAG, "Error while loading bitmap");
+					try {
+						// If no imageURL is found, the form_blue drawable is the fallback. If a URL
+						// exists but the bitmap fails, nothing is set at all.
+						if (c1.moveToNext() && Common.isNotEmpty(c1.getString(0))) {
+							try {
+								iconView.setImageBitmap(AssetManager.getBitmap(context, c1.getString(0)));
+								return;
+							} catch (Exception e) {
+								Log.w(TAG, "Error while loading bitmap");
+							}
+						} else {
+							source = R.drawable.form_blue;
 						}
-					} else {
-						source = R.drawable.form_blue;
+					} finally {
+						c1.close();
 					}
 
 				} catch (Exception e) {
@@ -663,13 +667,17 @@ public class TaskAttachmentViewBinder extends ViewBinder {
 					boolean selected = entryExtension.isSelected();
 					entryExtension.setSelected(!selected);
 				} else {
-					edit(v, entryExtension, collectionId, serviceObjectLevel, considerOpenServiceObject);
+					edit(v, taskAttachmentEntry, entryExtension, collectionId, serviceObjectLevel, considerOpenServiceObject);
 				}
 			}
 		});
 	}
 	
 	public void edit(android.view.View v, final TaskViewBinder.EntryExtension entryExtension, final String collectionId, final boolean serviceObjectLevel, final boolean considerOpenServiceObject) {
+		edit(v, null, entryExtension, collectionId, serviceObjectLevel, considerOpenServiceObject);
+	}
+
+	private void edit(android.view.View v, TaskAttachmentEntry tappedEntry, final TaskViewBinder.EntryExtension entryExtension, final String collectionId, final boolean serviceObjectLevel, final boolean considerOpenServiceObject) {
 
 		List<String> taskIds = TaskDataManager.getAllTaskIds(v.getContext());
 		// At service-object level, only the current task is searched. Otherwise all task ids are
@@ -688,7 +696,7 @@ public class TaskAttachmentViewBinder extends ViewBinder {
 		argsList.addAll(taskIds);
 
 		// Get selected entry
-		TaskAttachmentEntry entry = entryExtension.getEntry();
+		TaskAttachmentEntry entry = entryExtension != null ? entryExtension.getEntry() : tappedEntry;
 
 		String query = sqlQuery;
 		// Without aggregation, exactly the tapped row is loaded. With aggregation, the helper
@@ -840,12 +848,11 @@ public class TaskAttachmentViewBinder extends ViewBinder {
 
 							// Get refined
 							final String sqlQueryTaskIds = "(" + AttachmentDataManager.getTaskIdClause(taskIds, null)
-									+ ") and attachmentType = 6 and subType = 'material' and reference = ?";
+									+ ") and attachmentType = 6 and subType = 'material' and reference = ? and id = ?";
 
-							// This delete clause has no processFlow filter, so it matches every
-							// material row with this reference across all tasks, not just the row
-							// found above.
-							String[] args = new String[taskIds.size() + 1];
+							// This delete clause is limited to the id of the row found above, so
+							// material rows with this reference in other process flows are kept.
+							String[] args = new String[taskIds.size() + 2];
 
 							// init array
 							for (int i = 0; i < taskIds.size(); i++) {
@@ -853,9 +860,11 @@ public class TaskAttachmentViewBinder extends ViewBinder {
 							}
 							// add article id
 							args[taskIds.size()] = finalRef;
+							// add id of the row found above
+							args[taskIds.size() + 1] = entries.get(0).getId();
 
 							try {
-								// delete all least equal attachements
+								// delete the attachment found above
 								AttachmentDataManager.deleteAttachment(v.getContext(), sqlQueryTaskIds, args);
 							} catch (Exception e) {
 								e.printStackTrace();
