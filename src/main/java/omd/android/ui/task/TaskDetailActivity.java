@@ -42,6 +42,12 @@ public class TaskDetailActivity extends Activity implements FinishListener {
 			finish();
 			return;
 		}
+		Fragment restored = getFragmentManager().findFragmentById(android.R.id.content);
+		if (restored instanceof TaskDetailFragment) {
+			mDetails = (TaskDetailFragment) restored;
+			mDetails.setFinishListener(this);
+			mDetails.setHasOptionsMenu(true);
+		}
 		if (mDetails == null) {
 			mDetails = new TaskDetailFragment();
 			mDetails.setFinishListener(this);
