@@ -5,7 +5,7 @@ import omd.android.db.tasks.GeocodeDeviationReason;
 /**
  * Runnable that carries a geocode deviation reason, no_deviation by default.
  */
-abstract class AttributeGeoRunnable implements Runnable {
+abstract class AttributeGeoRunnable extends AttributeRunnable {
 
 
     /** Hold a reason for deviation */

@@ -221,7 +221,8 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 				.findViewById(R.id.taskDetailName);
 		accountNumberAndName.setText(entry.getAccountNumberAndName());
 
-		DateFormat df = SimpleDateFormat.getTimeInstance(DateFormat.LONG);
+		DateFormat df = new SimpleDateFormat("HH:mm:ss");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		final TextView chronometer = (TextView) ret
 				.findViewById(R.id.taskDetailChronometer);
 		if (FlowPreferenceManager.getBooleanValue(getActivity()
@@ -974,6 +975,9 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 								DialogInterface dialog,
 								int which) {
 
+							confirmRunnable.rebookMilage = rebookMilage;
+							confirmRunnable.milage = milage;
+							confirmRunnable.startDate = startDate;
 							confirmRunnable.run();
 						}
 					});
