@@ -429,7 +429,7 @@ public class TaskViewBinder extends ViewBinder implements AsyncEntryBinder<TaskE
 
 			if (remarks != null)
 			{
-				if(view!=null && (Activity) view.getContext() instanceof MainActivity )
+				if(view!=null && view.getContext() instanceof MainActivity )
 					remarks.setMaxLines(
 						FlowPreferenceManager.getIntValue(view.getContext(), 
 							"agendaRemarksHeight", 
@@ -1552,7 +1552,7 @@ public class TaskViewBinder extends ViewBinder implements AsyncEntryBinder<TaskE
 						View view2 = ex.getItemView();
 						// Only rows in the same parent layout as the pressed row and with the same
 						// process flow are checked.
-						if (Objects.equals(view.getParent(), view2.getParent()))
+						if (view2 != null && Objects.equals(view.getParent(), view2.getParent()))
 						{
 							// Same parent layout and same discriminator: check! 
 							if (Objects.equals(processFlow, ex.getEntry().getProcessFlow()))
@@ -1749,7 +1749,7 @@ public class TaskViewBinder extends ViewBinder implements AsyncEntryBinder<TaskE
 							{
 								// Only if there is a parent, one needs to call uncheck
 								// At the exit from the edit mode all items need to uncheck again:
-								checkBox.setChecked(false);
+								handler.post(() -> checkBox.setChecked(false));
 								loadVisibleContent = true;
 							}
 						}
@@ -1978,6 +1978,7 @@ public class TaskViewBinder extends ViewBinder implements AsyncEntryBinder<TaskE
 	{
 		// A paused task shows the icon of its state before the pause; unknown states get a
 		// transparent drawable.
+		if (state == null) return R.drawable.transparent;
 		switch(state)
 		{
 		case onTheWay : return R.drawable.navigation;
