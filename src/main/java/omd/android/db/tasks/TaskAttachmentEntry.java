@@ -1589,7 +1589,7 @@ public class TaskAttachmentEntry implements Cloneable{
 			break;
 		case "datetime":
 			// Date-time defaults use the same pattern as scan timestamps.
-			value = getEvaluatedDateTimeDefaultValue(c, widgetEntry, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()));
+			value = getEvaluatedDateTimeDefaultValue(c, widgetEntry, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US));
 			break;
 		case "float":
 			value = String.valueOf(getEvaluatedFloatDefaultValue(widgetEntry));
@@ -1678,7 +1678,7 @@ public class TaskAttachmentEntry implements Cloneable{
 	public void replaceScannedCodesInLocalExtra(Context context, String uiId, String[] scannedCodes)
 			throws Exception {
 		// One timestamp is shared by every scan added in this call.
-		String currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+		String currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 		
 		Document ledoc = getLocalExtraDoc(context);
 		

@@ -29,7 +29,7 @@ import omd.android.util.Common;
  */
 public class DateTime extends LinearLayout implements Widget {
 
-	private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+	private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
 	private final Context mContext;
 	private String name;
