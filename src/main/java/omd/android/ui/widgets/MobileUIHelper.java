@@ -76,7 +76,7 @@ public class MobileUIHelper {
                                     result = results[0];
                                     possibleRemove = results[1];
                                 } catch (Exception e) {
-                                    Log.w(TAG, e.getMessage());
+                                    Log.w(TAG, "Could not evaluate visibility rule " + visibleString, e);
                                 }
                                 if (result) {
                                     subWidget.setRemoveFlag(false);
@@ -141,7 +141,7 @@ public class MobileUIHelper {
                     result = results[0];
                     possibleRemove = results[1];
                 } catch (Exception e) {
-                    Log.w(TAG, e.getMessage());
+                    Log.w(TAG, "Could not evaluate visibility rule " + visibleString, e);
                 }
 
                 // A null widget is not skipped here, unlike in the sub UI branch, so every entry
@@ -172,7 +172,7 @@ public class MobileUIHelper {
                     }
                     if (forceCheckRules) {
                         h = new Handler(Looper.getMainLooper());
-                        h.post(new Runnable() {
+                        Runnable clear = new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -181,7 +181,11 @@ public class MobileUIHelper {
                                     e1.printStackTrace();
                                 }
                             }
-                        });
+                        };
+                        if (Looper.myLooper() == Looper.getMainLooper())
+                            clear.run();
+                        else
+                            h.post(clear);
                         applyRules = true;
                     }
                 }
@@ -216,7 +220,7 @@ public class MobileUIHelper {
                     result = results[0];
                     possibleRemove = results[1];
                 } catch (Exception e) {
-                    Log.w(TAG, e.getMessage());
+                    Log.w(TAG, "Could not evaluate visibility rule " + visibleString, e);
                 }
                 final Widget w = WidgetDataManager.getWidget(parentLayout, we.getName());
                 if (result) {
@@ -244,7 +248,7 @@ public class MobileUIHelper {
                     }
                     if (forceCheckRules) {
                         h = new Handler(Looper.getMainLooper());
-                        h.post(new Runnable() {
+                        Runnable clear = new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -253,7 +257,11 @@ public class MobileUIHelper {
                                     e1.printStackTrace();
                                 }
                             }
-                        });
+                        };
+                        if (Looper.myLooper() == Looper.getMainLooper())
+                            clear.run();
+                        else
+                            h.post(clear);
                         applyRules = true;
                     }
                 }
