@@ -90,7 +90,7 @@ public class Pad extends LinearLayout implements Widget {
                 if (hasSignature) {
                     if (timer == null) {
                         // A one-shot 500 ms delay with no ticks debounces stroke events, so the
-                        // value is saved once after drawing starts. The timer is not reset on
+                        // value is saved once per pending delay. The timer is not reset on
                         // later strokes while it is pending.
                         timer = new CountDownTimer(500, 1000) {
                             @Override
@@ -99,6 +99,7 @@ public class Pad extends LinearLayout implements Widget {
 
                             @Override
                             public void onFinish() {
+                                timer = null;
                                 try {
                                     new AsyncSetValue(mContext, parentLayout, valueUpdater, getName(), getWidgetId(), getValue(), true, true).execute();
                                 } catch (Exception error) {
