@@ -119,6 +119,7 @@ public class Radio extends LinearLayout implements Widget, ListWidget {
         RadioGroup rg = getRadioGroup();
         // Rebuilding from scratch allows setAdapter to run again on every search keystroke without
         // duplicate buttons.
+        rg.setOnCheckedChangeListener(null);
         rg.removeAllViews();
         rg.clearCheck();
         for (int i = 0; i < n.getCount(); i++) {
@@ -259,6 +260,9 @@ public class Radio extends LinearLayout implements Widget, ListWidget {
     public String getDescription() {
         RadioGroup group = getRadioGroup();
         RadioButton checkedButton = (RadioButton) group.findViewById(group.getCheckedRadioButtonId());
+        if (checkedButton == null) {
+            return null;
+        }
         return checkedButton.getText().toString();
     }
 
