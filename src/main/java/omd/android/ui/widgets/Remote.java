@@ -267,6 +267,7 @@ public class Remote extends LinearLayout implements Widget {
 						// requestId doubles as the in-flight marker: non-null means a request is
 						// running, so a second tap on the same listener returns here without
 						// sending another request.
+						final String currentRequestId;
 						synchronized (this) {
 							if (requestId != null) {
 								Log.w(TAG, "Another request is already running.");
@@ -274,6 +275,7 @@ public class Remote extends LinearLayout implements Widget {
 							}
 							requestId = Common.addRequestId(httpURLConnection,
 									resource);
+							currentRequestId = requestId;
 						}
 						// Ten second watchdog on the main thread. If the request is still marked
 						// in flight when it fires, it claims the request by clearing requestId,
@@ -283,7 +285,8 @@ public class Remote extends LinearLayout implements Widget {
 								() -> {
 									boolean timeout = false;
 									synchronized (this) {
-										if (requestId != null) {
+										if (requestId != null
+												&& requestId.equals(currentRequestId)) {
 											requestId = null;
 											timedOut.set(true);
 											executorService.shutdownNow();
@@ -638,6 +641,8 @@ public class Remote extends LinearLayout implements Widget {
 
 			final String inputValue = taskAttachmentEntry
 					.getLocalExtraValue(input);
+			if (inputValue == null)
+				return value;
 			if (FLOAT.equals(dataType)) {
 				final float floatValue = Float.parseFloat(value);
 				final float inputFloatValue = Float.parseFloat(inputValue);
@@ -808,9 +813,10 @@ public class Remote extends LinearLayout implements Widget {
 		final TextView textView = (TextView) findViewById(R.id.remoteValueText);
 		textView.setText(applyDataType(value));
 
-		// Each setValue rewrites the remoteResult attachments from the current response, even when
-		// the value was not set from a remote call.
-		store();
+		// Once a response has been received, each setValue rewrites the remoteResult attachments
+		// from the current response, even when the value was not set from a remote call.
+		if (response != null)
+			store();
 		
 		if (valueUpdater != null)
 			new AsyncSetValue(getContext(), linearLayout, valueUpdater, name,
