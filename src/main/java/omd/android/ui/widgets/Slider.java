@@ -42,6 +42,7 @@ public class Slider extends LinearLayout implements Widget  {
 	private float minStep = 1;
 	private int precision = 0;
 	private Context mContext;
+	private boolean defaultRestored = false;
 	
 	private LinearLayout parentLayout;
 	private boolean remove;
@@ -73,6 +74,7 @@ public class Slider extends LinearLayout implements Widget  {
 	public Slider( Context context,  String name,  String prompt,  int defaultQuantity,  String extraValue,
              NameDescriptionAdapter optionsAdapter) {
 		super(context);
+		this.mContext=context;
 		this.name = name;
 		this.prompt = prompt;
 		this.defaultValue = defaultQuantity;
@@ -94,8 +96,8 @@ public class Slider extends LinearLayout implements Widget  {
 		this.name = widgetEntry.getName();
 		this.widgetId = widgetEntry.getId();
 		this.prompt = widgetEntry.getPrompt();
-		// The default comes from the evaluated widget default. A stored extra value has to be an
-		// integer here, or parseInt throws.
+		// The default comes from the evaluated widget default. A stored extra value that is not
+		// a number makes parseFloat throw.
 		this.defaultValue =  taDB.getEvaluatedIntegerDefaultValue(widgetEntry.getDefaultValue());
 		String extraStr = taDB.getLocalExtraValue(widgetEntry.getName());
 		if(Common.isEmpty(extraStr)){
@@ -104,7 +106,7 @@ public class Slider extends LinearLayout implements Widget  {
 			actualValue = (taDB.containsPackageInfo())? 0f: -1;
 		}
 		else {
-			actualValue= Integer.parseInt(extraStr);
+			actualValue= Float.parseFloat(extraStr);
 		}
 
 		Log.d(TAG,"extraValue=" + actualValue);
@@ -140,14 +142,15 @@ public class Slider extends LinearLayout implements Widget  {
 		// default, marks the quantity as differing.
 		if(actualValue == -1){
 			actualValue = defaultValue;
-		} else {
+			defaultRestored = true;
+		} else if(!defaultRestored){
 			actualQuantityDiffers = true;
 		}
 
 		Log.d(TAG,"Setting progress " + actualValue);
-		// Progress counts steps of 10^-precision, so with precision 2 a value of 3.5 becomes
+		// Progress counts steps of minStep, so with minStep 0.01 a value of 3.5 becomes
 		// progress 350. The fraction past that is truncated, not rounded.
-		int progress = (int) (this.actualValue * Math.pow(10, this.precision));
+		int progress = (int) (this.actualValue / this.minStep);
 		// Progress goes to 0 before the max is lowered and then set to the value, so the change
 		// listener still fires when the old progress equals the new one.
 		seekBar.setProgress(0);
@@ -174,6 +177,7 @@ public class Slider extends LinearLayout implements Widget  {
 
 	public void setActualValue( float actualValue) {
 		this.actualValue = actualValue;
+		this.defaultRestored = false;
 	}
 
 	public String getPrompt() {
@@ -219,7 +223,7 @@ public class Slider extends LinearLayout implements Widget  {
 					boolean fromUser) {
 				MobileUIHelper.clearFocusAndHideKeyboard(seekBar);
 				// The shown quantity is progress times minStep, so with minStep 0.5 a progress of
-				// 7 shows as 3.5. This does not scale by precision the way restoreValue does.
+				// 7 shows as 3.5. This is the same scale restoreValue uses.
 				float quantity = progress * minStep;
 				Log.d(TAG,"onProgressChanged(" + getName() + ") actual=" + finalActual + " progress="+ progress + " fromUser=" + fromUser);
 				if(isEditable()==false)
