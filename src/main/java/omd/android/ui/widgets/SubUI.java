@@ -383,7 +383,7 @@ public class SubUI extends LinearLayout implements Widget, ValueUpdater {
 		elements++;
 		try {
 			//get first element
-			List<WidgetEntry> widgetEntries = getSubWidgets(mContext, getName());
+			List<WidgetEntry> widgetEntries = getSubWidgets(mContext, widgetEntry.getDefaultValue());
 			if (widgetEntries.size() > 0)
 				setValue(elementLayout, null, widgetEntries.get(0).getId(), null, true, true);
 		}
