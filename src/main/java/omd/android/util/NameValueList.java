@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Adding through add(NameValue) links each entry back to this list; entries supplied to the copy
- * constructor are not relinked.
+ * Adding through add(NameValue) links each entry back to this list; the copy constructor adds
+ * copies of the supplied entries, so the source list keeps its own.
  */
 public class NameValueList extends Vector<NameValue> implements XMLWriter {
 	private static final long serialVersionUID = 1L;
@@ -24,8 +24,10 @@ public class NameValueList extends Vector<NameValue> implements XMLWriter {
 	 * This constructor leaves attributed false.
 	 */
 	public NameValueList(Collection<NameValue> list, String identifier) {
-		super(list);
 		this.setIdentifier(identifier);
+		for (NameValue nv : list) {
+			add(new NameValue(nv.getName(), nv.getValue()));
+		}
 	}
 
 	boolean attributed;
