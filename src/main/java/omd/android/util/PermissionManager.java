@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
 import android.widget.LinearLayout;
@@ -85,8 +86,8 @@ public class PermissionManager {
             try {
                 long start = System.currentTimeMillis();
                 boolean go = false;
-                // Polls every 100 ms for up to about 4 seconds; if another check still holds the
-                // flag, it gives up with PERMISSION_CHECK_ABORTED.
+                // Off the main thread, polls every 100 ms for up to about 4 seconds; if another
+                // check still holds the flag, it gives up with PERMISSION_CHECK_ABORTED.
                 do {
                     synchronized (this) {
                         if (!inPermissionCheck) {
@@ -99,6 +100,8 @@ public class PermissionManager {
                             go = true;
                         }
                     }
+                    if (!go && Looper.myLooper() == Looper.getMainLooper())
+                        throw new InterruptedException();
                     if (!go)
                         Thread.sleep(100);
                     // The timeout is reused as an InterruptedException so both paths share the
@@ -145,6 +148,9 @@ public class PermissionManager {
         synchronized (this) {
             // Releases the flag unless a system request is still outstanding.
             inPermissionCheck = (result == PERMISSION_CHECK_PENDING);
+            if (result == PERMISSION_GRANTED && asyncTask == taskToExecuteAfterPermissionsHaveBeenGranted) {
+                asyncTask = null;
+            }
         }
         return result;
     }
@@ -156,7 +162,8 @@ public class PermissionManager {
      * If one of the demanded permissions has been denied permanently, PERMISSION_DENIED is returned. If all
      * permissions are granted, the task of a previous request from
      * {@link #requestPermissionsAndExecute(Activity, String[], AsyncTask) requestPermissionsAndExecute} is executed.
-     * In all other cases the permissions are explained to the user and requested again.
+     * A cancelled request, delivered with empty arrays, returns PERMISSION_CHECK_ABORTED. In all other cases the
+     * permissions are explained to the user and requested again.
      * 
      * @param activity
      *            - calling activity
@@ -175,10 +182,12 @@ public class PermissionManager {
             case REQUEST_CODE:
                 synchronized (this) {
                     List<String> askForPermission = new ArrayList<>();
+                    if (permissions.length == 0) {
+                        result = PERMISSION_CHECK_ABORTED;
+                    }
                     for (String permission : permissions) {
-                        // Checks the current grant state rather than grantResults, so an empty
-                        // result array from a cancelled request simply loops over whatever
-                        // permissions were passed.
+                        // Checks the current grant state rather than grantResults; a cancelled
+                        // request, which passes empty arrays, was aborted above.
                         if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                             Log.w(TAG, String.format("Dangerous permission '%s' was denied by user.", permission));
                             boolean showRational = ActivityCompat.shouldShowRequestPermissionRationale(activity,
@@ -193,7 +202,7 @@ public class PermissionManager {
                             }
                         }
                     }
-                    if (result != PERMISSION_DENIED) {
+                    if (result == PERMISSION_UNKNOWN) {
                         // check if permission are missing.
                         if (askForPermission.size() == 0) {
                             // all permission are granted.
