@@ -69,39 +69,47 @@ public class LogicalExpressionListener
 
   @Override
   public void exitAdditiveExpression(ExpParser.AdditiveExpressionContext ctx) {
-    for (int i = ctx.getChildCount() - 2; i > 0; i -= 2) {
-      Double right = (Double) stack.pop();
-      Double left = (Double) stack.pop();
+    if (ctx.getChildCount() == 1) return;
+    Double[] operands = new Double[(ctx.getChildCount() + 1) / 2];
+    for (int j = operands.length - 1; j >= 0; j--) operands[j] = (Double) stack.pop();
+    Double left = operands[0];
+    for (int i = 1; i < ctx.getChildCount(); i += 2) {
+      Double right = operands[(i + 1) / 2];
       // Addition is commutative, so the swapped order of operands does not change the sum.
       Double operator = ctx.getChild(i).getText().equals("+")
           ? right + left
           : left - right;
 
-      stack.push(operator);
+      left = operator;
     }
+    stack.push(left);
   }
 
   @Override
   public void exitMultiplicativeExpression(ExpParser.MultiplicativeExpressionContext ctx) {
-    for (int i = ctx.getChildCount() - 2; i > 0; i -= 2) {
-      Double right = (Double) stack.pop();
-      Double left = (Double) stack.pop();
+    if (ctx.getChildCount() == 1) return;
+    Double[] operands = new Double[(ctx.getChildCount() + 1) / 2];
+    for (int j = operands.length - 1; j >= 0; j--) operands[j] = (Double) stack.pop();
+    Double left = operands[0];
+    for (int i = 1; i < ctx.getChildCount(); i += 2) {
+      Double right = operands[(i + 1) / 2];
       Double operator = ctx.getChild(i).getText().equals("*")
           ? right * left
           : left / right;
 
-      stack.push(operator);
+      left = operator;
     }
+    stack.push(left);
   }
 
   @Override
   public void exitLogicalExpression(ExpParser.LogicalExpressionContext ctx) {
-    // Pops one operand per operator. When an operand is true, only one more is dropped and true is
-    // pushed, so with three or more operands some results can stay on the stack.
+    // Pops one operand per operator. When an operand is true, the remaining operands are dropped
+    // and true is pushed.
     for (int i = ctx.getChildCount() - 2; i > 0; i -= 2) {
       if ((Boolean) stack.pop()) {
-        // drop the other operand
-        stack.pop();
+        // drop the remaining operands
+        for (int j = 0; j < (i + 1) / 2; j++) stack.pop();
 
         // the disjunction is true
         stack.push(true);
@@ -113,11 +121,11 @@ public class LogicalExpressionListener
   @Override
   public void exitBooleanAndExpression(ExpParser.BooleanAndExpressionContext ctx) {
     for (int i = ctx.getChildCount() - 2; i > 0; i -= 2) {
-      // Works the same way as the disjunction: when an operand is false, one more is dropped and
-      // false is pushed.
+      // Works the same way as the disjunction: when an operand is false, the remaining operands
+      // are dropped and false is pushed.
       if (!(Boolean) stack.pop()) {
-        // drop the other operand
-        stack.pop();
+        // drop the remaining operands
+        for (int j = 0; j < (i + 1) / 2; j++) stack.pop();
 
         // the conjunction is false
         stack.push(false);
