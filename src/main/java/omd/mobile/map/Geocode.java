@@ -90,7 +90,7 @@ public class Geocode implements Serializable {
   	ACCURACY_LIMIT_GPS = ACCURACY_GPS * 1.1f,
   	ACCURACY_LIMIT_NETWORK = ACCURACY_NETWORK * 1.1f;
   
-  private Location
+  private transient Location
     location;
   
   public Geocode(int x, int y, Double latitude, Double longitude, long time) {
@@ -236,7 +236,7 @@ public class Geocode implements Serializable {
   
   @Override
   public String toString() {
-    return toString(true, true, true);
+    return toString(latitude != null && longitude != null, true, true);
   }
   
   public String toString(boolean maintainCoordinates) {
