@@ -66,7 +66,9 @@ public class CameraActivityTest {
 		TaskAttachmentListActivity list = Robolectric.buildActivity(TaskAttachmentListActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
 		// beside the on-site event, the picture
 		assertEquals(2, list.getListAdapter().getCount());
-		TaskAttachmentEntry stored = (TaskAttachmentEntry) list.getListAdapter().getItem(1);
+		// the list is newest first, and the on-site event is at 09:05 of the day the test runs
+		TaskAttachmentEntry stored = (TaskAttachmentEntry) list.getListAdapter().getItem(0);
+		if (stored.getAttachmentType() == 4) stored = (TaskAttachmentEntry) list.getListAdapter().getItem(1);
 		assertEquals(3, stored.getAttachmentType());
 		assertEquals("image", stored.getSubType());
 		assertEquals("1001", stored.getTask());
