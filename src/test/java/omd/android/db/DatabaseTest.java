@@ -82,6 +82,35 @@ public class DatabaseTest {
     }
 
     @Test
+    public void downloadKeepsEveryDeletedObjectThatWasUpdatedLater() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("task", "1002");
+        values.put("attachmentType", 1);
+        values.put("subType", "note");
+        AttachmentDataManager.createAttachment(context, values, false, 0, false);
+        download("<DeletedObject className='Task' identifier='1001' deletedOn='2025-01-15 08:05:00'/>"
+                + "<DeletedObject className='Task' identifier='1002' deletedOn='2025-01-15 08:05:00'/>"
+                + "<Task id='1001' configuration='1' scheduledFor='7' name='first' version='3' lastUpdate='2025-01-15 08:06:00'/>"
+                + "<Task id='1002' configuration='1' scheduledFor='7' name='second' version='2' lastUpdate='2025-01-15 08:06:00'/>");
+        // a deleted task goes with its attachments; the update brings back only the task
+        assertEquals(1, AttachmentDataManager.loadEntries(context, "select * from TaskAttachment where task = 1002", null).size());
+    }
+
+    @Test
+    public void withoutACurrentTaskThereIsNoNextTask() throws Exception {
+        TaskDataManager.setCurrentTask(context, null);
+        assertNull(TaskDataManager.getNextTask(context));
+        assertTrue(TaskDataManager.isCurrentDayEmpty(context));
+    }
+
+    @Test
+    public void aDatabaseCreatedAgainInTheSameProcessGetsItsTables() throws Exception {
+        context.deleteDatabase(DBHelper.DATABASE_NAME);
+        download("<Task id='1003' configuration='1' scheduledFor='7' name='third' version='1'/>");
+        assertEquals("third", taskName("1003"));
+    }
+
+    @Test
     public void attachmentIsCreatedLoadedAndSerializedForUpload() throws Exception {
         ContentValues values = new ContentValues();
         values.put("task", "1001");

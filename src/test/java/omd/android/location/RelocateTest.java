@@ -54,5 +54,7 @@ public class RelocateTest {
 		assertEquals(moved, TaskDataManager.getTaskEntry(detail, "1001").getGeocode());
 		assertEquals(1, AttachmentDataManager.loadEntries(detail,
 				"select * from TaskAttachment where task = 1001 and attachmentType = 1 and subType = 'relocate'", null).size());
+		// a geocode of x/y only has no coordinates to print
+		assertEquals("12_34_0_0 0", new Geocode(12, 34).toString());
 	}
 }

@@ -24,6 +24,18 @@ public class SimpleParserTest {
     }
 
     @Test
+    public void chainsOfMinusAndDivideGroupFromTheLeft() throws Exception {
+        assertArrayEquals(new boolean[] { true, true }, eval("Q4 - 5 - 3 == 17"));
+        assertArrayEquals(new boolean[] { true, true }, eval("Q4 / 5 / 5 == 1"));
+    }
+
+    @Test
+    public void nestedChainsOfOrAndAndLeaveOnlyTheirResult() throws Exception {
+        assertArrayEquals(new boolean[] { true, true }, eval("B1 == (Q1 > 1 || Q1 > 2 || Q3 > 1)"));
+        assertArrayEquals(new boolean[] { true, true }, eval("false == (Q3 > 1 && Q3 > 0 && Q1 > 1)"));
+    }
+
+    @Test
     public void literals() throws Exception {
         assertArrayEquals(new boolean[] { true, true }, eval("S1 == 'temp' && S1 == \"temp\""));
         assertArrayEquals(new boolean[] { true, false }, eval("1.5 < 2 && true"));
