@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -50,8 +51,10 @@ public class ChangeUserTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		changeUser(main, AlertDialog.BUTTON_NEGATIVE);
-		assertEquals("tech01", PreferenceManager.getDefaultSharedPreferences(app).getString("username", null));
+		changeUser(main, AlertDialog.BUTTON_NEGATIVE, "password", "other", "config", "2", "host", "127.0.0.2");
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+		assertEquals("tech01 secret 1 127.0.0.1", settings.getString("username", null) + " " + settings.getString("password", null)
+				+ " " + settings.getString("config", null) + " " + settings.getString("host", null));
 		assertNotNull(TaskDataManager.getTaskEntry(app, "1001"));
 
 		changeUser(main, AlertDialog.BUTTON_POSITIVE);
@@ -59,11 +62,14 @@ public class ChangeUserTest {
 		assertNull(TaskDataManager.getTaskEntry(app, "1001"));
 	}
 
-	/** Settings from the menu, the username set to tech02, back, and the answer to the question. */
-	private void changeUser(MainActivity main, int answer) {
+	/** Settings from the menu, the username set to tech02 and the others given (name, value, …), back, and the answer to the question. */
+	private void changeUser(MainActivity main, int answer, String... others) {
 		shadowOf(main).clickMenuItem(R.id.settings);
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		((EditTextPreference) settings.findPreference("username")).setText("tech02");
+		for (int i = 0; i < others.length; i += 2) {
+			((EditTextPreference) settings.findPreference(others[i])).setText(others[i + 1]);
+		}
 		settings.onBackPressed();
 		Robolectric.buildActivity(ChangeUserActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();

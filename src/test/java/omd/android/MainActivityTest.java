@@ -39,8 +39,10 @@ public class MainActivityTest {
 
 	@Test
 	public void endOfDayRowOpensEndOfDay() throws Exception {
-		// debug lets the row open with tasks still open
-		MainActivity main = AgendaScreen.launch(AgendaScreen.preferences("debug", "true"));
+		// debug lets the row open with tasks still open, among them 1001, paused by an event from the
+		// back end that does not name the state it was paused in
+		MainActivity main = AgendaScreen.launch(AgendaScreen.preferences("debug", "true")
+				+ "<TaskAttachment id=\"1\" version=\"1\" task=\"1001\" attachmentType=\"4\" subType=\"pause\" createdOn=\"${today} 08:30:00\"/>");
 		ListView agenda = main.findViewById(R.id.agenda_list_view);
 		int row = 0;
 		while (row < agenda.getCount() && !(agenda.getItemAtPosition(row) instanceof EndOfDayEntry)) row++;

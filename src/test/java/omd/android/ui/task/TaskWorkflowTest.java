@@ -43,6 +43,8 @@ public class TaskWorkflowTest {
 		MainActivity main = AgendaScreen.launch(AgendaScreen.preferences("allowPausingTask", "true")
 				+ "<BreakType id=\"1\" version=\"1\" configuration=\"1\" name=\"fuel\" description=\"Fuel stop\"/>"
 				+ "<BreakType id=\"2\" version=\"1\" configuration=\"1\" name=\"lunch\" description=\"Lunch\"/>"
+				// translated only into German: the English device lists it under its description
+				+ "<BreakTypeTranslation id=\"1\" version=\"1\" breakType=\"2\" locale=\"de\" text=\"Mittagspause\"/>"
 				+ "<ReasonForDisruption id=\"1\" version=\"1\" configuration=\"1\" value=\"absent\" name=\"Customer absent\"/>");
 
 		Activity detail = AgendaScreen.open(main, "1001");
@@ -56,7 +58,9 @@ public class TaskWorkflowTest {
 		AgendaScreen.tap(detail, "Task pause");
 		ShadowActivity.IntentForResult pause = shadowOf(detail).getNextStartedActivityForResult();
 		BreakTypeActivity breakType = Robolectric.buildActivity(BreakTypeActivity.class, pause.intent).setup().visible().get();
-		((Spinner) breakType.findViewById(R.id.breakTypeSpinner)).setSelection(1);
+		Spinner breakTypes = breakType.findViewById(R.id.breakTypeSpinner);
+		assertEquals(2, breakTypes.getCount());
+		breakTypes.setSelection(1);
 		AgendaScreen.menu(breakType, "OK");
 		shadowOf(detail).receiveResult(pause.intent, shadowOf(breakType).getResultCode(), null);
 		AgendaScreen.tap(detail, "Task play");
