@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,18 +54,23 @@ public class SignByMailActivity extends Activity {
 		recyclerView.setLayoutManager(new GridLayoutManager());
 
 		// support removing rows when they are swiped
-		new f(new f.d() {
+		new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
 			@Override
-			public final void a(RecyclerView.v viewHolder) {
+			public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+				return false;
+			}
+
+			@Override
+			public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 				// remove swiped email from the list and refresh the adapter
-				int position = viewHolder.a();
+				int position = viewHolder.getAdapterPosition();
 				// The adapter position indexes the same list the adapter was built from, so
 				// removing here and then refreshing keeps rows and data in step.
 				emails.remove(position);
-				emailAdapter.d();
+				emailAdapter.notifyDataSetChanged();
 			}
-		}).a(recyclerView);		// attach to recycler view
+		}).attachToRecyclerView(recyclerView);		// attach to recycler view
 
 		// find handle to email edit (typing a new entry)
 		emailEditText = findViewById(R.id.add_email_edit_text);
@@ -80,7 +85,7 @@ public class SignByMailActivity extends Activity {
 				// only validated when OK is pressed.
 				if (!newEmail.isEmpty()) {
 					emails.add(newEmail);
-					emailAdapter.d();
+					emailAdapter.notifyDataSetChanged();
 					emailEditText.setText("");
 				}
 			}
