@@ -137,7 +137,7 @@ public class AppDetails extends Activity {
 							Intent i = new Intent(AppDetails.this, SendSupportInfoActivity.class);
 							i.putExtra("text",R.string.waitSend);
 							// This request code must match the check in onActivityResult.
-							startActivityForResult(i, 53254);
+							startActivityForResult(i, SendSupportInfoActivity.SEND_REQUEST_CODE);
 						}
 					});
 
@@ -167,8 +167,8 @@ public class AppDetails extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the low 16 bits are compared, so the code still matches if higher bits are set on
-		// the returned request code; 53254 fits in 16 bits.
-		if ((requestCode & 0xFFFF) == 53254) {
+		// the returned request code; SEND_REQUEST_CODE fits in 16 bits.
+		if ((requestCode & 0xFFFF) == SendSupportInfoActivity.SEND_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				Toast.makeText(this, this.getResources().getString(R.string.finished), 1).show();
 				// On success the details screen closes; any other result code, including a cancel,

@@ -419,7 +419,7 @@ public class EODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 			break;
 		// This is the request code used by onCaptureImageRequest; it must stay equal to the value
 		// passed there, or captured photos are never applied to the image widget.
-		case 61456:
+		case Image.IMAGE_CAPTURE_REQUEST_CODE:
 			if (resultCode ==RESULT_OK) {
 				this.currentImageInstance.setImage(this.currentPhotoUri);
 			}
@@ -441,7 +441,7 @@ public class EODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 	@Override
 	public void onCaptureImageRequest(Intent intent, Uri currentPhotoUri_) {
 		this.currentPhotoUri = currentPhotoUri_;
-		startActivityForResult(intent, 61456);
+		startActivityForResult(intent, Image.IMAGE_CAPTURE_REQUEST_CODE);
 	}
 
 	@Override

@@ -298,7 +298,7 @@ public class EndOfDayActivity extends Activity implements ValueUpdater, RuleUpda
                                         // startActivityForResult; onActivityResult has no case for
                                         // it, so a scan result only shows up after the UI is
                                         // rebuilt.
-                                        b.putInt("requestCode", 57345);
+                                        b.putInt("requestCode", BarcodeActivity.BARCODE_REQUEST_CODE);
 
                                         // The scan count is only passed, and announced, when more
                                         // than one scan is needed per item.
@@ -309,7 +309,7 @@ public class EndOfDayActivity extends Activity implements ValueUpdater, RuleUpda
 
                                         intent.putExtras(b);
 
-                                        startActivityForResult(intent, 57345);
+                                        startActivityForResult(intent, BarcodeActivity.BARCODE_REQUEST_CODE);
 
                                     }
 
@@ -689,7 +689,7 @@ public class EndOfDayActivity extends Activity implements ValueUpdater, RuleUpda
                 setAttachmentListConfirmIcon();
                 break;
 
-            case 61456:
+            case Image.IMAGE_CAPTURE_REQUEST_CODE:
 
                 // The captured photo is applied only on success; currentPhotoUri and
                 // currentImageInstance must have been set before the camera started.
@@ -741,7 +741,7 @@ public class EndOfDayActivity extends Activity implements ValueUpdater, RuleUpda
     @Override
     public void onCaptureImageRequest(Intent cameraIntent, Uri photoUri) {
         currentPhotoUri = photoUri;
-        startActivityForResult(cameraIntent, 61456);
+        startActivityForResult(cameraIntent, Image.IMAGE_CAPTURE_REQUEST_CODE);
     }
 
 

@@ -1002,7 +1002,7 @@ public class JSBridge {
                 final MainActivity mainActivity = (MainActivity) context;
 
                 Intent intent = new Intent(context, SODMobileUIActivity.class);
-                mainActivity.startActivityForResult(intent, 57344);
+                mainActivity.startActivityForResult(intent, SODMobileUIActivity.SOD_MOBILEUI_CODE);
 
                 Log.d(TAG, "Started SODMobileUIActivity");
             } else {
@@ -1231,7 +1231,7 @@ public class JSBridge {
                 if (context instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) context;
                     Intent intent = new Intent(context, EODMobileUIActivity.class);
-                    mainActivity.startActivityForResult(intent, 57345);
+                    mainActivity.startActivityForResult(intent, EODMobileUIActivity.EOD_MOBILEUI_CODE);
                     Log.d(TAG, "Started EODMobileUIActivity for mobile UI");
                 }
 
@@ -1885,7 +1885,7 @@ public class JSBridge {
                             // Start SendSupportInfoActivity
                             Intent intent = new Intent(context, SendSupportInfoActivity.class);
                             intent.putExtra("text", R.string.waitSend);
-                            mainActivity.startActivityForResult(intent, 53254);
+                            mainActivity.startActivityForResult(intent, SendSupportInfoActivity.SEND_REQUEST_CODE);
                         } catch (Exception e) {
                             Log.e(TAG, "Error launching support info", e);
                             Toast.makeText(context, "Error sending support info", Toast.LENGTH_SHORT).show();

@@ -142,7 +142,7 @@ public class OrderPickingActivity extends Activity implements OrderPickingAdapte
         bundle.putString("phone", entry.getPhone());
         bundle.putString("remarks", entry.getRemarks());
         intent.putExtras(bundle);
-        startActivityForResult(intent, 57345);
+        startActivityForResult(intent, OrderPickingPlanActivity.ORDER_PICKING_PLAN_CODE);
     }
 
     class OrderCandidates extends AsyncTask<String, Void, List<OrderPickingEntry>> {
@@ -312,7 +312,7 @@ public class OrderPickingActivity extends Activity implements OrderPickingAdapte
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 57345) {
+        if (requestCode == OrderPickingPlanActivity.ORDER_PICKING_PLAN_CODE) {
             if (resultCode == RESULT_OK) {
                 // Refresh page
                 new OrderCandidates().execute("");

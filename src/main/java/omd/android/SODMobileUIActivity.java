@@ -378,9 +378,9 @@ public class SODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 		case SOD_MOBILEUI_CODE: 
 			setAttachmentListConfirmIcon();
 			break;
-	    // 61456 is the camera request code used in onCaptureImageRequest. The captured URI is
+	    // IMAGE_CAPTURE_REQUEST_CODE is the camera request code used in onCaptureImageRequest. The captured URI is
 	    // handed to the image widget that asked for it.
-	    case 61456:
+	    case Image.IMAGE_CAPTURE_REQUEST_CODE:
 	    	if (resultCode == Activity.RESULT_OK)
 	    		currentImageInstance.setImage(currentPhotoUri);
 			break;
@@ -405,7 +405,7 @@ public class SODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 	@Override
 	public void onCaptureImageRequest(Intent cameraIntent, Uri imgUri) {
 		this.currentPhotoUri = imgUri;
-		startActivityForResult(cameraIntent, 61456);
+		startActivityForResult(cameraIntent, Image.IMAGE_CAPTURE_REQUEST_CODE);
 	}
 
 	@Override

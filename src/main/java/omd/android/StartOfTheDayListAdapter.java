@@ -247,9 +247,9 @@ public class StartOfTheDayListAdapter extends BaseAdapter {
 				protected void showSODMobileUI() {
 					Intent sodMobileUIIntent =
 							new Intent(agendaFragment.getContext(), SODMobileUIActivity.class);
-					// The result is delivered to the hosting activity under request code 0xe000,
+					// The result is delivered to the hosting activity under request code SOD_MOBILEUI_CODE,
 					// not to this adapter.
-					agendaFragment.getActivity().startActivityForResult(sodMobileUIIntent, 0xe000);
+					agendaFragment.getActivity().startActivityForResult(sodMobileUIIntent, SODMobileUIActivity.SOD_MOBILEUI_CODE);
 				}
 			});
 

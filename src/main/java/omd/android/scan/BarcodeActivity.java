@@ -216,7 +216,7 @@ public class BarcodeActivity extends Activity implements ScanAdapterEventHandler
 					public void onClick(View v) {
 						Intent myIntent = new Intent(BarcodeActivity.this, BarcodeDialogActivity.class);
 						myIntent.putExtra("requestCode", requestCode);
-						startActivityForResult(myIntent, 59137);
+						startActivityForResult(myIntent, BarcodeDialogActivity.BARCODE_DIALOG_REQUEST_CODE);
 					}
 				});
 			} else {
@@ -385,16 +385,16 @@ public class BarcodeActivity extends Activity implements ScanAdapterEventHandler
 		}
 		String productCode = null;
 		boolean advance = false;
-		// 59137 is the request code for the manual-entry dialog. The dialog sends back the
+		// BARCODE_DIALOG_REQUEST_CODE is the request code for the manual-entry dialog. The dialog sends back the
 		// original request code under "code", and that code replaces requestCode for the steps
 		// below.
-		if (requestCode == 59137) {
+		if (requestCode == BarcodeDialogActivity.BARCODE_DIALOG_REQUEST_CODE) {
 			if (intent != null && resultCode == Activity.RESULT_OK) {
 				if (intent.getExtras().containsKey("code") && intent.getExtras().containsKey("scanCode")) {
 					requestCode = intent.getExtras().getInt("code");
 					String code = intent.getExtras().getString("scanCode");
 					if (!Common.isEmpty(code)) {
-						if (requestCode == 57347) {
+						if (requestCode == BARCODE_REQUEST_MAIN_CODE) {
 							// split code to manage multiple barcodes when inserted manually 
 							Set<String> newCodesSet = new HashSet<String>(Arrays.asList(code.split("[\\r\\n]+")));
 							if (SCANNER_TYPE_CAMERA.equals(getScannerType())||SCANNER_TYPE_IMAGER.equals(getScannerType())) {
@@ -440,7 +440,7 @@ public class BarcodeActivity extends Activity implements ScanAdapterEventHandler
 				requestCode = 0;
 			}
 
-		} else if (requestCode == 53256) {
+		} else if (requestCode == MOBILEUI_REQUEST_CODE) {
 
 			TextView barcodeText = ((TextView) findViewById(R.id.barcodeText));
 			barcodeText.setText("");
@@ -532,9 +532,8 @@ public class BarcodeActivity extends Activity implements ScanAdapterEventHandler
 		}
 
 		// Only paths that leave requestCode non-zero reach this, and then the activity finishes
-		// with RESULT_OK. Paths that show their own dialog return false and keep it open. 57347 is
-		// BARCODE_REQUEST_MAIN_CODE.
-		if ((advance||scanCode==null) && requestCode!=57347 && requestCode!=0) {
+		// with RESULT_OK. Paths that show their own dialog return false and keep it open.
+		if ((advance||scanCode==null) && requestCode!=BARCODE_REQUEST_MAIN_CODE && requestCode!=0) {
 
 			setResult(Activity.RESULT_OK);
 			finish();
@@ -628,7 +627,7 @@ public class BarcodeActivity extends Activity implements ScanAdapterEventHandler
 	protected void showBarcodeDialog(int requestCode) {
 		Intent intent = new Intent(this, BarcodeDialogActivity.class);
 		intent.putExtra("requestCode", requestCode);
-		startActivityForResult(intent, 59137);
+		startActivityForResult(intent, BarcodeDialogActivity.BARCODE_DIALOG_REQUEST_CODE);
 	}
 
 	/**

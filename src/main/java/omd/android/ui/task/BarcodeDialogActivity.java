@@ -26,6 +26,7 @@ import omd.android.R;
 import omd.android.db.material.ProductDataManager;
 import omd.android.db.tasks.TaskDataManager;
 import omd.android.db.tasks.TaskEntry;
+import omd.android.scan.BarcodeActivity;
 import omd.android.ui.Debouncer;
 import omd.android.util.Common;
 
@@ -90,7 +91,7 @@ public class BarcodeDialogActivity extends Activity {
                             String scanCode = (String) item.get("scanCode");
 
                             // request code of the adhoc form item dialog
-                            if (BarcodeDialogActivity.this.code == 57347) {
+                            if (BarcodeDialogActivity.this.code == BarcodeActivity.BARCODE_REQUEST_MAIN_CODE) {
 
                                 // case add an item to adhocForm, add scanCode to text, if exists.
                                 if (Common.isNotEmpty(scanCode)) {

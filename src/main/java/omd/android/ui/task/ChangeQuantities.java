@@ -27,6 +27,7 @@ import java.util.List;
 import javax.xml.transform.Transformer;
 
 import omd.android.MainActivity;
+import omd.android.MaterialUsageActivity;
 import omd.android.R;
 import omd.android.db.FlowPreferenceManager;
 import omd.android.db.material.ProductDataManager;
@@ -62,7 +63,7 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 	public static final String CAROUSEL_BUTTON_NEXT = "next";
 	
 	/**
-	 * 0xe000 is 57344, one below the slider scan code 57345, so the two request codes must stay
+	 * 0xe000 is 57344, one below the slider scan code BARCODE_REQUEST_CODE 57345, so the two request codes must stay
 	 * distinct if either is changed.
 	 */
 	public static final int RULE_REQUEST_CODE = 0xe000;
@@ -267,8 +268,9 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 				+ resultCode);
 		
 		// Only the low 16 bits are compared, because some request codes arrive with higher bits
-		// set. Every code used here (1001, 57345, 57353, RULE_REQUEST_CODE 0xe000 = 57344, 61456)
-		// fits in 16 bits, so masking never changes them.
+		// set. Every code used here (1001, BARCODE_REQUEST_CODE 57345, MATERIAL_WIDGET_REQUEST_CODE
+		// 57353, RULE_REQUEST_CODE 0xe000 = 57344, IMAGE_CAPTURE_REQUEST_CODE 61456) fits in 16
+		// bits, so masking never changes them.
 		int actualRequestCode = requestCode & 0xffff;  // lower 16 bits give the actual request code
 
 
@@ -312,7 +314,7 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 			}
 		}
 		// scan for a slider
-		else if (actualRequestCode == 57345) {
+		else if (actualRequestCode == BarcodeActivity.BARCODE_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				// After a slider scan, the whole view is rebuilt so the slider picks up its new
 				// scan count from the local extra.
@@ -320,7 +322,7 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 			}
 		}
 		// scan for a product
-		else if (actualRequestCode == 57353) {
+		else if (actualRequestCode == MaterialUsageActivity.MATERIAL_WIDGET_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				String code = data.getStringExtra("materialCode");
 				String elementName = data.getStringExtra("materialTag");
@@ -338,7 +340,7 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 			setAttachmentListConfirmIcon();
 		}
 		// image capture
-		else if (actualRequestCode == 61456) {
+		else if (actualRequestCode == Image.IMAGE_CAPTURE_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				// currentPhotoUri and currentImageInstance must be set through
 				// onCaptureImageRequest and setCurrentImageInstance before this result arrives.
@@ -505,7 +507,7 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 															slider.getName());
 													bundle.putInt(
 															"requestCode",
-															57345);
+															BarcodeActivity.BARCODE_REQUEST_CODE);
 
 													// scanCount is passed on only when more than one
 													// scan is expected per item.
@@ -520,7 +522,7 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 
 													startActivityForResult(
 															intent,
-															57345);
+															BarcodeActivity.BARCODE_REQUEST_CODE);
 												}
 											});
 
@@ -858,8 +860,8 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 	public void onCaptureImageRequest(Intent intent, Uri newPhotoUri) {
 		
 		currentPhotoUri = newPhotoUri;
-		// 61456 is the request code that onActivityResult treats as an image capture.
-		startActivityForResult(intent, 61456);
+		// IMAGE_CAPTURE_REQUEST_CODE is the request code that onActivityResult treats as an image capture.
+		startActivityForResult(intent, Image.IMAGE_CAPTURE_REQUEST_CODE);
 	}
 	
 	@Override

@@ -109,8 +109,8 @@ public class ScanSignatureActivity extends Activity {
 			public void onClick(View v) {
 				Intent returnIntent = new Intent(ScanSignatureActivity.this, omd.android.scan.BarcodeActivity.class);
 				// The same request code is checked in onActivityResult; both must change together.
-				returnIntent.putExtra("requestCode", 49154);
-				startActivityForResult(returnIntent, 49154);
+				returnIntent.putExtra("requestCode", BarcodeActivity.BARCODE_SIGNATURE_CODE);
+				startActivityForResult(returnIntent, BarcodeActivity.BARCODE_SIGNATURE_CODE);
 			}
 		});
 	}
@@ -168,7 +168,7 @@ public class ScanSignatureActivity extends Activity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 49154) {
+		if (requestCode == BarcodeActivity.BARCODE_SIGNATURE_CODE) {
 			if (resultCode == RESULT_OK) {
 				String code = data.getStringExtra("scanValue");
 				if (Common.isNotEmpty(code)) {

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import java.util.List;
 
 import omd.android.R;
+import omd.android.ReasonForDisruptionListActivity;
 import omd.android.db.tasks.TaskDataManager;
 import omd.android.db.tasks.TaskEntry;
 import omd.android.location.RelocateTaskManager;
@@ -92,7 +93,7 @@ public class ServiceObjectActivity extends Activity {
 				+ " resultCode=" + resultCode);
 		// Only the low 16 bits are compared, so codes sent with extra high bits still match.
 		int _ServiceRequestCode = requestCode & 0xFFFF;
-		if (_ServiceRequestCode == 53251) {
+		if (_ServiceRequestCode == ReasonForDisruptionListActivity.DISRUPT_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				String serviceObj = data.getStringExtra("serviceObject");
 				if (Common.isNotEmpty(serviceObj))
@@ -105,7 +106,7 @@ public class ServiceObjectActivity extends Activity {
 				this.finish();
 				return;
 			} 
-		} else if (_ServiceRequestCode == 61446) {
+		} else if (_ServiceRequestCode == RelocateTaskManager.REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				new RelocateTaskManager().relocate(this, data);
 				// The activity stays open after relocation; only the result is set.

@@ -328,7 +328,7 @@ public class TaskAcceptActivity extends Activity implements AsyncEntryBindingCli
                         }
 
                         Intent myIntent = new Intent(TaskAcceptActivity.this, ScanSignatureActivity.class);
-                        startActivityForResult(myIntent, 49154);
+                        startActivityForResult(myIntent, BarcodeActivity.BARCODE_SIGNATURE_CODE);
 
                     } catch (Exception ex) {
                         Log.e(TAG, ex.getMessage());
@@ -351,12 +351,12 @@ public class TaskAcceptActivity extends Activity implements AsyncEntryBindingCli
                         myIntent.putExtra("signatureSubType", "resourceSignature");
                         myIntent.putExtra("signatureSubType", "resourceSignature");
                         myIntent.putExtra("form", false);
-                        startActivityForResult(myIntent, 57345);
+                        startActivityForResult(myIntent, MailPickerActivity.SIGNATURE_REQUEST_CODE);
                     } else {
                         Intent myIntent = new Intent(TaskAcceptActivity.this, MailPickerActivity.class);
                         myIntent.putExtra("title", getResources().getString(R.string.customersEmail));
                         myIntent.putExtra("addCustomerRecipient", true);
-                        startActivityForResult(myIntent, 62225);
+                        startActivityForResult(myIntent, MailPickerActivity.CUSTOMER_EMAIL_REQUEST_CODE);
                     }
                 }
             });
@@ -367,7 +367,7 @@ public class TaskAcceptActivity extends Activity implements AsyncEntryBindingCli
                 public void onClick(View view) {
                     try {
                         Intent myIntent = new Intent(TaskAcceptActivity.this, BarcodeActivity.class);
-                        myIntent.putExtra("requestCode", 57345);
+                        myIntent.putExtra("requestCode", BarcodeActivity.BARCODE_REQUEST_CODE);
                         startActivity(myIntent);
 
                     } catch (Exception ex) {
@@ -438,7 +438,7 @@ public class TaskAcceptActivity extends Activity implements AsyncEntryBindingCli
                                 "Sending Support-Info after setting default quantities failed.");
                         Intent sendSupportInfoIntent = new Intent(TaskAcceptActivity.this, SendSupportInfoActivity.class);
                         sendSupportInfoIntent.putExtra("text", R.string.waitSend);
-                        startActivityForResult(sendSupportInfoIntent, 53254);
+                        startActivityForResult(sendSupportInfoIntent, SendSupportInfoActivity.SEND_REQUEST_CODE);
                     }
                 })
                 .show();
@@ -559,7 +559,7 @@ public class TaskAcceptActivity extends Activity implements AsyncEntryBindingCli
             itemsPlannedScanButton.setOnClickListener(new View.OnClickListener() {
                                                           public void onClick(View v) {
                                                               Intent myIntent = new Intent(TaskAcceptActivity.this, BarcodeActivity.class);
-                                                              int requestCode = 53251;
+                                                              int requestCode = BarcodeActivity.ITEMS_PLANNED_SCAN_CODE;
 
                                                               // When continuous-scan items are still planned for
                                                               // the current task, the continuous request code is
@@ -567,7 +567,7 @@ public class TaskAcceptActivity extends Activity implements AsyncEntryBindingCli
                                                               if (continuousScanCheck) {
                                                                   TaskEntry currTask = TaskDataManager.getCurrentTask(TaskAcceptActivity.this);
                                                                   if (AttachmentDataManager.getContinuousScanCheckItemsPlanned(TaskAcceptActivity.this, currTask).size() > 0) {
-                                                                      requestCode = 53252;
+                                                                      requestCode = BarcodeActivity.BARCODE_CONTINUOUS_CHECK;
                                                                   }
                                                               }
 
@@ -994,7 +994,7 @@ public class TaskAcceptActivity extends Activity implements AsyncEntryBindingCli
                     finish();
                 }
             }
-        } else if (requestCode == 53251) {
+        } else if (requestCode == BarcodeActivity.ITEMS_PLANNED_SCAN_CODE) {
             if (resultCode == RESULT_OK) {
                 String scanValue = intent.getStringExtra("scanValue");
                 List<TaskAttachmentEntry> attachments =
@@ -1032,7 +1032,7 @@ public class TaskAcceptActivity extends Activity implements AsyncEntryBindingCli
                             Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (requestCode == 61455) {
+        } else if (requestCode == ServiceObjectActivity.SERVICE_OBJECT_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 // When the result names a lead task, that task becomes current before the screen
                 // is rebuilt.
@@ -1050,11 +1050,11 @@ public class TaskAcceptActivity extends Activity implements AsyncEntryBindingCli
             } else if (resultCode == 1) {
                 finish();
             }
-        } else if (requestCode == 49154) {
+        } else if (requestCode == BarcodeActivity.BARCODE_SIGNATURE_CODE) {
             if (resultCode == RESULT_OK) {
                 finish();
             }
-        } else if (requestCode == 53252) {
+        } else if (requestCode == BarcodeActivity.BARCODE_CONTINUOUS_CHECK) {
             if (resultCode == RESULT_OK) {
                 String barcode = intent.getStringExtra("scanValue");
                 TaskEntry currTask = TaskDataManager.getCurrentTask(this);
@@ -1072,27 +1072,27 @@ public class TaskAcceptActivity extends Activity implements AsyncEntryBindingCli
 
                     if (AttachmentDataManager.getContinuousScanCheckItemsPlanned(this, currTask).size() > 0) {
                         Intent myIntent = new Intent(this, BarcodeActivity.class);
-                        myIntent.putExtra("requestCode", 53252);
-                        startActivityForResult(myIntent, 53252);
+                        myIntent.putExtra("requestCode", BarcodeActivity.BARCODE_CONTINUOUS_CHECK);
+                        startActivityForResult(myIntent, BarcodeActivity.BARCODE_CONTINUOUS_CHECK);
                     }
                 } else {
                     Common.vibrate(this);
                     Intent myIntent = new Intent(this, BarcodeActivity.class);
-                    myIntent.putExtra("requestCode", 53252);
-                    startActivityForResult(myIntent, 53252);
+                    myIntent.putExtra("requestCode", BarcodeActivity.BARCODE_CONTINUOUS_CHECK);
+                    startActivityForResult(myIntent, BarcodeActivity.BARCODE_CONTINUOUS_CHECK);
                 }
             }
 
         }
 
         // Zusatzebene für CustomerSignature
-        if (requestCode == 57345) {
+        if (requestCode == MailPickerActivity.SIGNATURE_REQUEST_CODE) {
             Intent customerContact = new Intent(this, MailPickerActivity.class);
             customerContact.putExtra("title", getResources().getString(R.string.customersEmail));
             customerContact.putExtra("addCustomerRecipient", true);
-            startActivityForResult(customerContact, 62225);
+            startActivityForResult(customerContact, MailPickerActivity.CUSTOMER_EMAIL_REQUEST_CODE);
         }
-        if (requestCode == 62225) {
+        if (requestCode == MailPickerActivity.CUSTOMER_EMAIL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 ArrayList<String> emails = intent.getStringArrayListExtra("emails");
                 createSignByMailAttachment(emails);

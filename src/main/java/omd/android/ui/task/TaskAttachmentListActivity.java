@@ -294,7 +294,7 @@ public class TaskAttachmentListActivity extends ListActivity implements AdapterV
 							intent.putExtra("serviceObjectTaskId", taskAttachmentEntry.getTask());
 							intent.putExtra("serviceObjectId", taskAttachmentEntry.getReference());
 							// The result for this request code is not handled in this class.
-							startActivityForResult(intent, 61455);
+							startActivityForResult(intent, ServiceObjectActivity.SERVICE_OBJECT_REQUEST_CODE);
 						} else {
 							Intent intent = new Intent(this, ChangeQuantities.class);
 							intent.putExtra("taskAttachmentId", taskAttachmentEntry.getId());

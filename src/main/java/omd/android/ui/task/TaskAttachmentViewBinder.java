@@ -738,7 +738,7 @@ public class TaskAttachmentViewBinder extends ViewBinder {
 				Intent intent = new Intent(v.getContext(), ServiceObjectActivity.class);
 				intent.putExtra("serviceObjectTaskId", firstEntry.getTask());
 				intent.putExtra("serviceObjectId", firstEntry.getReference());
-				((Activity) v.getContext()).startActivityForResult(intent, 61455);
+				((Activity) v.getContext()).startActivityForResult(intent, ServiceObjectActivity.SERVICE_OBJECT_REQUEST_CODE);
 			} else {
 				startTaskAttachmentListActivity(v.getContext(), firstEntry, TaskAttachmentViewBinder.class.getName());
 			}
@@ -759,7 +759,7 @@ public class TaskAttachmentViewBinder extends ViewBinder {
 						if (activity == null || entryExtension == null || !entryExtension.isEditMode()) {
 							v.getContext().startActivity(intent);
 						} else {
-							activity.startActivityForResult(intent, 61441);
+							activity.startActivityForResult(intent, MultiItemEditor.MULTI_ITEM_EDIT_REQUEST_CODE);
 						}
 					}
 				} else {

@@ -16,8 +16,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.logging.Level;
 
+import omd.android.BreakTypeActivity;
 import omd.android.EndOfDayActivity;
+import omd.android.FollowOnListActivity;
 import omd.android.R;
+import omd.android.ReasonForDisruptionListActivity;
 import omd.android.db.FlowPreferenceManager;
 import omd.android.db.tasks.AttachmentDataManager;
 import omd.android.db.tasks.TaskDataManager;
@@ -96,7 +99,7 @@ public class TaskDetailActivity extends Activity implements FinishListener {
 						Intent pickReportRecipientsIntent = new Intent(this, MailPickerActivity.class);
 						pickReportRecipientsIntent.putExtra("title", getResources().getString(R.string.reportRecipients));
 						pickReportRecipientsIntent.putExtra("addCustomerRecipient", false);
-						startActivityForResult(pickReportRecipientsIntent, 54033);
+						startActivityForResult(pickReportRecipientsIntent, MailPickerActivity.SERVICE_REPORT_REQUEST_CODE);
 					}
 				} else if (resultCode == 1 && task != null) {
 					setResult(Activity.RESULT_OK);
@@ -157,7 +160,7 @@ public class TaskDetailActivity extends Activity implements FinishListener {
 					}
 				}
 				break;
-			case 53251:
+			case ReasonForDisruptionListActivity.DISRUPT_REQUEST_CODE:
 				if (task != null) {
 					// This handles the same close flow as request 53249, but here both RESULT_OK
 					// and result 1 trigger it, and printing happens afterwards, only for result 1.
@@ -225,7 +228,7 @@ public class TaskDetailActivity extends Activity implements FinishListener {
 					}
 				}
 				break;
-			case 53253:
+			case FollowOnListActivity.FOLLOWON_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					if (mDetails != null) {
 						mDetails.refreshIcons();
@@ -234,7 +237,7 @@ public class TaskDetailActivity extends Activity implements FinishListener {
 					getIntent().putExtra("stateChanged", true);
 				}
 				break;
-			case 53265:
+			case BreakTypeActivity.BREAK_TYPE_REQUEST_CODE:
 				// check if we've to really pause
 				if (resultCode == Activity.RESULT_OK) {
 					if (mDetails != null) {
@@ -245,7 +248,7 @@ public class TaskDetailActivity extends Activity implements FinishListener {
 					getIntent().putExtra("stateChanged", true);
 				}
 				break;
-			case 61445:
+			case BriefingActivity.BRIEFING_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					if (mDetails != null && data != null) {
 						String milage = data.getStringExtra("saveMilage");
@@ -261,7 +264,7 @@ public class TaskDetailActivity extends Activity implements FinishListener {
 					setResult(Activity.RESULT_OK);
 				}
 				break;
-			case 61446:
+			case RelocateTaskManager.REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					RelocateTaskManager locationTaskManager = new RelocateTaskManager();
 					locationTaskManager.relocate(this, data);
@@ -269,13 +272,13 @@ public class TaskDetailActivity extends Activity implements FinishListener {
 					setResult(Activity.RESULT_OK);
 				}
 				break;
-			case 53585:
+			case MobileUICarousel.CAROUSEL_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					// mDetails is not null-checked here, unlike in the other cases.
 					mDetails.startSignature();
 				}
 				break;
-			case 54033:
+			case MailPickerActivity.SERVICE_REPORT_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					// The picked addresses are stored as a single attachment of type 1, joined
 					// with commas. For example, a@x and b@y are stored as "a@x,b@y".

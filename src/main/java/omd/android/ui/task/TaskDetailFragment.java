@@ -613,9 +613,9 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 						Intent in = new Intent(getActivity(), MobileUICarousel.class);
 						in.putExtra("formsToAccept",formIds);
 				
-						// 53585 is the request code the hosting activity receives. Changing it
+						// CAROUSEL_REQUEST_CODE is the request code the hosting activity receives. Changing it
 						// breaks the result routing there.
-						this.getActivity().startActivityForResult(in, 53585);	
+						this.getActivity().startActivityForResult(in, MobileUICarousel.CAROUSEL_REQUEST_CODE);	
 					
 					}
 				else{ 
@@ -706,7 +706,7 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
       	    	        		intent.putExtra("BarcodeScanCategoryValue", adapter.getValue(position));
       	    	        		// The requestCode is passed as an extra because the scan starts
       	    	        		// with startActivity, not startActivityForResult.
-      	    	        		intent.putExtra("requestCode", 57347);
+      	    	        		intent.putExtra("requestCode", BarcodeActivity.BARCODE_REQUEST_MAIN_CODE);
       	    	        		startActivity(intent);
           	    	        	alertDialog.cancel();
       	    	        	} catch (Exception ex) {
@@ -718,17 +718,17 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
       	    	// else if the barcode list was empty, then simply fall back to the no category case 
 		    	} else {
 					Intent intent = new Intent(getActivity(), BarcodeActivity.class);
-					intent.putExtra("requestCode", 57347);
+					intent.putExtra("requestCode", BarcodeActivity.BARCODE_REQUEST_MAIN_CODE);
 					startActivity(intent);
 		    	}
 		    } else {
 				Intent intent = new Intent(getActivity(), BarcodeActivity.class);
-				intent.putExtra("requestCode", 57347);
+				intent.putExtra("requestCode", BarcodeActivity.BARCODE_REQUEST_MAIN_CODE);
 				startActivity(intent);
 		    }
 	    } else {
 			Intent intent = new Intent(getActivity(), BarcodeActivity.class);
-			intent.putExtra("requestCode", 57347);
+			intent.putExtra("requestCode", BarcodeActivity.BARCODE_REQUEST_MAIN_CODE);
 			startActivity(intent);
 	    }
 	}
@@ -893,7 +893,7 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 
 										// The briefing is shown only when enabled and the task has
 										// extra text. It then confirms the state change itself and
-										// returns under request code 61445.
+										// returns under request code BRIEFING_REQUEST_CODE.
 										if (showBrief
 												&& !Common.isEmpty(currentTask
 														.getExtra(TaskDetailFragment.this
@@ -912,7 +912,7 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 													.getActivity()
 													.startActivityForResult(
 															in,
-															61445);
+															BriefingActivity.BRIEFING_REQUEST_CODE);
 										} else {
 											changeState(TaskState.onSite,
 													milage,
@@ -1821,14 +1821,14 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 		Intent in = new Intent(getActivity(), ReasonForDisruptionListActivity.class);
 		in.putExtra("serviceObjectLevel", serviceObjectLevel);
 		in.putExtra("serviceObjectId", this.serviceObjectId);
-		getActivity().startActivityForResult(in,53251);	
+		getActivity().startActivityForResult(in,ReasonForDisruptionListActivity.DISRUPT_REQUEST_CODE);	
 		
 	}
 	
 	@Override
 	public void followOn(View view) {
 		Intent in = new Intent(getActivity(), FollowOnListActivity.class);
-		getActivity().startActivityForResult(in,53253);	
+		getActivity().startActivityForResult(in,FollowOnListActivity.FOLLOWON_REQUEST_CODE);	
 		
 	}
 	
@@ -2057,7 +2057,7 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 	@Override
 	public void pause(View view) {
 		Intent intent = new Intent(getActivity(), BreakTypeActivity.class);
-		getActivity().startActivityForResult(intent, 53265);
+		getActivity().startActivityForResult(intent, BreakTypeActivity.BREAK_TYPE_REQUEST_CODE);
 	}
 	
 	@Override

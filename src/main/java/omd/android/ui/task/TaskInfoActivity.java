@@ -315,16 +315,16 @@ public class TaskInfoActivity extends Activity implements AsyncEntryBindingClien
                 public void onClick(View v) {
 
                     Intent intent = new Intent(TaskInfoActivity.this, BarcodeActivity.class);
-                    // 53251 opens a single lookup scan. 53252 starts a continuous check loop, used
+                    // ITEMS_PLANNED_SCAN_CODE opens a single lookup scan. BARCODE_CONTINUOUS_CHECK starts a continuous check loop, used
                     // only if check items remain for the current task.
-                    int myRequestCode = 53251;
+                    int myRequestCode = BarcodeActivity.ITEMS_PLANNED_SCAN_CODE;
 
                     if (continuousScanCheck) {
                         TaskEntry currentTask = TaskDataManager.getCurrentTask(TaskInfoActivity.this);
                         List<TaskAttachmentEntry> checkItems = AttachmentDataManager.getContinuousScanCheckItemsPlanned(TaskInfoActivity.this, currentTask);
 
                         if (checkItems.size() > 0) {
-                            myRequestCode = 53252;
+                            myRequestCode = BarcodeActivity.BARCODE_CONTINUOUS_CHECK;
                         }
                     }
                     intent.putExtra("requestCode", myRequestCode);
@@ -344,7 +344,7 @@ public class TaskInfoActivity extends Activity implements AsyncEntryBindingClien
 
         // Every branch below dereferences intent, so a RESULT_OK result is expected to carry a
         // "scanValue" extra.
-        if (requestCode == 53251) {
+        if (requestCode == BarcodeActivity.ITEMS_PLANNED_SCAN_CODE) {
             if (resultCode == RESULT_OK) {
 
                 String result = intent.getStringExtra("scanValue");
@@ -368,7 +368,7 @@ public class TaskInfoActivity extends Activity implements AsyncEntryBindingClien
                         TaskAttachmentEntry entry = entries.get(0);
                         intent2.putExtra(SERVICE_OBJECT_TASK_ID, entry.getTask());
                         intent2.putExtra(SERVICE_OBJECT_ID, entry.getReference());
-                        startActivityForResult(intent2, 61455);
+                        startActivityForResult(intent2, ServiceObjectActivity.SERVICE_OBJECT_REQUEST_CODE);
                         return;
                     } else if (entries.size() == 0) {
                         Toast.makeText(getBaseContext(), R.string.itemsPlannedScanZeroResult,
@@ -429,7 +429,7 @@ public class TaskInfoActivity extends Activity implements AsyncEntryBindingClien
                     }
                 }
             }
-        } else if (requestCode == 61455) {
+        } else if (requestCode == ServiceObjectActivity.SERVICE_OBJECT_REQUEST_CODE) {
             // result from ServiceObjectActivity, the lead task becomes the current task
             if (resultCode == RESULT_OK) {
                 final Bundle extras = intent.getExtras();
@@ -448,7 +448,7 @@ public class TaskInfoActivity extends Activity implements AsyncEntryBindingClien
                 finish();
                 return;
             }
-        } else if (requestCode == 53252) {
+        } else if (requestCode == BarcodeActivity.BARCODE_CONTINUOUS_CHECK) {
             if (resultCode == RESULT_OK) {
 
                 String result = intent.getStringExtra("scanValue");
@@ -477,9 +477,9 @@ public class TaskInfoActivity extends Activity implements AsyncEntryBindingClien
 
                         Intent newIntent = new Intent(this, BarcodeActivity.class);
 
-                        newIntent.putExtra("requestCode", 53252);
+                        newIntent.putExtra("requestCode", BarcodeActivity.BARCODE_CONTINUOUS_CHECK);
 
-                        startActivityForResult(newIntent, 53252);
+                        startActivityForResult(newIntent, BarcodeActivity.BARCODE_CONTINUOUS_CHECK);
                     }
 
                 } else {
@@ -487,12 +487,12 @@ public class TaskInfoActivity extends Activity implements AsyncEntryBindingClien
 
                     Intent newIntent = new Intent(this, BarcodeActivity.class);
 
-                    newIntent.putExtra("requestCode", 53252);
+                    newIntent.putExtra("requestCode", BarcodeActivity.BARCODE_CONTINUOUS_CHECK);
 
-                    startActivityForResult(newIntent, 53252);
+                    startActivityForResult(newIntent, BarcodeActivity.BARCODE_CONTINUOUS_CHECK);
                 }
             }
-            // Request 53252 always returns here, so the editor never sees it. Unrecognised codes
+            // Request BARCODE_CONTINUOUS_CHECK always returns here, so the editor never sees it. Unrecognised codes
             // are passed to the editor.
             return;
         } else {
@@ -619,9 +619,9 @@ public class TaskInfoActivity extends Activity implements AsyncEntryBindingClien
                     public void onClick(View v) {
                         try {
                             Intent intent = new Intent(TaskInfoActivity.this, BarcodeActivity.class);
-                            // Started with startActivity, so request code 57345 never reaches
+                            // Started with startActivity, so request code BARCODE_REQUEST_CODE never reaches
                             // onActivityResult here. It only travels as an extra.
-                            intent.putExtra("requestCode", 57345);
+                            intent.putExtra("requestCode", BarcodeActivity.BARCODE_REQUEST_CODE);
                             startActivity(intent);
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage());

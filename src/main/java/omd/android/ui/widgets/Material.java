@@ -198,7 +198,7 @@ public class Material extends LinearLayout implements Widget {
 
                 // The request code is passed both as an extra and to startActivityForResult. The
                 // two values must stay equal for the result to be routed back.
-                materialUsage.putExtra("materialWidgetRequestCode", 57353);
+                materialUsage.putExtra("materialWidgetRequestCode", MaterialUsageActivity.MATERIAL_WIDGET_REQUEST_CODE);
                 materialUsage.putExtra("screenType", "materialWidgetSelection");
                 materialUsage.putExtra("widgetEntryId", entry.getId());
                 materialUsage.putExtra("materialTag", materialTag);
@@ -207,7 +207,7 @@ public class Material extends LinearLayout implements Widget {
                     materialUsage.putExtra("materialCode", attachment.getReference());
                 }
                 ((Activity) context).startActivityForResult(materialUsage,
-                        57353);
+                        MaterialUsageActivity.MATERIAL_WIDGET_REQUEST_CODE);
             }
         });
     }
