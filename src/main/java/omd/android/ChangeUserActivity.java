@@ -2,7 +2,6 @@ package omd.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -199,7 +198,7 @@ public class ChangeUserActivity extends Activity
 						// Declining skips the wipe and returns to the main screen, storing the
 						// username, password, config and host in one committed edit.
 						final SharedPreferences prefs =
-								PreferenceManager.getDefaultSharedPreferences((Context) context);
+								PreferenceManager.getDefaultSharedPreferences(context);
 						prefs.edit().putString("username", getIntent().getStringExtra("username"))
 							.putString("password", getIntent().getStringExtra("password"))
 							.putString("config", getIntent().getStringExtra("config"))

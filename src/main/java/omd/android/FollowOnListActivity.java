@@ -132,8 +132,8 @@ public class FollowOnListActivity extends ListActivity implements AdapterView.On
 		// The adapter item is the row map built in onCreate, so "value" is the reason stored as
 		// the attachment reference.
 		HashMap<String, String> map = (HashMap<String, String>) getListAdapter().getItem(position);   
-		String title = (String) map.get("name");
-		final String value = (String) map.get("value");
+		String title = map.get("name");
+		final String value = map.get("value");
 		alert.setTitle(title);
 		final LayoutInflater factory = LayoutInflater.from(this);
 		final View textEntryView = factory.inflate(omd.android.R.layout.note_popup, null);

@@ -706,7 +706,7 @@ public class MaterialUsageActivity extends Activity implements ValueUpdater {
 			query = "select p.id, p.code, ifnull(tra.text, p.description) as description, imageUrl from Product p left outer join ProductTranslation tra on tra.product = p.id and tra.locale = '" + language+ "' where "
 			+ clause + searchClause+ " order by description, code";
 			
-			args = new String[] {(String)categoryLOV.getIdentifier(), Integer.toString(TaskDataManager.getBaseConfiguration(this))};
+			args = new String[] {categoryLOV.getIdentifier(), Integer.toString(TaskDataManager.getBaseConfiguration(this))};
 		} else {
 			String prefix = "";
 			
@@ -762,55 +762,55 @@ public class MaterialUsageActivity extends Activity implements ValueUpdater {
 		String[] args;
 		if (Common.isEmpty(taskAttachmentId)) {
 			if ("materialRequest".equals(screenType) || "materialWidgetSelection".equals(screenType)) {
-				args = new String[] {(String)categoryLOV.getIdentifier(), Integer.toString(configuration)};
+				args = new String[] {categoryLOV.getIdentifier(), Integer.toString(configuration)};
 			} else if ("salesByService".equals(screenType)) {
 				if (filterSelected) {
-					args = new String[] {(String)categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), Integer.toString(configuration)};
+					args = new String[] {categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), Integer.toString(configuration)};
 				}
 				else {
-					args = new String[] {(String)categoryLOV.getIdentifier(), Integer.toString(configuration)};
+					args = new String[] {categoryLOV.getIdentifier(), Integer.toString(configuration)};
 				}
 			}
 			else if ("additionalRepair".equals(screenType)) {
 				if (filterSelected) {
-					args = new String[] {(String)categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), TaskDataManager.getCurrentTask(this).getTaskType(), Integer.toString(configuration)};
+					args = new String[] {categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), TaskDataManager.getCurrentTask(this).getTaskType(), Integer.toString(configuration)};
 				} 
 				else {
-					args = new String[] {(String)categoryLOV.getIdentifier(), TaskDataManager.getCurrentTask(this).getTaskType(), Integer.toString(configuration)};
+					args = new String[] {categoryLOV.getIdentifier(), TaskDataManager.getCurrentTask(this).getTaskType(), Integer.toString(configuration)};
 				}
 			}
 			else {
 				if (filterSelected) {
-					args = new String[] {(String)categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), TaskDataManager.getCurrentTaskId(this), Integer.toString(configuration)};
+					args = new String[] {categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), TaskDataManager.getCurrentTaskId(this), Integer.toString(configuration)};
 				}
 				else {
-					args = new String[] {(String)categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), Integer.toString(configuration)};
+					args = new String[] {categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), Integer.toString(configuration)};
 				}
 			}
 		} else {
 			if ("materialRequest".equals(screenType) || "materialWidgetSelection".equals(screenType)) {
-				args = new String[] {(String)categoryLOV.getIdentifier(), taskAttachmentId, Integer.toString(configuration)};
+				args = new String[] {categoryLOV.getIdentifier(), taskAttachmentId, Integer.toString(configuration)};
 			} else if ("salesByService".equals(screenType)) {
 				if (filterSelected) {
-					args = new String[] {(String)categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), taskAttachmentId, Integer.toString(configuration)};
+					args = new String[] {categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), taskAttachmentId, Integer.toString(configuration)};
 				}
 				else {
-					args = new String[] {(String)categoryLOV.getIdentifier(), taskAttachmentId, Integer.toString(configuration)};
+					args = new String[] {categoryLOV.getIdentifier(), taskAttachmentId, Integer.toString(configuration)};
 				}
 			}
 			else if ("additionalRepair".equals(screenType)) {
 				if (filterSelected) {
-					args = new String[] {(String)categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), taskAttachmentId, TaskDataManager.getCurrentTask(this).getTaskType(), Integer.toString(configuration)};
+					args = new String[] {categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), taskAttachmentId, TaskDataManager.getCurrentTask(this).getTaskType(), Integer.toString(configuration)};
 				}
 				else {
-					args = new String[] {(String)categoryLOV.getIdentifier(), taskAttachmentId, TaskDataManager.getCurrentTask(this).getTaskType(), Integer.toString(configuration)};
+					args = new String[] {categoryLOV.getIdentifier(), taskAttachmentId, TaskDataManager.getCurrentTask(this).getTaskType(), Integer.toString(configuration)};
 				}
 			}
 			else {
 				if (filterSelected) {
-					args = new String[] {(String)categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), taskAttachmentId, Integer.toString(configuration)};
+					args = new String[] {categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), taskAttachmentId, Integer.toString(configuration)};
 				} else {
-					args = new String[] {(String)categoryLOV.getIdentifier(), taskAttachmentId, Integer.toString(configuration)};
+					args = new String[] {categoryLOV.getIdentifier(), taskAttachmentId, Integer.toString(configuration)};
 				}
 			}
 		}

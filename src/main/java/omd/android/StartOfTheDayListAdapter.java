@@ -135,11 +135,11 @@ public class StartOfTheDayListAdapter extends BaseAdapter {
 			// With sodAskForMileage off, the mileage widgets are hidden. The agree button then
 			// skips the mileage check dialog.
 			if (sodAskForMileage==false) {
-				View v=(View) startOfTheDayView.findViewById(R.id.c);
+				View v=startOfTheDayView.findViewById(R.id.c);
 				if (v!=null) {
 					v.setVisibility(View.GONE);
 				}
-				View v1=(View) startOfTheDayView.findViewById(R.id.linearLayout1);
+				View v1=startOfTheDayView.findViewById(R.id.linearLayout1);
 				if (v1!=null) {
 					v1.setVisibility(View.GONE);
 				}

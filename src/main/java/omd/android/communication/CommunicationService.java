@@ -672,7 +672,7 @@ public class CommunicationService extends Service implements CommunicationProvid
 
       Double lati = loc.getLatitude();
       Double longi = loc.getLongitude();
-      Double alti = (double) loc.getAltitude();
+      Double alti = loc.getAltitude();
       Float speed = loc.getSpeed();
       Long lgpsTime = loc.getTime();
       String provider = loc.getProvider();

@@ -53,7 +53,7 @@ public class UHFScanAdapterFactory extends ScanAdapterFactory {
             // Requires a public no-arg constructor on the implementation class.
             UHFScanAdapter scanAdapter = clazz.getConstructor().newInstance();
             if (scanAdapter instanceof UHFScanAdapter) {
-                UHFScanAdapter uhfScanAdapter = (UHFScanAdapter) scanAdapter;
+                UHFScanAdapter uhfScanAdapter = scanAdapter;
                 Log.d(
                                 TAG,
                                 String.format(

@@ -695,7 +695,7 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 						try {
 							// The list position matches the node index because the strings were
 							// built in node order.
-							Element element = (org.w3c.dom.Element) codes.item((int)position);
+							Element element = (org.w3c.dom.Element) codes.item(position);
 							removeScan(taskAttachmentEntry, element);
 							dialog.dismiss();
 						} catch (Exception e) {

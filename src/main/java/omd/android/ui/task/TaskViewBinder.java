@@ -1880,7 +1880,7 @@ public class TaskViewBinder extends ViewBinder implements AsyncEntryBinder<TaskE
 				
 				if (n > 0)
 				{
-					float delta = (float) (99 - pint) / n;
+					float delta = (99 - pint) / n;
 					
 					// We retrieve the entry to be able to check if the service object can be edited or not:
 					TaskEntry taskEntry = TaskDataManager.getTaskEntry(context, taskIds.get(0));
