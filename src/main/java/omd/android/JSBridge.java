@@ -552,8 +552,7 @@ public class JSBridge {
             TaskEntry entry = TaskDataManager.getTaskEntry(context, taskId);
             if (entry != null) {
                 // Serialize it using the existing method
-                String serialized = TaskDataManager.serializeEntry(context, entry);
-                return serialized;
+                return TaskDataManager.serializeEntry(context, entry);
             } else {
                 Log.w(TAG, "Task not found with ID: " + taskId);
                 return "";
@@ -1399,8 +1398,7 @@ public class JSBridge {
             TaskEntry taskEntry = TaskDataManager.getTaskEntry(context, taskId);
             if (taskEntry != null) {
                 TaskState state = TaskDataManager.getState(context, taskEntry);
-                String iconResource = getStateIconName(state, taskEntry);
-                return iconResource;
+                return getStateIconName(state, taskEntry);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error getting task state icon for task: " + taskId, e);

@@ -382,8 +382,7 @@ public class RefreshManager extends Thread {
 		for(String className : classNames) {
 			downloadProcessor.process(elem, className, "id", deleted, classesAffected, service.getContext());	
 		}
-		String lastUpdate = elem.getAttribute("date");
-		return lastUpdate;
+		return elem.getAttribute("date");
 	}
 
 	public static Date getLastSynchronization(Context context) {

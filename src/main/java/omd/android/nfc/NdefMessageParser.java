@@ -26,8 +26,7 @@ public class NdefMessageParser {
     public static List<ParsedNdefRecord> parse(Tag tag, NdefMessage message)
     {
     	NdefRecord[] records = message.getRecords();
-    	List<ParsedNdefRecord> recordlist = NdefMessageParser.getRecords(tag, records);
-    	return recordlist;
+    	return NdefMessageParser.getRecords(tag, records);
     }
 
     public static List<ParsedNdefRecord> getRecords(Tag tag, NdefRecord[] records)

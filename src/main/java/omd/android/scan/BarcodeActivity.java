@@ -847,14 +847,13 @@ public class BarcodeActivity extends Activity implements ScanAdapterEventHandler
 			}
 		}
 		final String storeCode = code;
-		List<WidgetEntry> yns = WidgetDataManager
+		final List<WidgetEntry> widgetEntries = WidgetDataManager
 				.loadWidgetEntries(
 						this,
 						"select "
 								+ WidgetDataManager.getFieldNames("w")
 								+ " from Widget w, MobileUI m where w.mobileUI = m.id and m.name = ? and m.configuration = ? and w.widgetType = 'slider' and not (w.editable = 'false') order by w.sortValue",
 						new String[] { ta.getProcessFlow(), Integer.toString(TaskDataManager.getBaseConfiguration(this)) });
-		final List<WidgetEntry> widgetEntries = yns;
 		// With exactly one editable slider widget the scan is stored without asking. A "widget"
 		// extra names the target directly, and false is returned when no widget has that name.
 		// Otherwise the user picks from a list, and the list's click handler ends the activity.

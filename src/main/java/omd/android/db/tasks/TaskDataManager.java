@@ -2500,8 +2500,7 @@ public class TaskDataManager {
 				
 			NodeList xpathResulNodes = getExtraNodes(context, value);
 			if (xpathResulNodes != null && xpathResulNodes.getLength() > 0) {
-				String extraValue = xpathResulNodes.item(0).getNodeValue();
-				return extraValue;
+				return xpathResulNodes.item(0).getNodeValue();
 			}
 
 			// try partial value extraction

@@ -181,8 +181,7 @@ public class WidgetFactory {
 	 */
 	public static NameDescriptionAdapter getOptions(Context context, WidgetEntry entry) {
 		String query = "select o.id, o.value, o.description as description from WidgetOption o where o.widget = ?";
-		NameDescriptionAdapter adapter = new NameDescriptionAdapter(context, query , new String[]{entry.getId()});
-		return adapter;
+		return new NameDescriptionAdapter(context, query , new String[]{entry.getId()});
 	}
 
 	protected static Widget createSubUI(Context context, WidgetEntry entry,

@@ -53,16 +53,15 @@ public class UHFScanAdapterFactory extends ScanAdapterFactory {
             // Requires a public no-arg constructor on the implementation class.
             UHFScanAdapter scanAdapter = clazz.getConstructor().newInstance();
             if (scanAdapter instanceof UHFScanAdapter) {
-                UHFScanAdapter uhfScanAdapter = scanAdapter;
                 Log.d(
                                 TAG,
                                 String.format(
                                                 "Loaded scan adapter with label: %s",
                                                 activity.getResources().getString(
-                                                                uhfScanAdapter.getLabelId())));
-                uhfScanAdapter.setActivity(activity);
-                uhfScanAdapter.setHandler(handler);
-                return uhfScanAdapter;
+                                                                scanAdapter.getLabelId())));
+                scanAdapter.setActivity(activity);
+                scanAdapter.setHandler(handler);
+                return scanAdapter;
             } else {
                 return null;
             }

@@ -462,8 +462,7 @@ public class TaskAttachmentViewBinder extends ViewBinder {
 			// quantity 3.5 gives "3.50". String.format uses the default locale, so the decimal
 			// separator may be a comma.
 			int precision = ProductDataManager.getPrecision(context, tae.getReference());
-			String quantity = String.format("%." + precision + "f", tae.getQuantity());
-			return quantity;
+			return String.format("%." + precision + "f", tae.getQuantity());
 		}
 	}
 

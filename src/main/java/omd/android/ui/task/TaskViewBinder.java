@@ -500,8 +500,6 @@ public class TaskViewBinder extends ViewBinder implements AsyncEntryBinder<TaskE
 			return;
 		}
 		
-		long t1 = System.currentTimeMillis();
-		
 		bindItemsPlanned(view, taskIds, signature, tagInfo, done, 
 				filterServiceObjectLevel, fetchAllServiceObjects, filterServiceObjectTypeId);
 		

@@ -189,8 +189,7 @@ public class Pad extends LinearLayout implements Widget {
         if (b.compress(Bitmap.CompressFormat.JPEG, compressQuality, baos)) {
             // Line breaks that Base64.DEFAULT inserts are stripped so the stored value is one
             // unbroken string.
-            String data = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT).replaceAll("(?:\\r\\n|\\n\\r|\\n|\\r)", "");
-            return data;
+            return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT).replaceAll("(?:\\r\\n|\\n\\r|\\n|\\r)", "");
         } else {
             return null;
         }
