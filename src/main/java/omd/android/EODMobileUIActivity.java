@@ -282,8 +282,8 @@ public class EODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 	 * and the local extra is saved.
 	 */
 	@Override
-	public void setValue(LinearLayout parentLayout, String triggers, String value,
-			String dependants, boolean fromGUI, boolean checkDependantVisibility) throws Exception {
+	public void setValue(LinearLayout parentLayout, String widgetName, String widgetId,
+			String value, boolean fromGUI, boolean checkDependantVisibility) throws Exception {
 
 		if (entry != null) {
 			try {

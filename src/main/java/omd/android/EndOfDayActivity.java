@@ -459,7 +459,7 @@ public class EndOfDayActivity extends Activity implements ValueUpdater, RuleUpda
     }
 
     @Override
-    public void setValue(LinearLayout ui, String name, String value, String formatted, boolean visibilityCheck, boolean extraValues) throws Exception {
+    public void setValue(LinearLayout elementLayout, String widgetName, String widgetId, String value, boolean checkVisibility, boolean extractExtraValues) throws Exception {
         // Without a mobile UI attachment value changes are ignored.
         if (entry != null) {
             try {
@@ -467,13 +467,13 @@ public class EndOfDayActivity extends Activity implements ValueUpdater, RuleUpda
                 setBuzzer(validated);
 
                 LinearLayout mobileUILinearLayout = (LinearLayout) findViewById(R.id.eodMobileUILinearLayout);
-                if (extraValues) {
+                if (extractExtraValues) {
                     MobileUIHelper.extractExtraValues(this, mobileUILinearLayout, entry);
                 }
 
                 // Local extras are written to the database only after a visibility check, not for
                 // every value change.
-                if (visibilityCheck) {
+                if (checkVisibility) {
                     MobileUIHelper.checkVisibility(this, mobileUILinearLayout, entry, widgetEntries, true);
 
                     Log.d(TAG, "setValue: localExtra=" + entry.getLocalExtra());

@@ -827,24 +827,24 @@ public class MaterialUsageActivity extends Activity implements ValueUpdater {
 	 * existing attachment. A new attachment reads the widgets in addProduct instead.
 	 */
 	@Override
-	public void setValue(LinearLayout ll, String name, String value, String identifier, boolean index, boolean index2)
+	public void setValue(LinearLayout elementLayout, String widgetName, String widgetId, String value, boolean checkVisibility, boolean extractExtraValues)
 			throws Exception {
 		
 		String id = this.getIntent().getStringExtra("taskAttachmentId");
 		// Material screen is re-entered
 		if (!Common.isEmpty(id)) {
-			Log.d(TAG, "setting " + name + " " + identifier);
+			Log.d(TAG, "setting " + widgetName + " " + value);
 
-			if ("reason".equals(name)) {
+			if ("reason".equals(widgetName)) {
 				ContentValues attachment = new ContentValues();
-				attachment.put("extra", identifier);
+				attachment.put("extra", value);
 				AttachmentDataManager.updateAttachment(getApplicationContext(), id, attachment);			
 			}
-			else if ("quantity".equals(name)) {
+			else if ("quantity".equals(widgetName)) {
 				ContentValues attachment = new ContentValues();
-				attachment.put("quantity", identifier);
+				attachment.put("quantity", value);
 				// Keeps localExtra in the same form as addProduct writes it.
-				String localExtra = "<Data Q1=\"" + identifier + "\"/>";
+				String localExtra = "<Data Q1=\"" + value + "\"/>";
 				attachment.put("localExtra", localExtra);				
 				AttachmentDataManager.updateAttachment(getApplicationContext(), id, attachment);					
 			}

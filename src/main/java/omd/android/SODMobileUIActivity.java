@@ -271,14 +271,14 @@ public class SODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 	 * Each value change runs validation again and copies the widget values into the entry. The
 	 * local extra is saved only when the value really changed.
 	 */
-	public void setValue(LinearLayout parentLayout, String name, String namespace, String value, boolean valueChanged, boolean refresh) throws Exception {
+	public void setValue(LinearLayout elementLayout, String widgetName, String widgetId, String value, boolean checkVisibility, boolean extractExtraValues) throws Exception {
 		if (entry != null) {
 			try {
 				setBuzzer(MobileUIHelper.validateRules(this, (LinearLayout) findViewById(R.id.sodMobileUILinearLayout), entry));
 
 				LinearLayout layout = (LinearLayout) findViewById(R.id.sodMobileUILinearLayout);
 				MobileUIHelper.extractExtraValues(this, layout, entry);
-				if (valueChanged) {
+				if (checkVisibility) {
 					MobileUIHelper.checkVisibility(this, layout, entry, widgetEntries, true);
 					Log.d(TAG, "setValue: localExtra=" + entry.getLocalExtra());
 					AttachmentDataManager.setLocalExtra(entry, this);
@@ -289,7 +289,7 @@ public class SODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 		}
 	}
 	
-	public Widget findWidget(String namespace) {
+	public Widget findWidget(String name) {
 		throw new RuntimeException("Method not implemented!");
 	}
 

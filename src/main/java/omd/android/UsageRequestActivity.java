@@ -573,7 +573,7 @@ public class UsageRequestActivity extends Activity implements
 
 	// ValueUpdater
 	@Override
-	public void setValue(final LinearLayout linearLayout, final String name, final String value, final String command, final boolean updateView, final boolean multi) throws Exception {
+	public void setValue(final LinearLayout elementLayout, final String widgetName, final String widgetId, final String value, final boolean checkVisibility, final boolean extractExtraValues) throws Exception {
 		// Values are only written straight to the database when an existing attachment is being
 		// edited. For new entries, changes stay in the widgets until the usage or request button
 		// builds an entry.
@@ -581,18 +581,18 @@ public class UsageRequestActivity extends Activity implements
 		if (Common.isEmpty(taskAttachmentId)) {
 			return;
 		}
-		Log.d(TAG, "setting " + name + " " + command);
+		Log.d(TAG, "setting " + widgetName + " " + value);
 
-		if ("reason".equals(name)) {
+		if ("reason".equals(widgetName)) {
 			final ContentValues values = new ContentValues();
-			values.put("extra", command);
+			values.put("extra", value);
 			AttachmentDataManager.updateAttachment(this.getApplicationContext(), taskAttachmentId, values);
-		} else if ("quantity".equals(name)) {
+		} else if ("quantity".equals(widgetName)) {
 			final ContentValues values = new ContentValues();
-			values.put("quantity", command);
+			values.put("quantity", value);
 			// Keeps Q1 in localExtra equal to the quantity column, matching the format that
 			// addUsage and addRequest use when they create an entry.
-			values.put("localExtra", "<Data Q1=\"" + command + "\"/>");
+			values.put("localExtra", "<Data Q1=\"" + value + "\"/>");
 			AttachmentDataManager.updateAttachment(this.getApplicationContext(), taskAttachmentId, values);
 		}
 	}

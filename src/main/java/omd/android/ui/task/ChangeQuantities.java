@@ -198,7 +198,7 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 	}
 	
 	@Override
-	public void setValue(LinearLayout rootLayout, String elementName, String value, String newValue, boolean isStaticText, boolean contentChanged) {
+	public void setValue(LinearLayout elementLayout, String widgetName, String widgetId, String value, boolean checkVisibility, boolean extractExtraValues) {
 		
 		if (entry != null) {
 			TaskEntry task = TaskDataManager.getTaskEntry(getActivity(), entry.getTask());
@@ -219,16 +219,16 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 				
 				// Extra values are taken from the widgets only when the content actually changed,
 				// but rules are validated on every call.
-				if (contentChanged) {
+				if (extractExtraValues) {
 				
 					MobileUIHelper.extractExtraValues(ChangeQuantities.this, topLayout,
 							entry);
 				}
 				
-				// For static text, value holds a widget id. Every widget in the same mobile UI as
-				// that id is reloaded so visibility can be re-evaluated, and the local extra is
+				// When checkVisibility is set, every widget in the same mobile UI as the widget widgetId
+				// names is reloaded so visibility can be re-evaluated, and the local extra is
 				// then persisted.
-				if (isStaticText) {
+				if (checkVisibility) {
 
 					String sql = "select "
 							+ WidgetDataManager.getFieldNames("w")
@@ -237,9 +237,9 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 					// This local list hides the field widgetEntries and is used only for this
 					// visibility pass.
 					List<WidgetEntry> widgetEntries = WidgetDataManager
-							.loadWidgetEntries(ChangeQuantities.this, sql, new String[]{value});
+							.loadWidgetEntries(ChangeQuantities.this, sql, new String[]{widgetId});
 					
-					MobileUIHelper.checkVisibility(this, rootLayout, entry, widgetEntries, true);
+					MobileUIHelper.checkVisibility(this, elementLayout, entry, widgetEntries, true);
 					
 					Log.d(TAG, "setValue: localExtra=" + entry.getLocalExtra());
 					AttachmentDataManager.setLocalExtra(entry, this);

@@ -140,7 +140,7 @@ public class RuleActivity extends Activity implements ValueUpdater {
 	}	
 	
 	@Override
-	public void setValue(LinearLayout layout, String id, String value, String rendererType, boolean closeForm, boolean closeActivity) {
+	public void setValue(LinearLayout elementLayout, String widgetName, String widgetId, String value, boolean checkVisibility, boolean extractExtraValues) {
 		if (entry != null) {
 			try {
 				extractExtraValues();
@@ -154,7 +154,7 @@ public class RuleActivity extends Activity implements ValueUpdater {
 	}
 
 	@Override
-	public Widget findWidget(String id) {
+	public Widget findWidget(String name) {
 		throw new RuntimeException("Method not implemented!");
 	}
 

@@ -266,15 +266,15 @@ public class SubUI extends LinearLayout implements Widget, ValueUpdater {
 	}
 
 	@Override
-	public void setValue(LinearLayout elementLayout, String subWidgetName,
-			String subWidgetId, String subWidgetValue, boolean persist,
-			boolean store) throws Exception {
+	public void setValue(LinearLayout elementLayout, String widgetName,
+			String widgetId, String value, boolean checkVisibility,
+			boolean extractExtraValues) throws Exception {
 		// Inline sub-UIs persist asynchronously themselves; otherwise the call is handed to the
 		// outer updater, which must be set.
 		if (inline)
-			new AsyncSetValue(mContext, elementLayout, valueUpdater, subWidgetName, subWidgetId, subWidgetValue, persist, store).execute();
+			new AsyncSetValue(mContext, elementLayout, valueUpdater, widgetName, widgetId, value, checkVisibility, extractExtraValues).execute();
 		else
-			valueUpdater.setValue(elementLayout, subWidgetName, subWidgetId, subWidgetValue, persist, store);
+			valueUpdater.setValue(elementLayout, widgetName, widgetId, value, checkVisibility, extractExtraValues);
 	}
 
 	@Override
