@@ -1151,13 +1151,13 @@ public class CommunicationService extends Service implements CommunicationProvid
     * @see CommunicationService#startRefresh(boolean, boolean, boolean, long) with a small wait time
     */
    @Override
-   public void startRefresh(final boolean all) {
-      startRefresh(all, false, true);
+   public void startRefresh(final boolean forceRefresh) {
+      startRefresh(forceRefresh, false, true);
    }
 
    @Override
-   public void startRefresh(final boolean all, boolean neverCheckMobileData, boolean uploadAttachments) {
-      startRefresh(all, neverCheckMobileData, uploadAttachments, MINIMUM_REFRESH_DELAY);
+   public void startRefresh(final boolean forceRefresh, boolean neverCheckMobileData, boolean uploadAttachments) {
+      startRefresh(forceRefresh, neverCheckMobileData, uploadAttachments, MINIMUM_REFRESH_DELAY);
    }
 
    /**

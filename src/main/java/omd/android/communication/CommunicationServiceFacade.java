@@ -380,34 +380,34 @@ public class CommunicationServiceFacade implements CommunicationProvider {
 	}
 
 	@Override
-	public void startRefresh(final boolean notifyError) {
+	public void startRefresh(final boolean forceRefresh) {
 		queueOrExecute(new Runnable() {
 			@Override
 			public void run() {
-				getCommunicationService().startRefresh(notifyError);
+				getCommunicationService().startRefresh(forceRefresh);
 			}
 		});
 	}
 
 	@Override
-	public void startRefresh(final boolean notifyError, final boolean neverCheckMobileData, final boolean uploadAttachments) {
+	public void startRefresh(final boolean forceRefresh, final boolean neverCheckMobileData, final boolean uploadAttachments) {
 		queueOrExecute(new Runnable() {
 			@Override
 			public void run() {
-				getCommunicationService().startRefresh(notifyError, neverCheckMobileData, uploadAttachments);
+				getCommunicationService().startRefresh(forceRefresh, neverCheckMobileData, uploadAttachments);
 			}
 		});
 	}
 
 	@Override
-	public boolean startRefreshNoWait(final boolean notifyError, final boolean refreshFiles, final boolean neverCheckMobileData, final boolean uploadAttachments) {
+	public boolean startRefreshNoWait(final boolean forceRefresh, final boolean unused, final boolean neverCheckMobileData, final boolean uploadAttachments) {
 		try {
-			return getCommunicationService().startRefreshNoWait(notifyError, refreshFiles, neverCheckMobileData, uploadAttachments);
+			return getCommunicationService().startRefreshNoWait(forceRefresh, unused, neverCheckMobileData, uploadAttachments);
 		} catch (NullPointerException e) {
 			queueOrExecute(new Runnable() {
 				@Override
 				public void run() {
-					getCommunicationService().startRefresh(notifyError, neverCheckMobileData, uploadAttachments);
+					getCommunicationService().startRefresh(forceRefresh, neverCheckMobileData, uploadAttachments);
 				}
 			});
 			return true;

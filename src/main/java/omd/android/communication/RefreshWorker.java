@@ -14,15 +14,15 @@ public interface RefreshWorker {
 
     void fireRefreshFailed();
 
-    void startRefresh(boolean tokenIsFresh);
+    void startRefresh(boolean forceRefresh);
 
-    void startRefresh(boolean tokenIsFresh, boolean neverCheckMobileData, boolean uploadAttachments);
+    void startRefresh(boolean forceRefresh, boolean neverCheckMobileData, boolean uploadAttachments);
 
     /**
      * Returns a boolean result; what it signals is left to the implementation.
      */
-    boolean startRefreshNoWait(boolean tokenIsFresh, boolean neverCheckMobileData,
-                               boolean uploadAttachments, boolean irrelevantTask);
+    boolean startRefreshNoWait(boolean forceRefresh, boolean unused,
+                               boolean neverCheckMobileData, boolean uploadAttachments);
 
     void subscribe(RefreshListener refreshListener);
 
