@@ -228,7 +228,7 @@ public class FollowOnListActivity extends ListActivity implements AdapterView.On
 				return -1;
 			}
 
-			public void onSuccess(int requestCode) 
+			public void onSuccess(int result) 
 			{		
 				finish();
 			}   

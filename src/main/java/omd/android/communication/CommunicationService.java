@@ -703,16 +703,16 @@ public class CommunicationService extends Service implements CommunicationProvid
    /**
     * Informs the service of push client events and updates the notifications accordingly.
     *
-    * @param com The state of the push client.
+    * @param state The state of the push client.
     */
    @Override
-   public void notifyPushClientState(PushClientState com, String msg, Map<String, Object> metaData){
+   public void notifyPushClientState(PushClientState state, String msg, Map<String, Object> metaData){
 
       // The state is stored before the notification update, so getPushClientState already returns
       // the new state while the listeners react.
-      pushClientState = com;
+      pushClientState = state;
       NotificationController notificationController = getNotificationController();
-      switch (com) {
+      switch (state) {
          case available:
             notificationController.onAvailable();
             break;

@@ -330,12 +330,12 @@ public class CommunicationServiceFacade implements CommunicationProvider {
 	public void notifyPushClientState(
 			final PushClientState pushClientState, 
 			final String message, 
-			final Map<String, Object> messageAugs) {
+			final Map<String, Object> properties) {
 		queueOrExecute(new Runnable() {
 			@Override
 			public void run() {
 				getCommunicationService().notifyPushClientState(
-						pushClientState, message, messageAugs);
+						pushClientState, message, properties);
 			}
 		});
 	}

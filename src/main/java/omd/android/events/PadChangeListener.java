@@ -2,7 +2,7 @@ package omd.android.events;
 
 public interface PadChangeListener {
 	/**
-	 * The wiped flag tells listeners whether the change was a wipe of the pad.
+	 * The hasSignature flag tells listeners whether the pad holds a signature after the change.
 	 */
-	public void changed(SignatureChangedEvent e, boolean wiped);
+	public void changed(SignatureChangedEvent e, boolean hasSignature);
 }

@@ -41,5 +41,5 @@ public interface BarcodeAdapter {
     void startIdScan(long duration_millis);
     void stopScanning();
 
-    void onActivityResult(int requestCode, Intent data) throws ScanAdapterException;
+    void onActivityResult(int resultCode, Intent data) throws ScanAdapterException;
 }

@@ -85,7 +85,7 @@ public class MailPickerActivity extends Activity {
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int position_swiped) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 int position = viewHolder.getAdapterPosition();
                 // Removes the swiped address from the backing list; the adapter shares that list,
                 // so a full refresh is enough.

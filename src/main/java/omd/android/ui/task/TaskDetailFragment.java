@@ -1466,7 +1466,7 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 								}
 							}
 
-							public void onSuccess(int progress) {
+							public void onSuccess(int result) {
 								boolean confirmGo =
 										FlowPreferenceManager.getBooleanValue(TaskDetailFragment.this.getActivity(),
 												"taskConfirmGo",

@@ -164,9 +164,9 @@ public class TaskInfoActivity extends Activity implements AsyncEntryBindingClien
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
-        multiItemEditor.restoreState(outState);
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        multiItemEditor.restoreState(savedInstanceState);
     }
 
     private void displayExtra(Context context) {

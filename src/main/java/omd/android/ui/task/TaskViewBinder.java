@@ -1644,7 +1644,7 @@ public class TaskViewBinder extends ViewBinder implements AsyncEntryBinder<TaskE
 			}
 			
 			@Override
-			public void onSuccess(int r)
+			public void onSuccess(int result)
 			{
 				client.fetchDataDone(view, entry, tagInfo);
 			}

@@ -20,7 +20,7 @@ public interface TaskWorkflowAdapter {
 
     public abstract void navigateTo(View v);
 
-    public abstract void go(View v, boolean isInHostedMode);
+    public abstract void go(View v, boolean nextTask);
 
     public abstract void call(View v);
 
@@ -74,9 +74,9 @@ public interface TaskWorkflowAdapter {
 
     public abstract void relocate(View view);
 
-    public abstract void openForm(View v, String attachmentReference);
+    public abstract void openForm(View v, String taskAttachmentId);
 
-    public void openOrAskAboutExistingForm(View v, String attachmentReference, MobileUIEntry mobileUI);
+    public void openOrAskAboutExistingForm(View v, String taskId, MobileUIEntry mobileUI);
 
     public abstract void print(Context context);
 }
