@@ -158,7 +158,7 @@ public class Common {
 	/**
 	 * The address line of a form; same as formatAddress with the parts in another order.
 	 */
-	public static String perfectDate(String street, String postalCode, String city, String country) {
+	public static String formatFormAddress(String street, String postalCode, String city, String country) {
 		return formatAddress(street, city, postalCode, country);
 	}
 

@@ -40,7 +40,7 @@ public class FormViewBinder extends ViewBinder {
 		forView2.setText(formEntry.getFormExternalId());
 		forView3.setText(formEntry.getFormCustomerName());
 		
-		forView4.setText(Common.perfectDate(formEntry.getFormStreet(), formEntry.getFormPostalCode(), formEntry.getFormCity(), formEntry.getFormCountry()));
+		forView4.setText(Common.formatFormAddress(formEntry.getFormStreet(), formEntry.getFormPostalCode(), formEntry.getFormCity(), formEntry.getFormCountry()));
 
 		setListener(view, formEntry);
 	}
