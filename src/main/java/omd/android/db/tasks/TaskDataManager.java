@@ -134,10 +134,10 @@ public class TaskDataManager {
         // the "config" preference is only seen after setMasterConfiguration is called.
         if (masterConfiguration == null) {
             SharedPreferences res = PreferenceManager.getDefaultSharedPreferences(context);
-            String sel = res.getString("config", null);
-            if(Common.isNotEmpty(sel)) {
+            String configValue = res.getString("config", null);
+            if(Common.isNotEmpty(configValue)) {
                 try {
-                    masterConfiguration = Integer.parseInt(sel);
+                    masterConfiguration = Integer.parseInt(configValue);
                 } catch (NumberFormatException e) {
                 }
             }
@@ -222,8 +222,8 @@ public class TaskDataManager {
     	
     	List<TaskEntry> otherTaskEntries = getOtherTaskEntries(context, taskEntry);
     	if (otherTaskEntries != null) {
-    		for (TaskEntry towTe : otherTaskEntries) {
-    			if (state.equals(getState(context, towTe))) {
+    		for (TaskEntry otherTaskEntry : otherTaskEntries) {
+    			if (state.equals(getState(context, otherTaskEntry))) {
     				return true;
     			}
     		}
@@ -280,9 +280,9 @@ public class TaskDataManager {
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
                 Log.d(TAG, "Loading task entry with query " + query);
                 c = db.rawQuery(query, arguments);
-                int sc = c.getColumnIndex("scheduled");
-                int n = c.getColumnIndex("name");
-                int ct = c.getColumnIndex("city");
+                int scheduledId = c.getColumnIndex("scheduled");
+                int nameId = c.getColumnIndex("name");
+                int cityId = c.getColumnIndex("city");
                 int id = c.getColumnIndex("id");
                 int externalId = c.getColumnIndex("externalId");
                 int taskGroupId = c.getColumnIndex("taskGroupId");
@@ -304,7 +304,7 @@ public class TaskDataManager {
                 int estimatedDurationId = c.getColumnIndex("estimatedDuration");
                 int earliestId = c.getColumnIndex("earliest");
                 int latestId = c.getColumnIndex("latest");
-                int cid = c.getColumnIndex("skill");
+                int skillId = c.getColumnIndex("skill");
                 int status = c.getColumnIndex("status");
                 int contractTypeId = c.getColumnIndex("contractType");
                 int assignedDateTime = c.getColumnIndex("assignedDateTime");
@@ -329,9 +329,9 @@ public class TaskDataManager {
                     return null;
                 }
 
-                if (sc != -1) rv.scheduled = Common.getDateTime(c.getString(sc));
-                if (n != -1) rv.name = c.getString(n);
-                if (ct != -1) rv.city = c.getString(ct);
+                if (scheduledId != -1) rv.scheduled = Common.getDateTime(c.getString(scheduledId));
+                if (nameId != -1) rv.name = c.getString(nameId);
+                if (cityId != -1) rv.city = c.getString(cityId);
                 if (rv.city != null) rv.city = rv.city.trim();
                 if (id != -1) rv.id = c.getString(id);
                 if (streetId != -1) {
@@ -357,7 +357,7 @@ public class TaskDataManager {
                 if (estimatedDurationId != -1) rv.estimatedDuration = c.getFloat(estimatedDurationId);
                 if (earliestId != -1) rv.earliest = Common.getDateTime(c.getString(earliestId));
                 if (latestId != -1) rv.latest = Common.getDateTime(c.getString(latestId));
-                if (cid != -1) rv.skill = c.getString(cid);
+                if (skillId != -1) rv.skill = c.getString(skillId);
                 if (status != -1) rv.status = c.getInt(status);
                 if (contractTypeId != -1) rv.contractType = c.getString(contractTypeId);
                 if (assignedDateTime != -1) rv.assignedDateTime = Common.getDateTime(c.getString(assignedDateTime));
@@ -463,9 +463,9 @@ public class TaskDataManager {
                 
                 c = db.rawQuery(query, arguments);
 
-                int sc = c.getColumnIndex("scheduled");
-                int n = c.getColumnIndex("name");
-                int ct = c.getColumnIndex("city");
+                int scheduledId = c.getColumnIndex("scheduled");
+                int nameId = c.getColumnIndex("name");
+                int cityId = c.getColumnIndex("city");
                 int id = c.getColumnIndex("id");
                 int externalId = c.getColumnIndex("externalId");
                 int taskGroupId = c.getColumnIndex("taskGroupId");
@@ -487,7 +487,7 @@ public class TaskDataManager {
                 int estimatedDurationId = c.getColumnIndex("estimatedDuration");
                 int earliestId = c.getColumnIndex("earliest");
                 int latestId = c.getColumnIndex("latest");
-                int cid = c.getColumnIndex("skill");
+                int skillId = c.getColumnIndex("skill");
                 int status = c.getColumnIndex("status");
                 int contractTypeId = c.getColumnIndex("contractType");
                 int assignedDateTime = c.getColumnIndex("assignedDateTime");
@@ -511,10 +511,10 @@ public class TaskDataManager {
                 while (c.moveToNext()) {
                 	TaskEntry te = new TaskEntry();
                 	
-                    if (sc != -1) te.scheduled = Common.getDateTime(c.getString(sc));
-                    if (n != -1) te.name = c.getString(n);
-                    if (ct != -1) {
-                    	te.city = c.getString(ct);
+                    if (scheduledId != -1) te.scheduled = Common.getDateTime(c.getString(scheduledId));
+                    if (nameId != -1) te.name = c.getString(nameId);
+                    if (cityId != -1) {
+                    	te.city = c.getString(cityId);
                     	if (te.city != null) {
                     		te.city = te.city.trim();
                     	}
@@ -543,7 +543,7 @@ public class TaskDataManager {
                     if (estimatedDurationId != -1) te.estimatedDuration = c.getFloat(estimatedDurationId);
                     if (earliestId != -1) te.earliest = Common.getDateTime(c.getString(earliestId));
                     if (latestId != -1) te.latest = Common.getDateTime(c.getString(latestId));
-                    if (cid != -1) te.skill = c.getString(cid);
+                    if (skillId != -1) te.skill = c.getString(skillId);
                     if (status != -1) te.status = c.getInt(status);
                     if (contractTypeId != -1) te.contractType = c.getString(contractTypeId);
                     if (assignedDateTime != -1) te.assignedDateTime = Common.getDateTime(c.getString(assignedDateTime));
@@ -635,7 +635,7 @@ public class TaskDataManager {
 	                        // The header is taken from the raw scheduled string, not the parsed
 	                        // task field. The format used here must match how the column is
 	                        // stored. If parsing fails, the raw string is added as the header.
-	                        String newArrival = c.getString(sc);
+	                        String newArrival = c.getString(scheduledId);
 	                        Date newTime = null;
 	                        
 	                        try {
@@ -2033,11 +2033,11 @@ public class TaskDataManager {
 		if (!returnValue) {
 			List<TaskEntry> otherTaskEntries = getOtherTaskEntries(context, taskEntry);
 			if (otherTaskEntries != null) {
-				for (TaskEntry towTaskEntry : otherTaskEntries) {
+				for (TaskEntry otherTaskEntry : otherTaskEntries) {
 
 					if (FlowPreferenceManager.getBooleanValue(context
 							, "requiresCustomerSignature", false
-							, towTaskEntry.getProcessFlow())) {
+							, otherTaskEntry.getProcessFlow())) {
 						returnValue = true;
 						break;
 					}
@@ -2528,9 +2528,9 @@ public class TaskDataManager {
 	 */
 	public static NodeList getExtraNodes(Context context, String value)	{
 		NodeList xpathResulNodes = null;
-		TaskEntry tE = getCurrentTask(context);
+		TaskEntry currentTask = getCurrentTask(context);
 		try {
-			xpathResulNodes = Common.selectNodes(Common.parseXML(tE.getExtra(context)), value);
+			xpathResulNodes = Common.selectNodes(Common.parseXML(currentTask.getExtra(context)), value);
 		} catch (Exception e) {
 			// may happen if providing a constant string
 		}
@@ -2544,9 +2544,9 @@ public class TaskDataManager {
 	 */
 	public static String getExtraString(Context context, String value)	{
 		String tmpValue = null;
-		TaskEntry tE = getCurrentTask(context);
+		TaskEntry currentTask = getCurrentTask(context);
 		try {
-			tmpValue = Common.selectString(Common.parseXML(tE.getExtra(context)), value);
+			tmpValue = Common.selectString(Common.parseXML(currentTask.getExtra(context)), value);
 		} catch (Exception e) {
 			// may happen if providing a constant string
 		}
@@ -2855,10 +2855,10 @@ public class TaskDataManager {
 			
 			List<TaskEntry> otherTaskEntries = getOtherTaskEntries(context, entry);
 			if (otherTaskEntries != null && !otherTaskEntries.isEmpty()) {
-				for (TaskEntry towEntry : otherTaskEntries) {
+				for (TaskEntry otherTaskEntry : otherTaskEntries) {
 					
 					if (checkValue == FlowPreferenceManager.getBooleanValue(context, parameterKey, defaultValue
-							, towEntry.getProcessFlow())) {
+							, otherTaskEntry.getProcessFlow())) {
 						
 						return checkValue;
 					}
