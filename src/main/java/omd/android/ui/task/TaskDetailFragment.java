@@ -118,7 +118,7 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 	private RelocateTaskManager relocateTaskManager = null;
 	private boolean destroyed = false;
 	/** this handler allows to run a task in the UI thread from this one */
-	Handler refreshHander = new Handler();
+	Handler refreshHandler = new Handler();
 	
 	private String[] idNoteCategoryArray;
 
@@ -1101,11 +1101,11 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 	 * Runs the runnable, asking for confirmation first if other tasks are active or on the way,
 	 * or if the task goes on site without having been on the way.
 	 * @param task
-	 * @param newStateame
+	 * @param newState
 	 * @param runnable
 	 * @param view
 	 */
-	public void checkStatusChange(TaskEntry task, TaskState newStateame,
+	public void checkStatusChange(TaskEntry task, TaskState newState,
 			Runnable runnable, View view) {
 
 		List<TaskState> states = new Vector<TaskState>();
@@ -1117,14 +1117,14 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 			return;
 		}
 		// only changes to on site or on the way are checked
-		if (!newStateame.equals(TaskState.onSite) && !newStateame.equals(TaskState.onTheWay)) {
+		if (!newState.equals(TaskState.onSite) && !newState.equals(TaskState.onTheWay)) {
 			getActivity().runOnUiThread(runnable);
 			return;
 		}
 
 		String confirmMessage = "";
-		String button1 = "";
-		String button2 = "";
+		String positiveButtonText = "";
+		String neutralButtonText = "";
 		DialogInterface.OnClickListener pos = null;
 		DialogInterface.OnClickListener neutral = null;
 		DialogInterface.OnClickListener neg = null;
@@ -1138,7 +1138,7 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 					}
 				};
 
-		button1 = getResources().getString(R.string.continueButton);
+		positiveButtonText = getResources().getString(R.string.continueButton);
 		
 		
 		// define status to verify
@@ -1180,8 +1180,8 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 					getResources().getString(
 							R.string.otherOWTasks,
 							onTheWay);
-			button1 = getResources().getString(R.string.yes);
-			button2= getResources().getString(R.string.no);
+			positiveButtonText = getResources().getString(R.string.yes);
+			neutralButtonText= getResources().getString(R.string.no);
 			
 			// set revoke handler
 			pos =
@@ -1200,7 +1200,7 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 							runnable.run();
 						}
 					};
-		} else if (newStateame.equals(TaskState.onSite)
+		} else if (newState.equals(TaskState.onSite)
 				&& !task.getMobileState().equals(TaskState.onTheWay)) {
 			confirmMessage =
 					getResources().getString(R.string.noTravel);
@@ -1211,7 +1211,7 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 
 		// confirmMessage is never null at this point, so the dialog is always shown.
 		if(confirmMessage != null)
-			showConfirm(confirmMessage, button1,button2, pos, neg, neutral,view);
+			showConfirm(confirmMessage, positiveButtonText,neutralButtonText, pos, neg, neutral,view);
 
 	}
 	
@@ -1256,7 +1256,7 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 		return GeocodeDeviationReason.deviation_unknown_reason.toString();
 	}
 	
-	private void showConfirm(String message, String button1, String button2,
+	private void showConfirm(String message, String positiveButtonText, String neutralButtonText,
 			DialogInterface.OnClickListener pos, DialogInterface.OnClickListener neg, DialogInterface.OnClickListener neutral,
 			View view) {
 		AlertDialog.Builder builder =
@@ -1271,13 +1271,13 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 		
 		builder.setView(img);
 
-		builder.setPositiveButton(button1, pos);
+		builder.setPositiveButton(positiveButtonText, pos);
 		builder.setNegativeButton(getResources().getString(
 				R.string.cancelButton), neg);
-		// The neutral button only exists in the on-the-way case. button2 labels it, and the
+		// The neutral button only exists in the on-the-way case. neutralButtonText labels it, and the
 		// positive button there also revokes the other tasks.
 		if(neutral != null)
-			builder.setNeutralButton(button2,neutral);
+			builder.setNeutralButton(neutralButtonText,neutral);
 		builder.show();
 		
 	}
@@ -1295,7 +1295,7 @@ public class TaskDetailFragment extends Fragment implements TaskWorkflowAdapter 
 				 * Changing the state impacts the adapter, as it can e.g.
 				 * enable and disable buttons, so the adapter is rebuilt.
 				 */
-				refreshHander.post(new Runnable() {
+				refreshHandler.post(new Runnable() {
 					public void run() {
 						TaskDetailFragment.this.setAdapter(gridView, false);
 						fireStateChanged(newState);
