@@ -140,13 +140,13 @@ public class EndOfDayActivity extends Activity implements ValueUpdater, RuleUpda
 
         // A non-empty template, after transformation with the preferences, wins over the plain
         // text; a null or empty result falls back to "eodText1" and then the built-in default.
-        String s1 = FlowPreferenceManager.getStringValue(this, "eodText1Template", null);
-        String s1Transformed = Common.transform(preferences, s1);
-        String text1 = Common.isEmpty(s1Transformed) ? FlowPreferenceManager.getStringValue(this, "eodText1", "End of Day Text 1") : s1Transformed;
+        String template = FlowPreferenceManager.getStringValue(this, "eodText1Template", null);
+        String transformedTemplate = Common.transform(preferences, template);
+        String text1 = Common.isEmpty(transformedTemplate) ? FlowPreferenceManager.getStringValue(this, "eodText1", "End of Day Text 1") : transformedTemplate;
 
-        s1 = FlowPreferenceManager.getStringValue(this, "eodText2Template", null);
-        s1Transformed = Common.transform(preferences, s1);
-        String text2 = Common.isEmpty(s1Transformed) ? FlowPreferenceManager.getStringValue(this, "eodText2", "End of Day Text 2") : s1Transformed;
+        template = FlowPreferenceManager.getStringValue(this, "eodText2Template", null);
+        transformedTemplate = Common.transform(preferences, template);
+        String text2 = Common.isEmpty(transformedTemplate) ? FlowPreferenceManager.getStringValue(this, "eodText2", "End of Day Text 2") : transformedTemplate;
 
         WebView textViewControl = (WebView) view.findViewById(R.id.sodText1);
         textViewControl.loadDataWithBaseURL(null, text1, "text/html", "utf-8", null);

@@ -215,7 +215,7 @@ public class JSBridge {
         TaskDataManager.setCollection(context, UUID.randomUUID().toString(), entry, entries);
     }
 
-    protected List<TaskEntry> getCollective(Context context, TaskEntry entry, boolean by) {
+    protected List<TaskEntry> getCollective(Context context, TaskEntry entry, boolean after) {
         List<TaskEntry> result = new ArrayList<TaskEntry>();
         try {
             String collectionCriterionExclude = FlowPreferenceManager.getStringValue(context, "collectionCriterionExclude", null,
@@ -243,7 +243,7 @@ public class JSBridge {
             if (current == -1) {
                 return result;
             }
-            int i = by ? 1 : -1;
+            int i = after ? 1 : -1;
             while (true) {
                 current += i;
                 if (current < 0 || current >= entries.size()) {

@@ -661,7 +661,7 @@ public class MaterialUsageActivity extends Activity implements ValueUpdater {
 		}
 		else {
 			// No need to filter on a SalesByService or additionalRepair screenType (it's a spare part/additional service)
-			String taskIdsvalues2 = "";
+			String placeholders = "";
 
 			// One placeholder per task ID
 			List<String> taskIds = TaskDataManager.getAllTaskIds(this);
@@ -669,12 +669,12 @@ public class MaterialUsageActivity extends Activity implements ValueUpdater {
 			// Builds one "?" per task id. For example, 3 ids give "?, ?, ?".
 			for (int i = 0; i < taskIds.size(); i++) {
 				if (i == 0) {
-					taskIdsvalues2 += "?";
+					placeholders += "?";
 				} else {
-					taskIdsvalues2 += ", ?";
+					placeholders += ", ?";
 				}
 			}
-			clause = " and exists (select 1 from SparePart sp where sp.part = p.id and sp.product in (select p2.id from Product p2, TaskAttachment ta where ta.subType in ('itemsPlanned', 'material') and ta.task in (" + taskIdsvalues2 + ") and ta.reference = p2.code))";
+			clause = " and exists (select 1 from SparePart sp where sp.part = p.id and sp.product in (select p2.id from Product p2, TaskAttachment ta where ta.subType in ('itemsPlanned', 'material') and ta.task in (" + placeholders + ") and ta.reference = p2.code))";
 		}
 		
 		EditText searchText = (EditText)findViewById(R.id.searchText);

@@ -618,10 +618,10 @@ public class UsageRequestActivity extends Activity implements
 		return ! "additionalRepair".equals(screenType);
 	}
 
-	protected void resetSlider(final Slider slider, final String screenType, final String priductValue) {
+	protected void resetSlider(final Slider slider, final String screenType, final String productId) {
 		if (useSlider(screenType)) {
-			slider.setMinStep(ProductDataManager.getMinStep(UsageRequestActivity.this, priductValue));
-			slider.setPrecision(ProductDataManager.getPrecision(UsageRequestActivity.this, priductValue));
+			slider.setMinStep(ProductDataManager.getMinStep(UsageRequestActivity.this, productId));
+			slider.setPrecision(ProductDataManager.getPrecision(UsageRequestActivity.this, productId));
 			slider.setPlusButtons();
 			slider.reset();
 		}

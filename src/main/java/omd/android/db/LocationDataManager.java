@@ -141,22 +141,22 @@ public class LocationDataManager {
                     String lstring = cursor.getString(0);
 
                     if (!Common.isEmpty(lstring)) {
-                        Location e = gson.fromJson(lstring, Location.class);
+                        Location location = gson.fromJson(lstring, Location.class);
                         // The row is deleted only after the JSON has parsed. A parse failure
                         // therefore leaves the row in the queue.
                         db.delete(
                                 "Location",
                                 "id = (select min(id) from Location)",
                                 new String[0]);
-                        long ageMs = Math.max(0L, System.currentTimeMillis() - e.getTime());
+                        long ageMs = Math.max(0L, System.currentTimeMillis() - location.getTime());
                         Log.i(TAG, String.format(
                                 "Polled location from DB provider=%s accuracy=%.1fm ageMs=%d lat=%.6f lon=%.6f",
-                                e.getProvider(),
-                                e.getAccuracy(),
+                                location.getProvider(),
+                                location.getAccuracy(),
                                 ageMs,
-                                e.getLatitude(),
-                                e.getLongitude()));
-                        return e;
+                                location.getLatitude(),
+                                location.getLongitude()));
+                        return location;
                     } else {
                         Log.d(TAG, "Empty queued location found in DB.");
                         return null;

@@ -137,7 +137,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
 					boolean markerVisible = true;
 					String title = null;
 					String details = null;
-					Float mhue = null;
+					Float markerHue = null;
 					Bundle locationExtras = location.getExtras();
 					if (locationExtras != null) {
 						markerCenter = locationExtras.getBoolean(MARKER_CENTER, false);
@@ -148,15 +148,15 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
 							details = locationExtras.getString(MARKER_DETAILS);
 							// getFloat returns 0 when the key is missing, so visible markers
 							// always get an icon, red hue if unset.
-							mhue = locationExtras.getFloat(MARKER_HUE);
+							markerHue = locationExtras.getFloat(MARKER_HUE);
 						}
 					}
 					if (markerVisible) {
 						if (Common.isNotEmpty(title)) marker.title(title);
 						// This overwrites the title with the details whenever details are present.
 						if (Common.isNotEmpty(details)) marker.title(details);
-						if (mhue != null) {
-							marker.icon(BitmapDescriptorFactory.defaultMarker(mhue));
+						if (markerHue != null) {
+							marker.icon(BitmapDescriptorFactory.defaultMarker(markerHue));
 						}
 						googleMap.addMarker(marker);	
 					}

@@ -164,29 +164,29 @@ public class Print extends Activity {
                         for(int i = 0 ; i < taskId.length ; i++) {
                         	String task = taskId[i];
                         	String xml_ = xml[i];
-            	            String h = null;
+            	            String headerText = null;
             	            
             	            // Without a template the raw xml is printed as is.
             	            if (header != null) {
-            	            	h = getPrintText(getBaseContext(), xml_, header);
+            	            	headerText = getPrintText(getBaseContext(), xml_, header);
             	            } else {
-            	        	    h = xml_;
+            	        	    headerText = xml_;
             	            }
                 
-                            byte[] b = AttachmentDataManager.getSignature(Print.this, task);
+                            byte[] signatureBytes = AttachmentDataManager.getSignature(Print.this, task);
                 		    Bitmap signature = null;
-                		    if(b != null) {
-                                signature = BitmapFactory.decodeByteArray(b, 0, b.length);
+                		    if(signatureBytes != null) {
+                                signature = BitmapFactory.decodeByteArray(signatureBytes, 0, signatureBytes.length);
                             }
                             
-                            String b1 = null;
+                            String bodyText = null;
                             if (body != null) 
                             {
-                		  	    b1 = getPrintText(getBaseContext(), xml_, body);
+                		  	    bodyText = getPrintText(getBaseContext(), xml_, body);
                             }
                             else 
                             {
-                            	b1 = xml_;
+                            	bodyText = xml_;
                             }            	
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());        	
                 	    	String printerType = pref.getString("printer", "none");
@@ -204,7 +204,7 @@ public class Print extends Activity {
                 				Thread.currentThread().sleep(500);
                 				            				            			
                 				Log.d(TAG, "Printing text1");
-                				printer.printText(h, tempStream);
+                				printer.printText(headerText, tempStream);
                 				tempStream.flush();
                 				Thread.currentThread().sleep(500);
                 				           			
@@ -214,7 +214,7 @@ public class Print extends Activity {
                 				Thread.currentThread().sleep(500);
                 				
                 				Log.d(TAG, "Printing text2");
-                				printer.printText(b1, tempStream);
+                				printer.printText(bodyText, tempStream);
                 				tempStream.flush();
                 				Thread.currentThread().sleep(500);
                 				

@@ -93,20 +93,20 @@ public class BarcodeAdapterFactory extends ScanAdapterFactory {
             // Turns the stored scan-adapter class name into the barcode one: replaces ".package."
             // with ".barcode." and appends the suffix, e.g. "x.package.Foo" becomes
             // "x.barcode.FooBarcodeScanAdapterImpl".
-            String c = scanAdapter.replace(PACKAGE_NAME, BARCODE_PACKAGE_NAME);
-            c = c + BARCODE_ADAPTER_IMPLEMENTATION_SUFFIX;
+            String className = scanAdapter.replace(PACKAGE_NAME, BARCODE_PACKAGE_NAME);
+            className = className + BARCODE_ADAPTER_IMPLEMENTATION_SUFFIX;
             // An unknown name throws ClassNotFoundException rather than falling back to detection.
-            Class<? extends BarcodeAdapter> o = (Class<? extends BarcodeAdapter>)Class.forName(c);
-            Log.i(TAG, "Loaded ScanAdapter implementation class " + c);
-            return o;
+            Class<? extends BarcodeAdapter> adapterClass = (Class<? extends BarcodeAdapter>)Class.forName(className);
+            Log.i(TAG, "Loaded ScanAdapter implementation class " + className);
+            return adapterClass;
         }
         return null;
     }
 
     public static String getBarcodeAdapterName(Activity activity) throws ScanAdapterException {
         try {
-            Class<? extends BarcodeAdapter> c = getBarcodeAdapterClass(activity);
-            return c.getName();
+            Class<? extends BarcodeAdapter> adapterClass = getBarcodeAdapterClass(activity);
+            return adapterClass.getName();
         } catch (ClassNotFoundException e) {
             String message = activity.getResources().getString(R.string.scan_excp_device_type_not_detected);
             Log.d(TAG, message, e);

@@ -31,16 +31,16 @@ public class FormViewBinder extends ViewBinder {
 		if (formEntry == null){
 			return;
 		}
-		TextView forView = (TextView) view.findViewById(R.id.formViewName);
-		TextView forView2 = (TextView) view.findViewById(R.id.formViewId);
-		TextView forView3 = (TextView) view.findViewById(R.id.formViewCustomer);
-		TextView forView4 = (TextView) view.findViewById(R.id.formViewCustomerAddress);
+		TextView nameView = (TextView) view.findViewById(R.id.formViewName);
+		TextView idView = (TextView) view.findViewById(R.id.formViewId);
+		TextView customerView = (TextView) view.findViewById(R.id.formViewCustomer);
+		TextView addressView = (TextView) view.findViewById(R.id.formViewCustomerAddress);
 		
-		forView.setText(formEntry.getFormMobileUIName());
-		forView2.setText(formEntry.getFormExternalId());
-		forView3.setText(formEntry.getFormCustomerName());
+		nameView.setText(formEntry.getFormMobileUIName());
+		idView.setText(formEntry.getFormExternalId());
+		customerView.setText(formEntry.getFormCustomerName());
 		
-		forView4.setText(Common.formatFormAddress(formEntry.getFormStreet(), formEntry.getFormPostalCode(), formEntry.getFormCity(), formEntry.getFormCountry()));
+		addressView.setText(Common.formatFormAddress(formEntry.getFormStreet(), formEntry.getFormPostalCode(), formEntry.getFormCity(), formEntry.getFormCountry()));
 
 		setListener(view, formEntry);
 	}

@@ -103,14 +103,14 @@ public class ScanSignatureActivity extends Activity {
 			et.setEnabled(false);
 
 		//Scan button:
-		Button tv1 = (Button) findViewById(R.id.signatureScanButton);
-		tv1.setOnClickListener(new View.OnClickListener() {
+		Button scanButton = (Button) findViewById(R.id.signatureScanButton);
+		scanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent returnIntent = new Intent(ScanSignatureActivity.this, omd.android.scan.BarcodeActivity.class);
+				Intent scanIntent = new Intent(ScanSignatureActivity.this, omd.android.scan.BarcodeActivity.class);
 				// The same request code is checked in onActivityResult; both must change together.
-				returnIntent.putExtra("requestCode", BarcodeActivity.BARCODE_SIGNATURE_CODE);
-				startActivityForResult(returnIntent, BarcodeActivity.BARCODE_SIGNATURE_CODE);
+				scanIntent.putExtra("requestCode", BarcodeActivity.BARCODE_SIGNATURE_CODE);
+				startActivityForResult(scanIntent, BarcodeActivity.BARCODE_SIGNATURE_CODE);
 			}
 		});
 	}

@@ -144,18 +144,18 @@ public class TaskAcceptActivity extends Activity implements AsyncEntryBindingCli
                                 @Override
                                 public int execute(Progress progress) throws Exception {
                                     // START OF DEFAULT_QUANTITIES
-                                    boolean failedDefaultQuantities;
+                                    boolean defaultedQuantities;
                                     // At service object level only the current task is defaulted,
                                     // and no progress is reported. Otherwise all related tasks are
                                     // defaulted with progress.
                                     if (serviceObjectLevel) {
                                         List<String> taskIDs = new ArrayList<>();
                                         taskIDs.add(TaskAcceptActivity.this.entry.getId());
-                                        failedDefaultQuantities = AttachmentDataManager.defaultQuantities(taskIDs, TaskAcceptActivity.this, null, serviceObjectLevel, serviceObjectId);
+                                        defaultedQuantities = AttachmentDataManager.defaultQuantities(taskIDs, TaskAcceptActivity.this, null, serviceObjectLevel, serviceObjectId);
                                     } else {
-                                        failedDefaultQuantities = AttachmentDataManager.defaultQuantities(TaskDataManager.getAllTaskIds(TaskAcceptActivity.this, entry), TaskAcceptActivity.this, progress, serviceObjectLevel, serviceObjectId);
+                                        defaultedQuantities = AttachmentDataManager.defaultQuantities(TaskDataManager.getAllTaskIds(TaskAcceptActivity.this, entry), TaskAcceptActivity.this, progress, serviceObjectLevel, serviceObjectId);
                                     }
-                                    if(failedDefaultQuantities){
+                                    if(defaultedQuantities){
                                         return -1;
                                     }
                                     // END OF DEFAULT_QUANTITIES
@@ -307,11 +307,11 @@ public class TaskAcceptActivity extends Activity implements AsyncEntryBindingCli
 
             String barcodeExtraAttributeQuery =
                     FlowPreferenceManager.getStringValue(this, "signatureBarcodeReferenceQuery", "string(//Data/@signatureRefBarcode[1])");
-            String srb = TaskDataManager.getExtraAttribute(this, entry, barcodeExtraAttributeQuery);
+            String signatureRefBarcode = TaskDataManager.getExtraAttribute(this, entry, barcodeExtraAttributeQuery);
 
             // Scan signing is offered only when the task carries a signature barcode reference.
             // The query can be overridden by preference.
-            if (Common.isEmpty(srb))
+            if (Common.isEmpty(signatureRefBarcode))
                 scanSignature.setVisibility(View.GONE);
 
             scanSignature.setOnClickListener(new View.OnClickListener() {

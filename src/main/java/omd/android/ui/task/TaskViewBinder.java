@@ -1855,7 +1855,7 @@ public class TaskViewBinder extends ViewBinder implements AsyncEntryBinder<TaskE
 	{
 		// Progress runs up to 99 across the entries; for example, starting at 2 with 97 entries,
 		// each entry adds 1.
-		float pint = progress != null ? progress.getProgress() : 0;
+		float progressValue = progress != null ? progress.getProgress() : 0;
 		synchronized(this)
 		{
 			taskAttachmentEntryMap.clear();
@@ -1872,13 +1872,13 @@ public class TaskViewBinder extends ViewBinder implements AsyncEntryBinder<TaskE
 
 			if (articleOrderEntries != null)
 			{
-				if (progress != null) progress.setProgress((int) pint);
+				if (progress != null) progress.setProgress((int) progressValue);
 
 				int n = articleOrderEntries.size();
 				
 				if (n > 0)
 				{
-					float delta = (99 - pint) / n;
+					float delta = (99 - progressValue) / n;
 					
 					// We retrieve the entry to be able to check if the service object can be edited or not:
 					TaskEntry taskEntry = TaskDataManager.getTaskEntry(context, taskIds.get(0));
@@ -1892,8 +1892,8 @@ public class TaskViewBinder extends ViewBinder implements AsyncEntryBinder<TaskE
 						EntryExtension extension = new EntryExtension(entry);
 						extension.setOnLongClick(onLongClick);
 						taskAttachmentEntryMap.put(entry, extension);
-						pint += delta; 
-						if (progress != null) progress.setProgress((int) pint);
+						progressValue += delta; 
+						if (progress != null) progress.setProgress((int) progressValue);
 					}
 				} 
 			}

@@ -263,8 +263,8 @@ public class Material extends LinearLayout implements Widget {
      * @return value of the widget
      */
     public String getValue() {
-        TextView l = (TextView) findViewWithTag("materialCode");
-        return l.getText().toString();
+        TextView materialCodeView = (TextView) findViewWithTag("materialCode");
+        return materialCodeView.getText().toString();
     }
 
     /**
@@ -328,12 +328,12 @@ public class Material extends LinearLayout implements Widget {
      * Clears the value in case of re-calculation
      */
     public void clearValue() throws Exception {
-        TextView l = (TextView) findViewWithTag("materialCode");
+        TextView materialCodeView = (TextView) findViewWithTag("materialCode");
 
         if (getDefaultValue() != null) {
             // set to defaultValue if not empty
             if (!getValue().equals(getDefaultValue())) {
-                l.setText(getDefaultValue());
+                materialCodeView.setText(getDefaultValue());
 
                 AsyncSetValue setValue = new AsyncSetValue(mContext, parentLayout, valueUpdater,
                         getName(), getWidgetId(), getValue(),
@@ -342,7 +342,7 @@ public class Material extends LinearLayout implements Widget {
             }
         } else {
             if (!getValue().equals("")) {
-                l.setText("");
+                materialCodeView.setText("");
 
                 AsyncSetValue setValue = new AsyncSetValue(mContext, parentLayout, valueUpdater,
                         getName(), getWidgetId(), getValue(),

@@ -382,8 +382,8 @@ public boolean isVersus() {
 	* if it is normal "10" the whole value it will be returned
 	**/
 	public String getValue() {
-		TextView tetV = ((TextView)findViewById(R.id.sliderQuantity));
-		String value= tetV.getText().toString();
+		TextView quantityView = ((TextView)findViewById(R.id.sliderQuantity));
+		String value= quantityView.getText().toString();
 		if(Common.isEmpty(value))
 			value="0";
 		// Only the part before " / " is parsed. The formatter uses the default locale, the same
@@ -395,7 +395,7 @@ public boolean isVersus() {
 			f.setMaximumFractionDigits(this.precision);
             return f.parse(values[0]).toString();
 		} catch (ParseException e) {
-			Common.log(tetV.getContext(), Level.WARNING, TAG, String.format("Value %s is not a valid Number.",values[0]), e);
+			Common.log(quantityView.getContext(), Level.WARNING, TAG, String.format("Value %s is not a valid Number.",values[0]), e);
 		}
 		return values[0];
 	}

@@ -20,7 +20,7 @@ public interface Widget {
 	public void setLinearLayout(LinearLayout elementLayout);
 	public View getView();
 	public List<String> getAttributeNames();
-	public String getAttributeValue(int element, String string);
+	public String getAttributeValue(int element, String attributeName);
 	public void setRemoveFlag(boolean remove);
 	public boolean isRemovable();
 	public int getElementCount();
