@@ -37,6 +37,7 @@ public class DocumentHubTest {
 		for (String file : new String[] { "MobileData.xml", "token.txt" }) Files.copy(Path.of("stubs/data", file), data.resolve(file));
 		Files.createDirectories(data.resolve("documents/resources/tech01"));
 		Files.writeString(data.resolve("documents/resources/tech01/safety.txt"), "Wear gloves.\n");
+		Files.writeString(data.resolve("documents/resources/tech01/R&D+QA.txt"), "Test rig in room 2.\n");
 		MainActivity main = ShowRun.launch(MainActivity.class, data).get();
 
 		shadowOf(main).clickMenuItem(R.id.myDocuments);
@@ -50,15 +51,19 @@ public class DocumentHubTest {
 			for (int c = 0; c < documents.getChildrenCount(g); c++) listed += " " + ((DocumentEntry) documents.getChild(g, c)).getName();
 			listed += "\n";
 		}
-		assertEquals("Configurations 1:\nResources Tom Tech: safety.txt\n", listed);
+		assertEquals("Configurations 1:\nResources Tom Tech: R&D+QA.txt safety.txt\n", listed);
 
-		documents.getChildView(1, 0, false, null, list).findViewById(R.id.documentDownloadButton).performClick();
-		Intent[] chooser = new Intent[1];
-		ShowRun.await(() -> (chooser[0] = shadowOf(hub).getNextStartedActivity()) != null);
-		Intent view = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		try (InputStream file = hub.getContentResolver().openInputStream(view.getData())) {
-			assertEquals("Wear gloves.\n", new String(file.readAllBytes(), StandardCharsets.UTF_8));
+		// a name with & and + reaches the document service whole
+		String[] contents = { "Test rig in room 2.\n", "Wear gloves.\n" };
+		for (int c = 0; c < contents.length; c++) {
+			documents.getChildView(1, c, false, null, list).findViewById(R.id.documentDownloadButton).performClick();
+			Intent[] chooser = new Intent[1];
+			ShowRun.await(() -> (chooser[0] = shadowOf(hub).getNextStartedActivity()) != null);
+			Intent view = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			try (InputStream file = hub.getContentResolver().openInputStream(view.getData())) {
+				assertEquals(contents[c], new String(file.readAllBytes(), StandardCharsets.UTF_8));
+			}
 		}
 	}
 }

@@ -43,16 +43,19 @@ public class MaterialUsageActivityTest {
 
 	@Test
 	public void eachProductAddedWithAQuantityIsAMaterialRow() throws Exception {
-		Activity task = BarcodeActivityTest.onSite(data -> data.replace("scanRequired=", "salesByService=\"true\" scanRequired="));
+		// the gasket is used in steps of 0.5 with one decimal, the valve in whole pieces
+		Activity task = BarcodeActivityTest.onSite(data -> data.replace("scanRequired=", "salesByService=\"true\" scanRequired=")
+				.replace("scanCode=", "minStep=\"0.5\" precision=\"1\" scanCode="));
 		MaterialUsageActivity usage = open(task, "Boiler gasket");
 		AgendaScreen.menu(usage, "OK");
 		assertEquals("[]", BarcodeActivityTest.rows(usage, "material").toString());
+		usage.findViewById(R.id.sliderPlus1).performClick();
 		usage.findViewById(R.id.sliderPlus1).performClick();
 		usage.findViewById(R.id.sliderPlus1).performClick();
 		AgendaScreen.menu(usage, "OK");
 		usage = open(task, "3 bar valve");
 		usage.findViewById(R.id.sliderPlus1).performClick();
 		AgendaScreen.menu(usage, "OK");
-		assertEquals("[Boiler gasket 2.0, 3 bar valve 1.0]", BarcodeActivityTest.rows(usage, "material").toString());
+		assertEquals("[Boiler gasket 1.5, 3 bar valve 1.0]", BarcodeActivityTest.rows(usage, "material").toString());
 	}
 }
