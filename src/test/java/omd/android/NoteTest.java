@@ -31,7 +31,6 @@ public class NoteTest {
     @Test
     public void okSavesTheNoteWithItsCategoryForTheTask() throws Exception {
         // the service a new database binds is not started in these tests
-        TestDatabase.reset();
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, CommunicationService.class));
         DBHelper helper = DBHelper.getInstance(context);
         helper.getWritableDatabase().execSQL("insert into Task (id, configuration, name) values (1001, 1, 'first')");

@@ -100,7 +100,6 @@ public class ShowRun {
 		Application app = RuntimeEnvironment.getApplication();
 		// a launch stands for a fresh app process: what an earlier run in this JVM left in static fields goes
 		FlowPreferenceManager.clearCacheEntries();
-		TestDatabase.reset();
 		reset(CommunicationServiceFacade.class, "defaultCommunicationService", null);
 		initWorkManager(app);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("host", "127.0.0.1")

@@ -40,7 +40,6 @@ import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import omd.android.alarms.KeepAliveAlarm;
-import omd.android.TestDatabase;
 import omd.android.db.DBHelper;
 import omd.android.db.tasks.TaskDataManager;
 import omd.android.db.tasks.TaskState;
@@ -100,7 +99,6 @@ public class SyncTest {
 
     @Test
     public void syncsWithTheStandInAndTheBroker() throws Exception {
-        TestDatabase.reset();
         controller = Robolectric.buildService(CommunicationService.class);
         CommunicationService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommunicationService.class), service.onBind(null));

@@ -15,7 +15,6 @@ import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import omd.android.TestDatabase;
 import omd.android.db.tasks.AttachmentDataManager;
 import omd.android.db.tasks.TaskAttachmentEntry;
 import omd.android.db.tasks.TaskDataManager;
@@ -39,7 +38,6 @@ public class DatabaseTest {
 
     @Before
     public void setUp() throws Exception {
-        TestDatabase.reset();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("username", "tech1").commit();
         download("<Resource id='7' externalId='tech1'/>"
                 + "<MobileUI id='20' configuration='1' name='form1' description='Form' form='true' version='1'/>"

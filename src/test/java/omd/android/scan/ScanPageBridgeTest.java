@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import omd.android.R;
 import omd.android.communication.CommunicationService;
-import omd.android.TestDatabase;
 import omd.android.db.DBHelper;
 import omd.android.db.tasks.AttachmentDataManager;
 import omd.android.db.tasks.TaskDataManager;
@@ -47,7 +46,6 @@ public class ScanPageBridgeTest {
     @Before
     public void setUp() throws Exception {
         // creating the database refreshes through the bound CommunicationService
-        TestDatabase.reset();
         ServiceController<CommunicationService> service = Robolectric.buildService(CommunicationService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommunicationService.class),
                 service.get().onBind(null));

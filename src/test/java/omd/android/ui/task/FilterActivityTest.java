@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import omd.android.R;
-import omd.android.TestDatabase;
 import omd.android.communication.CommunicationService;
 import omd.android.db.DBHelper;
 import omd.android.db.FlowPreferenceManager;
@@ -33,7 +32,6 @@ public class FilterActivityTest {
     @Test
     public void theChosenFilterIsStoredForTheTaskScreens() throws Exception {
         // the service a new database binds is not started in these tests
-        TestDatabase.reset();
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, CommunicationService.class));
         DBHelper helper = DBHelper.getInstance(context);
         SQLiteDatabase db = helper.getWritableDatabase();

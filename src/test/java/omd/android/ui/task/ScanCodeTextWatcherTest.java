@@ -11,7 +11,6 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-import omd.android.TestDatabase;
 import omd.android.communication.CommunicationService;
 import omd.android.db.DBHelper;
 import omd.android.db.tasks.AttachmentDataManager;
@@ -36,7 +35,6 @@ public class ScanCodeTextWatcherTest {
     @Test
     public void aScannedCodeIsAddedAndAScanOfItAgainRemovesIt() throws Exception {
         // the service a new database binds is not started in these tests
-        TestDatabase.reset();
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, CommunicationService.class));
         DBHelper helper = DBHelper.getInstance(context);
         helper.getWritableDatabase().execSQL("insert into Task (id, configuration, name) values (1001, 1, 'first')");
