@@ -430,6 +430,7 @@ public class MaterialUsageActivity extends Activity implements ValueUpdater {
               ListOfValues productLOV = (ListOfValues)findViewById(R.id.productLOV);
               TextView requestMaterialResourceText = (TextView) findViewById(R.id.requestMaterialResourceText);
               int productPosition = productLOV.getSelectedItemPosition();
+              inStockValue = ProductDataManager.getInStockValue(this, productLOV.getIdentifier());
               boolean productRequested = allowResourceMaterialRequest && Common.isNotEmpty(requestMaterialResourceText.getText().toString());
               TextView quantityLabel = (TextView)findViewById(R.id.sliderQuantity);
               // If the label does not parse, the quantity is taken as 0. Outside
@@ -780,12 +781,13 @@ public class MaterialUsageActivity extends Activity implements ValueUpdater {
 				}
 			}
 			else {
+				// The spare-parts clause takes one task id per placeholder and no configuration.
+				List<String> taskIds = TaskDataManager.getAllTaskIds(this);
 				if (filterSelected) {
-					args = new String[] {categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), TaskDataManager.getCurrentTaskId(this), Integer.toString(configuration)};
+					taskIds.add(0, TaskDataManager.getCurrentTaskId(this));
 				}
-				else {
-					args = new String[] {categoryLOV.getIdentifier(), TaskDataManager.getCurrentTaskId(this), Integer.toString(configuration)};
-				}
+				taskIds.add(0, categoryLOV.getIdentifier());
+				args = taskIds.toArray(new String[0]);
 			}
 		} else {
 			if ("materialRequest".equals(screenType) || "materialWidgetSelection".equals(screenType)) {
