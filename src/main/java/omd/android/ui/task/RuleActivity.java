@@ -126,8 +126,8 @@ public class RuleActivity extends Activity implements ValueUpdater {
 	            
 				for (WidgetEntry widgetEntry : widgetEntries) {
 					 Widget widget = WidgetFactory.createWidget(this, widgetEntry, entry, this, false);
-					 widget.setEditable(widgetEntry.isEditable() && isEditable);
 					 if (widget != null) {
+					     widget.setEditable(widgetEntry.isEditable() && isEditable);
 					     if (widget instanceof View)
 					         view.addView((View) widget);
 					 }

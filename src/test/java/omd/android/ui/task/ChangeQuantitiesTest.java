@@ -43,10 +43,15 @@ public class ChangeQuantitiesTest {
 
 	@Test
 	public void reopenedFormShowsItsValuesAndKeepsTheRuleConfirmed() throws Exception {
-		// the checklist gets its button in the task detail
+		// the checklist gets its button in the task detail; the rule lists a widget of a type that
+		// can't be built, then a checkbox
 		Path data = Files.createTempDirectory("form");
 		Files.writeString(data.resolve("MobileData.xml"), Files.readString(Path.of("stubs/data/MobileData.xml"))
-				.replace("form=\"true\"", "form=\"true\" standaloneAllowed=\"true\""));
+				.replace("form=\"true\"", "form=\"true\" standaloneAllowed=\"true\"")
+				.replace("&gt; 80\"", "&gt; 80\" listQuery=\"tooHotCheck\"")
+				.replace("</MobileData>", "<MobileUI id=\"2\" version=\"1\" configuration=\"1\" name=\"tooHotCheck\"/>"
+						+ "<Widget id=\"9\" version=\"1\" mobileUI=\"2\" name=\"gauge\" widgetType=\"gauge\" sortValue=\"1\" editable=\"true\" visible=\"true\"/>"
+						+ "<Widget id=\"10\" version=\"1\" mobileUI=\"2\" name=\"bled\" prompt=\"Radiators bled\" widgetType=\"boolean\" sortValue=\"2\" editable=\"true\" visible=\"true\"/></MobileData>"));
 		ActivityController<MainActivity> main = ShowRun.launch(MainActivity.class, data);
 		main.get().findViewById(R.id.sodAgreeButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -79,6 +84,8 @@ public class ChangeQuantitiesTest {
 		Intent rule = shadowOf(form).getNextStartedActivity();
 		Activity ruleActivity = Robolectric.buildActivity(RuleActivity.class, rule).setup().get();
 		assertTrue(ShowRun.texts(ruleActivity.getWindow().getDecorView()).contains("Temperature above 80 degrees"));
+		ruleActivity.findViewById(R.id.ruleWidgetList).findViewWithTag("checkBox").performClick();
+		ShowRun.await(() -> stored(id).contains("bled=\"true\""));
 		ruleActivity.onBackPressed();
 		shadowOf(form).receiveResult(rule, Activity.RESULT_OK, null);
 		form.onBackPressed();
