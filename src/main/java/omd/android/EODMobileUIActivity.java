@@ -70,6 +70,18 @@ public class EODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		System.gc();
+		// A camera result may arrive after the system recreated this screen, so the photo target
+		// is taken back from the saved state.
+		currentPhotoUri = savedInstanceState.getParcelable("currentPhotoUri");
+		currentImageInstance = Image.find((LinearLayout) findViewById(R.id.eodMobileUILinearLayout), savedInstanceState.getString("currentImage"));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("currentPhotoUri", currentPhotoUri);
+		if (currentImageInstance != null)
+			outState.putString("currentImage", currentImageInstance.getName());
 	}
 	
 	@Override

@@ -448,7 +448,19 @@ public class EndOfDayActivity extends Activity implements ValueUpdater, RuleUpda
     }
 
     @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // A camera result may arrive after the system recreated this screen, so the photo target
+        // is taken back from the saved state.
+        currentPhotoUri = savedInstanceState.getParcelable("currentPhotoUri");
+        currentImageInstance = Image.find((LinearLayout) findViewById(R.id.eodMobileUILinearLayout), savedInstanceState.getString("currentImage"));
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        savedInstanceState.putParcelable("currentPhotoUri", currentPhotoUri);
+        if (currentImageInstance != null)
+            savedInstanceState.putString("currentImage", currentImageInstance.getName());
         View view = findViewById(R.id.end_of_day);
 
         // Without the end-of-day view nothing is saved, and the super call is skipped as well.

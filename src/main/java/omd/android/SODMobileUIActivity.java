@@ -68,6 +68,18 @@ public class SODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 	@Override
 	protected void onRestoreInstanceState(Bundle bundle) {
 		System.gc();
+		// A camera result may arrive after the system recreated this screen, so the photo target
+		// is taken back from the saved state.
+		currentPhotoUri = bundle.getParcelable("currentPhotoUri");
+		currentImageInstance = Image.find((LinearLayout) findViewById(R.id.sodMobileUILinearLayout), bundle.getString("currentImage"));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("currentPhotoUri", currentPhotoUri);
+		if (currentImageInstance != null)
+			outState.putString("currentImage", currentImageInstance.getName());
 	}
 	
 	@Override

@@ -89,6 +89,18 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 	protected void onRestoreInstanceState(Bundle savedInstanceState) { 
 		
 		System.gc();
+		// A camera result may arrive after the system recreated this screen, so the photo target
+		// is taken back from the saved state.
+		currentPhotoUri = savedInstanceState.getParcelable("currentPhotoUri");
+		currentImageInstance = Image.find((LinearLayout) findViewById(R.id.cqWidgetList), savedInstanceState.getString("currentImage"));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("currentPhotoUri", currentPhotoUri);
+		if (currentImageInstance != null)
+			outState.putString("currentImage", currentImageInstance.getName());
 	}
 	
 	/** Called when the activity is first created. */
