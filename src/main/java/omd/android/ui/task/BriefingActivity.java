@@ -35,7 +35,7 @@ public class BriefingActivity extends Activity {
     private MenuItem menuItem;
     private boolean confirmation;
     private String saveMilage;
-    private int rebookDate;
+    private long rebookDate;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class BriefingActivity extends Activity {
         confirmation = getIntent().getBooleanExtra("confirmation", false);
         saveMilage = getIntent().getStringExtra("saveMilage");
         // Taken from the starting intent only so they can be passed back with RESULT_OK.
-        rebookDate = getIntent().getIntExtra("rebookDate", 0);
+        rebookDate = getIntent().getLongExtra("rebookDate", 0);
 
         entry = TaskDataManager.getCurrentTask(BriefingActivity.this);
 

@@ -252,9 +252,8 @@ public class TaskDetailActivity extends Activity implements FinishListener {
 				if (resultCode == Activity.RESULT_OK) {
 					if (mDetails != null && data != null) {
 						String milage = data.getStringExtra("saveMilage");
-						// The rebook date travels as an int of epoch milliseconds, so any value
-						// above the int range is truncated; 0 means no rebook date.
-						int dateValue = data.getIntExtra("rebookDate", 0);
+						// The rebook date travels as epoch milliseconds; 0 means no rebook date.
+						long dateValue = data.getLongExtra("rebookDate", 0);
 						Date rebookDate = null;
 						if (dateValue != 0) {
 							rebookDate = new Date(dateValue);
