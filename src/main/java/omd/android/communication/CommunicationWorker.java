@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -25,7 +26,7 @@ public class CommunicationWorker extends Worker {
 			Context context = getApplicationContext();
 			Intent service = new Intent(context, CommunicationService.class);
 			service.setAction(action);
-			context.startService(service);
+			ContextCompat.startForegroundService(context, service);
 			return Result.success();
 		} catch (Exception e) {
 			Log.w(TAG, Common.getStackTrace(e));
