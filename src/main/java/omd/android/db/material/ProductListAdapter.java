@@ -1,5 +1,6 @@
 package omd.android.db.material;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +20,10 @@ public class ProductListAdapter extends BaseAdapter implements Filterable{
 	private LayoutInflater inflater;
 	private Cursor cursor;
 	
+	public ProductListAdapter(Context context, Cursor cursor) {
+		this.inflater = LayoutInflater.from(context);
+		this.cursor = cursor;
+	}
 	
 	private void bindView(View view, int position){
 		// Views are recycled, so the shared cursor must be moved to this row before any field is
@@ -39,12 +44,12 @@ public class ProductListAdapter extends BaseAdapter implements Filterable{
 		}
 		
 		if(scanCode != null){
-			text = cursor.getString(0);
+			text = cursor.getString(cursor.getColumnIndex("scanCode"));
 			scanCode.setText(text);
 		}
 		
 		if(price != null){
-			text = cursor.getString(0);
+			text = cursor.getString(cursor.getColumnIndex("price"));
 			// Shown as a euro amount when numeric, otherwise as the raw text
 			try{
 				// For example, "1234.5" becomes "€ 1,234.50", and "0.5" becomes "€ .50" because
@@ -86,7 +91,7 @@ public class ProductListAdapter extends BaseAdapter implements Filterable{
 		View curView = convertView;
 		
 		if(curView == null){
-			curView = inflater.inflate(0, null);
+			curView = inflater.inflate(R.layout.product_row, null);
 			bindView(curView, position);
 		}
 		else{
