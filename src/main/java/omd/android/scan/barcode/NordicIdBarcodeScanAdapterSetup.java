@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.TimeoutException;
 
@@ -21,10 +20,8 @@ import omd.android.scan.ScanAdapterException;
 public class NordicIdBarcodeScanAdapterSetup extends BarcodeAdapterSetup {
     public NurApi api;
 
-    public NordicIdBarcodeScanAdapterSetup(BarcodeAdapter barcodeScanAdapterNordic) throws NurApiException, IOException, IllegalAccessException, TimeoutException, ScanAdapterException {
-        super();
-        this.settings = new HashMap<>();
-        this.adapter = barcodeScanAdapterNordic;
+    public NordicIdBarcodeScanAdapterSetup(BarcodeAdapter barcodeScanAdapterNordic) throws Exception {
+        super(barcodeScanAdapterNordic);
         this.api = null;
 
         // BarcodeScanAdapterNordic prerequisites:
@@ -36,20 +33,20 @@ public class NordicIdBarcodeScanAdapterSetup extends BarcodeAdapterSetup {
         // implementation.
         this.api = ((NordicIdBarcodeScanAdapterImpl)barcodeScanAdapterNordic).api;
 
-        if (! this.settings.isEmpty()){
-            applySetup();
+        if (! this.profile.isEmpty()){
+            apply();
         }
     }
 
-    public final void applySetup() throws NurApiException, IOException, IllegalAccessException, TimeoutException, ScanAdapterException {
-        final BarcodeAdapter finAdapter = this.adapter;
+    public final void apply() throws NurApiException, IOException, IllegalAccessException, TimeoutException, ScanAdapterException {
+        final BarcodeAdapter finAdapter = this.barcodeAdapter;
         final NurApi finApi = this.api;
 
         Class cls = finApi.getClass();
-        Set<String> keys = settings.keySet();
+        Set<String> keys = profile.keySet();
         // HashMap gives no fixed order, so settings must not depend on being applied in sequence.
         for (String key : keys) {
-            Object value = settings.get(key);
+            Object value = profile.get(key);
 
             // process some special cases:
             if ("autotune".equals(key)){
@@ -89,7 +86,7 @@ public class NordicIdBarcodeScanAdapterSetup extends BarcodeAdapterSetup {
                 try {
                     // The primitive signature is tried first because a boxed Integer would not
                     // match a setter taking int.
-                    method = cls.getMethod(methodName, BarcodeAdapterSetup.primitiveType(value));
+                    method = cls.getMethod(methodName, primitiveClassOf(value));
                 } catch (NoSuchMethodException ex0) {
                     try {
                         method = cls.getMethod(methodName, value.getClass());
@@ -98,7 +95,7 @@ public class NordicIdBarcodeScanAdapterSetup extends BarcodeAdapterSetup {
                         finAdapter.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                finAdapter.getHandler().report(new ScanAdapterException(msg));
+                                finAdapter.getHandler().onScanAdapterException(new ScanAdapterException(msg));
                             }
                         });
                         Log.e("omd.android.scan.barcode.NordicIdBarcodeScanAdapterSetup", msg, ex1);
@@ -115,7 +112,7 @@ public class NordicIdBarcodeScanAdapterSetup extends BarcodeAdapterSetup {
                     finAdapter.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            finAdapter.getHandler().report(new ScanAdapterException(msg));
+                            finAdapter.getHandler().onScanAdapterException(new ScanAdapterException(msg));
                         }
                     });
                     Log.e("omd.android.scan.barcode.NordicIdBarcodeScanAdapterSetup", msg, ex);
@@ -136,21 +133,21 @@ public class NordicIdBarcodeScanAdapterSetup extends BarcodeAdapterSetup {
     }
 
     /**
-     * Replaces all settings; applySetup must be called for them to reach the device.
+     * Replaces all settings; apply must be called for them to reach the device.
      */
-    public final void loadDefaults() {
-        this.settings.clear();
-        this.settings.put("regionId", 0);
-        this.settings.put("txLevel", 0);
-        this.settings.put("linkFreq", 160000);
-        this.settings.put("rxDecoding", 0);
-        this.settings.put("txModulation", 0);
-        this.settings.put("inventoryQ", 0);
-        this.settings.put("inventoryRounds", 0);
-        this.settings.put("inventorySession", 0);
-        this.settings.put("inventoryTarget", 0);
-        this.settings.put("antennaMask", 3);
-        this.settings.put("autotune", Boolean.TRUE);
+    public final void putDefault() {
+        this.profile.clear();
+        this.profile.put("regionId", 0);
+        this.profile.put("txLevel", 0);
+        this.profile.put("linkFreq", 160000);
+        this.profile.put("rxDecoding", 0);
+        this.profile.put("txModulation", 0);
+        this.profile.put("inventoryQ", 0);
+        this.profile.put("inventoryRounds", 0);
+        this.profile.put("inventorySession", 0);
+        this.profile.put("inventoryTarget", 0);
+        this.profile.put("antennaMask", 3);
+        this.profile.put("autotune", Boolean.TRUE);
     }
 
     /**
