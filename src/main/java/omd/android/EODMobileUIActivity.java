@@ -73,7 +73,7 @@ public class EODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 		// A camera result may arrive after the system recreated this screen, so the photo target
 		// is taken back from the saved state.
 		currentPhotoUri = savedInstanceState.getParcelable("currentPhotoUri");
-		currentImageInstance = Image.find((LinearLayout) findViewById(R.id.eodMobileUILinearLayout), savedInstanceState.getString("currentImage"));
+		currentImageInstance = (Image) MobileUIHelper.findWidget((LinearLayout) findViewById(R.id.eodMobileUILinearLayout), savedInstanceState.getString("currentImage"));
 	}
 
 	@Override

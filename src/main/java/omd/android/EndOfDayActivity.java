@@ -453,7 +453,7 @@ public class EndOfDayActivity extends Activity implements ValueUpdater, RuleUpda
         // A camera result may arrive after the system recreated this screen, so the photo target
         // is taken back from the saved state.
         currentPhotoUri = savedInstanceState.getParcelable("currentPhotoUri");
-        currentImageInstance = Image.find((LinearLayout) findViewById(R.id.eodMobileUILinearLayout), savedInstanceState.getString("currentImage"));
+        currentImageInstance = (Image) MobileUIHelper.findWidget((LinearLayout) findViewById(R.id.eodMobileUILinearLayout), savedInstanceState.getString("currentImage"));
     }
 
     @Override

@@ -71,7 +71,7 @@ public class SODMobileUIActivity extends Activity implements ValueUpdater, RuleU
 		// A camera result may arrive after the system recreated this screen, so the photo target
 		// is taken back from the saved state.
 		currentPhotoUri = bundle.getParcelable("currentPhotoUri");
-		currentImageInstance = Image.find((LinearLayout) findViewById(R.id.sodMobileUILinearLayout), bundle.getString("currentImage"));
+		currentImageInstance = (Image) MobileUIHelper.findWidget((LinearLayout) findViewById(R.id.sodMobileUILinearLayout), bundle.getString("currentImage"));
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class ChangeQuantities extends Activity implements ValueUpdater, RuleUpda
 		// A camera result may arrive after the system recreated this screen, so the photo target
 		// is taken back from the saved state.
 		currentPhotoUri = savedInstanceState.getParcelable("currentPhotoUri");
-		currentImageInstance = Image.find((LinearLayout) findViewById(R.id.cqWidgetList), savedInstanceState.getString("currentImage"));
+		currentImageInstance = (Image) findWidget(savedInstanceState.getString("currentImage"));
 	}
 
 	@Override

@@ -27,7 +27,6 @@ import java.util.List;
 import omd.android.R;
 import omd.android.db.tasks.TaskAttachmentEntry;
 import omd.android.db.widgets.ImageCaptureListener;
-import omd.android.db.widgets.WidgetDataManager;
 import omd.android.db.widgets.WidgetEntry;
 import omd.android.util.Common;
 
@@ -313,16 +312,5 @@ public class Image extends LinearLayout implements Widget {
 
 	public void setDefaultValue(String defaultValue) {
 		this.defaultValue = defaultValue;
-	}
-
-	/**
-	 * The image widget of that name among the layout's widgets, or null. A screen recreated while
-	 * the camera app was open finds the photo's target with it.
-	 */
-	public static Image find(LinearLayout layout, String name) {
-		for (Widget widget : WidgetDataManager.getWidgets(layout))
-			if (widget instanceof Image && widget.getName().equals(name))
-				return (Image) widget;
-		return null;
 	}
 }
